@@ -56,7 +56,7 @@ public class GameMIDlet extends MIDlet
     {
         // The resource is read as a raw byte stream: the first 20 bytes are skipped and the rest
         // is a sequence of modified-UTF strings and ints that must be read in exactly this order.
-        InputStream inputstream = (new Object()).getClass().getResourceAsStream("/scnb.png");
+        InputStream inputstream = GameMIDlet.class.getResourceAsStream("/scnb.png");
         DataInputStream datainputstream = new DataInputStream(inputstream);
         try
         {
@@ -70,8 +70,8 @@ public class GameMIDlet extends MIDlet
             ScreenMetrics.centerY = ScreenMetrics.height >> 1;
             // One extra tile covers scrolling overlap, and a second is added when the width is not
             // a multiple of 32, e.g. width 240 gives (240>>shift)+2 with a 32-pixel tile.
-            ScreenMetrics.tilesX = ScreenMetrics.width % 32 != 0 ? (ScreenMetrics.width >> ScreenMetrics.tileShift) + 2 : (ScreenMetrics.width >> ScreenMetrics.tileShift) + 1;
-            ScreenMetrics.tilesY = ScreenMetrics.height % 32 != 0 ? (ScreenMetrics.height >> ScreenMetrics.tileShift) + 2 : (ScreenMetrics.height >> ScreenMetrics.tileShift) + 1;
+            ScreenMetrics.bufferCols = ScreenMetrics.width % 32 != 0 ? (ScreenMetrics.width >> ScreenMetrics.tileShift) + 2 : (ScreenMetrics.width >> ScreenMetrics.tileShift) + 1;
+            ScreenMetrics.bufferRows = ScreenMetrics.height % 32 != 0 ? (ScreenMetrics.height >> ScreenMetrics.tileShift) + 2 : (ScreenMetrics.height >> ScreenMetrics.tileShift) + 1;
             // Offsets centre a 240x320 layout and go negative on smaller screens.
             ScreenMetrics.offsetX = (ScreenMetrics.width - 240) / 2;
             ScreenMetrics.offsetY = (ScreenMetrics.height - 320) / 2;

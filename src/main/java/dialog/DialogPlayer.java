@@ -1,7 +1,7 @@
 package dialog;
 
 import elements.Element;
-import elements.RElement;
+import elements.Cell;
 
 import java.io.DataInputStream;
 import java.util.Hashtable;
@@ -15,6 +15,7 @@ import tools.ScreenMetrics;
 
 import ui.game.BattleScene;
 import ui.game.GameEngine;
+import ui.game.GameMenu;
 import ui.game.GameScene;
 import ui.game.GameScreen;
 
@@ -91,6 +92,7 @@ public final class DialogPlayer {
 
 		if (this.imageId != 0) {
 			if (this.portrait == null) {
+				this.lastImageId = this.imageId;
 				this.portrait = DrawUtil.loadImage("/dialog/dialog"
 						+ this.imageId + ".png");
 			} else if (this.imageId != this.lastImageId) {
@@ -208,93 +210,95 @@ public final class DialogPlayer {
 			int id;
 			if (command.equals("Change")) {
 				text = entry.substring(entry.indexOf('(') + 1, entry.indexOf(','));
-				RElement missionEntry = (RElement) GameScene.mission.entries.get(text);
+				Cell missionEntry = (Cell) GameScene.mission.scenes.get(text);
 				missionEntry.state = Integer.parseInt(entry.substring(entry.indexOf(',') + 1, entry.indexOf(')')));
 
 				// The same key serves as the mission table key and, minus 1, as an index into
 				// questIndex. It must therefore be numeric, starting at 1.
-				if (GameEngine.questIndex[Integer.parseInt(text) - 1] != -1) {
+				if (GameMenu.questIndex[Integer.parseInt(text) - 1] != -1) {
 					if (missionEntry.state == 1) {
-						pendingMessage = "接受[" + GameEngine.quests[GameEngine.questIndex[Integer.parseInt(text) - 1]][0]
+						pendingMessage = "接受[" + GameMenu.questNames[GameMenu.questIndex[Integer.parseInt(text) - 1]][0]
 								+ "]" + "任务";
-						GameEngine.questActive[GameEngine.questIndex[Integer.parseInt(text) - 1]] = true;
+						GameMenu.questActive[GameMenu.questIndex[Integer.parseInt(text) - 1]] = true;
 					} else if (missionEntry.state == 2) {
-						pendingMessage = "完成[" + GameEngine.quests[GameEngine.questIndex[Integer.parseInt(text) - 1]][0]
+						pendingMessage = "完成[" + GameMenu.questNames[GameMenu.questIndex[Integer.parseInt(text) - 1]][0]
 								+ "]" + "任务";
-						GameEngine.questActive[GameEngine.questIndex[Integer.parseInt(text) - 1]] = false;
+						GameMenu.questActive[GameMenu.questIndex[Integer.parseInt(text) - 1]] = false;
 					}
 				}
 			} else if (command.equals("Get")) {
 				id = Integer.parseInt(entry.substring(entry.indexOf('(') + 1, entry.indexOf(',')));
 				int amount = Integer.parseInt(entry.substring(entry.indexOf(',') + 1, entry.indexOf(')')));
+				this.hud.bannerText = null;
 				// Ids 1 to 3 are currencies. Otherwise the tens digit picks the name group and the
 				// ones digit the name, so 23 maps to groupTwoNames[3]. Ids of 50 and up index
 				// extraNames at id - 50.
 				if (id == 1) {
 					this.hud.bannerText = "得到" + amount + "塔露币";
-					GameScene.player.money += amount;
+					GameScene.player.gold += amount;
 				} else if (id == 2) {
 					this.hud.bannerText = "得到" + amount + "经验";
-					GameScene.player.exp += amount;
+					GameScene.player.expPool += amount;
 				} else if (id == 3) {
 					GameScene.player.coins += amount;
 					this.hud.bannerText = "得到" + amount + "米币";
 				} else if (id / 10 == 1) {
-					text = GameScene.ItemNames.groupOneNames[id % 10];
+					text = GameScene.cacheLoader.weaponNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
-					GameScene.player.addItem(id, amount);
+					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 == 2) {
-					text = GameScene.ItemNames.groupTwoNames[id % 10];
+					text = GameScene.cacheLoader.armorNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
-					GameScene.player.addItem(id, amount);
+					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 == 3) {
-					text = GameScene.ItemNames.groupThreeNames[id % 10];
+					text = GameScene.cacheLoader.accessoryNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
-					GameScene.player.addItem(id, amount);
+					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 == 4) {
-					text = GameScene.ItemNames.groupFourNames[id % 10];
+					text = GameScene.cacheLoader.potionNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
-					GameScene.player.addItem(id, amount);
+					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 > 4) {
-					text = GameScene.ItemNames.extraNames[id - 50];
+					text = GameScene.cacheLoader.itemNames[id - 50];
 					this.hud.bannerText = "得到" + text + "x" + amount;
-					GameScene.player.addItem(id, amount);
+					GameScene.player.addBuff(id, amount);
 				}
 
-				this.hud.showingBanner = true;
+				this.hud.showingBanner = this.hud.bannerText != null;
 				return false;
 			} else if (command.equals("Give")) {
 				id = Integer.parseInt(entry.substring(entry.indexOf('(') + 1, entry.indexOf(',')));
 				int amount = Integer.parseInt(entry.substring(entry.indexOf(',') + 1, entry.indexOf(')')));
+				this.hud.subtitleText = null;
 				if (id == 1) {
 					this.hud.subtitleText = "失去" + amount + "塔露币";
-					GameScene.player.money -= amount;
+					GameScene.player.gold -= amount;
 				} else if (id == 2) {
 					this.hud.subtitleText = "失去" + amount + "经验";
-					GameScene.player.exp -= amount;
+					GameScene.player.expPool -= amount;
 				} else if (id / 10 == 1) {
-					text = GameScene.ItemNames.groupOneNames[id % 10];
+					text = GameScene.cacheLoader.weaponNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
-					GameScene.player.removeItem(id, amount);
+					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 == 2) {
-					text = GameScene.ItemNames.groupTwoNames[id % 10];
+					text = GameScene.cacheLoader.armorNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
-					GameScene.player.removeItem(id, amount);
+					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 == 3) {
-					text = GameScene.ItemNames.groupThreeNames[id % 10];
+					text = GameScene.cacheLoader.accessoryNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
-					GameScene.player.removeItem(id, amount);
+					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 == 4) {
-					text = GameScene.ItemNames.groupFourNames[id % 10];
+					text = GameScene.cacheLoader.potionNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
-					GameScene.player.removeItem(id, amount);
+					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 > 4) {
-					text = GameScene.ItemNames.extraNames[id - 50];
+					text = GameScene.cacheLoader.itemNames[id - 50];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
-					GameScene.player.removeItem(id, amount);
+					GameScene.player.removeBuff(id, amount);
 				}
 
-				this.hud.showingSubtitle = true;
+				this.hud.showingSubtitle = this.hud.subtitleText != null;
 				return false;
 			} else if (command.equals("Box")) {
 				this.hud.subtitleText = entry.substring(entry.indexOf('(') + 1,
@@ -323,13 +327,13 @@ public final class DialogPlayer {
 						// one row below the NPC's tile row.
 						id = npc.posX >> 5;
 						int row = (npc.posY >> 5) + 1;
-						block = this.hud.app.map.blocks[row][id];
+						block = this.hud.app.map.tiles[row][id];
 						// The block value moves with the NPC. The old cell is cleared before the
 						// new cell gets the value.
-						this.hud.app.map.blocks[row][id] = 0;
+						this.hud.app.map.tiles[row][id] = 0;
 						int newCol = Integer.parseInt(text.substring(0, text.indexOf(',')));
 						int newRow = Integer.parseInt(text.substring(text.indexOf(',') + 1, text.indexOf(')')));
-						this.hud.app.map.blocks[newRow][newCol] = block;
+						this.hud.app.map.tiles[newRow][newCol] = block;
 						// The sprite is placed 16 px above its tile row, the same offset the row +
 						// 1 lookup undoes.
 						npc.setPosition(newCol << 5, (newRow << 5) - 16);
@@ -341,7 +345,7 @@ public final class DialogPlayer {
 						} else if (command.equals("ToShop")) {
 							// Returning here leaves the remaining entries unplayed. update() sees
 							// shopRequested and ends the dialog.
-							this.hud.app.subState = Integer.parseInt(entry.substring(entry.indexOf('(') + 1, entry.indexOf(')')));
+							this.hud.app.subMenuState = Integer.parseInt(entry.substring(entry.indexOf('(') + 1, entry.indexOf(')')));
 							this.hud.skipNext = true;
 							this.shopRequested = true;
 							BattleScene.openShopRequest = true;

@@ -207,6 +207,7 @@ public final class CartoonLoader {
 
 			// Create actor
 			ActorData actor = new ActorData(reverse, reverse2);
+			actor.id = actorId;
 			actor.load(dis, actorName, actorPicName, x, y);
 
 			// Set name

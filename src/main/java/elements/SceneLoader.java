@@ -185,27 +185,27 @@ public final class SceneLoader {
 			if (cacheType == -1) {
 				// The last four characters of the file name are dropped, so a name like "walk.xyz"
 				// yields "walk".
-				actor.animation = new Animation("/AnmiationBin/"
+				actor.sprite = new Animation("/AnmiationBin/"
 						+ fileName.substring(0, fileName.length() - 4),
 						"/AnmiationImg/"
 								+ fileName.substring(0, fileName.length() - 4)
 								+ ".png", 0);
 			} else
-				actor.animation = ((Element) npcs.get(Integer
-						.toString(cacheType + 41))).animation;
+				actor.sprite = ((Element) npcs.get(Integer
+						.toString(cacheType + 41))).sprite;
 
 			// Load actor data
 			actor.load(dis, baseX, baseY);
 
 			// Add actor to npc list
 			npcs.put(actorId, actor);
-			// Actors not active in the current mission keep whatever mode Element sets by default.
-			if (actor.isMissionActive(GameScene.mission)) {
-				// Mission type 5 switches the actor to mode 1
-				if (actor.missionType(GameScene.mission) == 5)
-					actor.mode = 1;
+			// Actors not active in the current mission keep the action their record sets.
+			if (actor.isActive(GameScene.mission)) {
+				// Mission state 5 switches the actor to action 1
+				if (actor.getState(GameScene.mission) == 5)
+					actor.action = 1;
 				else
-					actor.mode = 0;
+					actor.action = 0;
 			}
 		}
 	}

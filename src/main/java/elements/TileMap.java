@@ -113,7 +113,7 @@ public final class TileMap {
                     scene.monsters[monsterCount] = new Monster(90 / (5 - ScreenMetrics.tileShift + 1), 60 / (5 - ScreenMetrics.tileShift + 1), 0);
                     // The spawn point is the tile's top-left corner plus (16, 32), the middle of
                     // the tile's bottom edge when tiles are 32 pixels.
-                    scene.monsters[monsterCount].init((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 3);
+                    scene.monsters[monsterCount].spawn((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 3);
                     	// Monsters of the same kind share one Animation, so only the first spawn
                     	// of each id loads its files. This lookup only works because spawnIds of
                     	// earlier slots are filled before the next tile is read.
@@ -132,7 +132,7 @@ public final class TileMap {
                 }
                     else if (this.tiles[mrow][mcol] == 112) {
                             scene.monsters[monsterCount] = new Monster(78 / (5 - ScreenMetrics.tileShift + 1), 48 / (5 - ScreenMetrics.tileShift + 1), 1);
-                            scene.monsters[monsterCount].init((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 5);
+                            scene.monsters[monsterCount].spawn((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 5);
                             if ((tempIndex = findEnemyIndex(scene, monsterCount, 1)) == -1)
                             	scene.monsters[monsterCount].sprite = new Animation("/AnmiationBin/" .concat(("enemy05")), "/AnmiationImg/enemy05" +".png", 0);
 
@@ -146,7 +146,7 @@ public final class TileMap {
                     }else {
                             if (this.tiles[mrow][mcol] == 113) {
                                     scene.monsters[monsterCount] = new Monster(78 / (5 - ScreenMetrics.tileShift + 1), 48 / (5 - ScreenMetrics.tileShift + 1), 2);
-                                    scene.monsters[monsterCount].init((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 7);
+                                    scene.monsters[monsterCount].spawn((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 7);
                                     if ((tempIndex = findEnemyIndex(scene, monsterCount, 2)) == -1)
                                     	scene.monsters[monsterCount].sprite = new Animation("/AnmiationBin/" .concat(("enemy07")), "/AnmiationImg/enemy07" +".png", 0);
 
@@ -157,7 +157,7 @@ public final class TileMap {
                                     scene.spawnIds[monsterCount++] = 2;
                             } else if (this.tiles[mrow][mcol] == 114) {
                                     scene.monsters[monsterCount] = new Monster(30 / (  5 - ScreenMetrics.tileShift + 1), 20 / (5 - ScreenMetrics.tileShift + 1), 3);
-                                    scene.monsters[monsterCount].init((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 9);
+                                    scene.monsters[monsterCount].spawn((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 9);
                                     // Ids 3 and 4 are never looked up for sharing, so each of
                                     // these spawns loads its own animation.
                                     scene.monsters[monsterCount].sprite = new Animation("/AnmiationBin/" .concat(("boss")), "/AnmiationImg/boss" +".png", 0);
@@ -166,7 +166,7 @@ public final class TileMap {
                                     scene.spawnIds[monsterCount++] = 3;
                             } else if (this.tiles[mrow][mcol] == 115) {
                                     scene.monsters[monsterCount] = new Monster(30 / (5 - ScreenMetrics.tileShift + 1), 20 / (5 - ScreenMetrics.tileShift + 1), 4);
-                                    scene.monsters[monsterCount].init((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 11);
+                                    scene.monsters[monsterCount].spawn((mcol << ScreenMetrics.tileShift) + 16, (mrow << ScreenMetrics.tileShift) + 32, 11);
                                     scene.monsters[monsterCount].sprite = new Animation("/AnmiationBin/" .concat(("bossniu")), "/AnmiationImg/bossniu" +".png", 0);
 
                                     this.tiles[mrow][mcol] = 0;
@@ -182,13 +182,13 @@ public final class TileMap {
                         // Elements are looked up by the tile value as a decimal string, for
                         // example tile 57 looks up "57". A missing entry is printed and then
                         // throws a NullPointerException on the next line, which aborts loading.
-                        this.currentTrigger = (Element)scene.elementData.elementTable.get(triggerID);
+                        this.currentTrigger = (Element)scene.scene.npcs.get(triggerID);
                         if (this.currentTrigger == null){
                             System.out.println(">>>>>>>>" +triggerID );
                         }
                         // An element whose count is above 0 is removed from the logic grid, so it
                         // neither blocks nor triggers.
-                        if (this.currentTrigger.count > 0) this.tiles[mrow][mcol] = 0;
+                        if (this.currentTrigger.wanderRange > 0) this.tiles[mrow][mcol] = 0;
 
                 }
                 else if (scene != null && this.tiles[mrow][mcol] >= 21 && this.tiles[mrow][mcol] <= 40)
@@ -271,9 +271,9 @@ public final class TileMap {
     {
       int drawX = 0; int drawY = 0; int startCol = -this.scrollX >> ScreenMetrics.tileShift; 
               
-           int endCol = startCol + ScreenMetrics.viewCols;
+           int endCol = startCol + ScreenMetrics.bufferCols;
           int startRow = -this.scrollY >> ScreenMetrics.tileShift;
-          int endRow = startRow + ScreenMetrics.viewRows;
+          int endRow = startRow + ScreenMetrics.bufferRows;
           int tileIndex = 0;
 
           for (int layerIdx = 0; layerIdx < 3; )
@@ -413,11 +413,11 @@ public final class TileMap {
       // Anchor 3 centres the icon on that point.
       g.drawImage(this.heroIcon, (hero.posX - 4 >> ScreenMetrics.tileShift) * 4, ( hero.posY - 4 >> ScreenMetrics.tileShift) * 4, 3);
 
-      if (wqd_x != 0) g.drawImage(this.weaponShopIcon, wqd_x << 2, wqd_y << 2, 3);
-      if (medicine_x != 0) g.drawImage(this.medicineShopIcon, medicine_x << 2, medicine_y << 2, 3);
-      if (lodge_x != 0) g.drawImage(this.lodgeIcon, lodge_x << 2, lodge_y << 2, 3);
-      if (middleX != 0) g.drawImage(this.templeIcon, middleX << 2, middleY << 2, 3);
-      if (villageHead_x != 0) g.drawImage(this.villageHeadIcon, villageHead_x << 2, villageHead_y << 2, 3);
+      if ((wqd_x | wqd_y) != 0) g.drawImage(this.weaponShopIcon, wqd_x << 2, wqd_y << 2, 3);
+      if ((medicine_x | medicine_y) != 0) g.drawImage(this.medicineShopIcon, medicine_x << 2, medicine_y << 2, 3);
+      if ((lodge_x | lodge_y) != 0) g.drawImage(this.lodgeIcon, lodge_x << 2, lodge_y << 2, 3);
+      if ((middleX | middleY) != 0) g.drawImage(this.templeIcon, middleX << 2, middleY << 2, 3);
+      if ((villageHead_x | villageHead_y) != 0) g.drawImage(this.villageHeadIcon, villageHead_x << 2, villageHead_y << 2, 3);
       
       if (outx != null)
         for (i = 0; i < outx.length; i++)
@@ -432,25 +432,25 @@ public final class TileMap {
       String mapName = ui.game.BattleScene.sceneNames[GameConfig.levelCount];
       DrawUtil.drawText(g, mapName, 0, 0x00ffffff, 
     		  DrawUtil.font, 
-    		  ScreenMetrics.textY, 10, 17);
+    		  ScreenMetrics.centerX, 10, 17);
     }
 
     /**
      * Redraws top-layer tiles over the area of the target's bounds so the target appears behind
      * them. It returns early when that area is off screen.
      */
-    public final void drawTopLayer(Graphics g, Bounds targetG) {
+    public final void drawTopLayer(Graphics g, Actor targetG) {
 
-      if (!DrawUtil.inView(targetG.centerX - 16 + this.scrollX, targetG.bottom - 32 + this.scrollY, targetG.width, targetG.height))
+      if (!DrawUtil.isOnScreen(targetG.posX - (targetG.width >> 1) + this.scrollX, targetG.posY - targetG.height + this.scrollY, targetG.width, targetG.height))
       {
       return; }
 
-      int startCol = targetG.centerX - (targetG.width >> 1) >> ScreenMetrics.tileShift;
-      int startRow = targetG.bottom - targetG.height >> ScreenMetrics.tileShift;
-      int endCol = targetG.centerX + (targetG.width >> 1) >> ScreenMetrics.tileShift;
+      int startCol = targetG.posX - (targetG.width >> 1) >> ScreenMetrics.tileShift;
+      int startRow = targetG.posY - targetG.height >> ScreenMetrics.tileShift;
+      int endCol = targetG.posX + (targetG.width >> 1) >> ScreenMetrics.tileShift;
       // The +15 reaches one more row below the target's feet when its bottom is in the lower half
       // of a tile.
-      int endRow = targetG.bottom + 15 >> ScreenMetrics.tileShift;
+      int endRow = targetG.posY + 15 >> ScreenMetrics.tileShift;
 
       if (startCol < 0) startCol = 0;
 
@@ -465,7 +465,7 @@ public final class TileMap {
         for (int col = startCol; col <= endCol; col++) {
           // A tile entirely above the target's head band is skipped unless the tile below it in
           // the top layer is also filled, so taller overhangs still cover the target.
-          if (this.topLayer[row][col] == 0) continue; if (((row << ScreenMetrics.tileShift) + 32 <= targetG.bottom - 32) && (
+          if (this.topLayer[row][col] == 0) continue; if (((row << ScreenMetrics.tileShift) + 32 <= targetG.posY - 32) && (
         		  (row + 1 >= this.mapHeight) || (this.topLayer[(row + 1)][col] == 0))) continue;
 
           g.setClip((col << ScreenMetrics.tileShift) + this.scrollX, (row << ScreenMetrics.tileShift) + this.scrollY, 32, 32);
@@ -542,9 +542,9 @@ public final class TileMap {
       int startRow = 0; 
       
             this.cacheY--; 
-            if (this.cacheY < 0) this.cacheY = ScreenMetrics.viewRows - 1;
+            if (this.cacheY < 0) this.cacheY = ScreenMetrics.bufferRows - 1;
             startCol = -this.scrollX >> ScreenMetrics.tileShift;
-            endCol = startCol + ScreenMetrics.viewCols;
+            endCol = startCol + ScreenMetrics.bufferCols;
             startRow = -this.scrollY >> ScreenMetrics.tileShift;
       
       int drawX = this.cacheX;
@@ -563,7 +563,7 @@ public final class TileMap {
           }
 
           // The column wraps modulo viewCols, so the row fills the ring buffer starting at cacheX.
-          drawX = (drawX + 1) % ScreenMetrics.viewCols;
+          drawX = (drawX + 1) % ScreenMetrics.bufferCols;
         }
 
         drawX = this.cacheX;
@@ -578,8 +578,8 @@ public final class TileMap {
     {
       int startCol = 0; int endCol = 0; 
       int startRow = 0;; int endRow = 0;
-      endCol = (startCol = -this.scrollX >> ScreenMetrics.tileShift) + ScreenMetrics.viewCols;
-      endRow = (startRow = -this.scrollY >> ScreenMetrics.tileShift) + ScreenMetrics.viewRows;
+      endCol = (startCol = -this.scrollX >> ScreenMetrics.tileShift) + ScreenMetrics.bufferCols;
+      endRow = (startRow = -this.scrollY >> ScreenMetrics.tileShift) + ScreenMetrics.bufferRows;
 
       int drawX = this.cacheX;
       int drawY = this.cacheY;
@@ -598,14 +598,14 @@ public final class TileMap {
             g.drawImage(this.mapImage, (drawX << ScreenMetrics.tileShift) - this.tileOffsetX[tileID], (drawY << ScreenMetrics.tileShift) - this.tileOffsetY[tileID], 20);
           }
 
-          drawX = (drawX + 1) % ScreenMetrics.viewCols;
+          drawX = (drawX + 1) % ScreenMetrics.bufferCols;
         }
 
         drawX = this.cacheX;
       }
 
       ++this.cacheY;
-      if (this.cacheY == ScreenMetrics.viewRows)
+      if (this.cacheY == ScreenMetrics.bufferRows)
         this.cacheY = 0;
     }
 
@@ -618,9 +618,9 @@ public final class TileMap {
       int startCol = 0; int endRow = 0; 
       int startRow = 0; 
       this.cacheX--;
-      if (this.cacheX < 0) this.cacheX = ScreenMetrics.viewCols - 1;
+      if (this.cacheX < 0) this.cacheX = ScreenMetrics.bufferCols - 1;
       startCol = -this.scrollX >> ScreenMetrics.tileShift;
-      endRow = (startRow = -this.scrollY >> ScreenMetrics.tileShift) + ScreenMetrics.viewRows;
+      endRow = (startRow = -this.scrollY >> ScreenMetrics.tileShift) + ScreenMetrics.bufferRows;
 
       int drawX = this.cacheX;
       int drawY = this.cacheY;
@@ -638,7 +638,7 @@ public final class TileMap {
             g.drawImage(this.mapImage, (drawX << ScreenMetrics.tileShift) - this.tileOffsetX[tileID], (drawY << ScreenMetrics.tileShift) - this.tileOffsetY[tileID], 20);
           }
 
-          drawY = (drawY + 1) % ScreenMetrics.viewRows;
+          drawY = (drawY + 1) % ScreenMetrics.bufferRows;
         }
 
         drawY = this.cacheY;
@@ -653,8 +653,8 @@ public final class TileMap {
     {
       int startCol = 0; int endCol = 0; 
       int startRow = 0; int endRow = 0; 
-      endCol = (startCol = -this.scrollX >> ScreenMetrics.tileShift) + ScreenMetrics.viewCols;
-      endRow = (startRow = -this.scrollY >> ScreenMetrics.tileShift) + ScreenMetrics.viewRows;
+      endCol = (startCol = -this.scrollX >> ScreenMetrics.tileShift) + ScreenMetrics.bufferCols;
+      endRow = (startRow = -this.scrollY >> ScreenMetrics.tileShift) + ScreenMetrics.bufferRows;
 
       int drawX = this.cacheX;
       int drawY = this.cacheY;
@@ -673,19 +673,19 @@ public final class TileMap {
             g.drawImage(this.mapImage, (drawX << ScreenMetrics.tileShift) - this.tileOffsetX[tileID], (drawY << ScreenMetrics.tileShift) - this.tileOffsetY[tileID], 20);
           }
 
-          drawY = (drawY + 1) % ScreenMetrics.viewRows;
+          drawY = (drawY + 1) % ScreenMetrics.bufferRows;
         }
 
         drawY = this.cacheY;
       }
 
       ++this.cacheX;
-      if (this.cacheX == ScreenMetrics.viewCols)
+      if (this.cacheX == ScreenMetrics.bufferCols)
         this.cacheX = 0;
     }
 
     /**
-     * Pans the minimap 4 pixels horizontally, but only when the map is wider than the screen. The
+     * Pans the minimap 4 pixels, but only along an axis where the map is larger than the screen. The
      * codes come in pairs: negative values for direction keys and 48 to 56 for the number-pad
      * digits.
      */
@@ -716,9 +716,17 @@ public final class TileMap {
             }
           }
           break;
-        case -1: case 50: case -2: case 56:
-          // Vertical keys never move the minimap.
-          if (this.tiles.length << 2 > ScreenMetrics.height) return;
+        case -1: case 50:
+          if (this.tiles.length + 2 << 2 > ScreenMetrics.height) {
+            this.originY += 4;
+            if (this.originY > 4) this.originY = 4;
+          }
+          break;
+        case -2: case 56:
+          if (this.tiles.length + 1 << 2 > ScreenMetrics.height) {
+            this.originY -= 4;
+            if (ScreenMetrics.height - this.originY > this.tiles.length + 1 << 2) this.originY = ScreenMetrics.height - (this.tiles.length + 1 << 2);
+          }
           break;
         // Key 48 switches the game scene to 1.
         case 48: GameScene.currentScene = 1; }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import tools.Animation;
 import ui.game.GameEngine;
-import ui.game.ItemNames;
+import ui.game.GameScene;
 
 /**
  * 角色状态类
@@ -138,6 +138,18 @@ public final class UnitState {
 	public int[] reserve		= {0,0,0,0};
 	public int pendingCount		= 0;
 	/**
+	 * 米币
+	 */
+	public int coins			= 0;
+	/**
+	 * 在蛋蛋堂中
+	 */
+	public boolean arenaMode	= false;
+	/**
+	 * 尚无存档
+	 */
+	public boolean newGame		= false;
+	/**
 	 * Buff表
 	 * [0]Buff编号 [1]Buff量
 	 */
@@ -183,12 +195,12 @@ public final class UnitState {
 		expToNextLevel	= 20 + ((level - 1) * (level - 1) << 5) + 100 * level * (level / 10);
 
 		if (skillSlot10 != -1) {
-			attack		+= ItemNames.weapons[skillSlot10][3];
+			attack		+= GameScene.cacheLoader.weaponStats[skillSlot10][3];
 		}
 
 		if (skillSlot20 != -1) {
-			intellect	+= ItemNames.armors[skillSlot20][3];
-			maxHp		+= ItemNames.armors[skillSlot20][4];
+			intellect	+= GameScene.cacheLoader.armorStats[skillSlot20][3];
+			maxHp		+= GameScene.cacheLoader.armorStats[skillSlot20][4];
 		}
 
 		// Bonus when slot 10 and slot 20 both hold index 8; it is added before the slot 30
@@ -201,17 +213,24 @@ public final class UnitState {
 
 		// Slot 30 scales the totals by percent, so it must run after every flat bonus above.
 		if (skillSlot30 != -1) {
-			maxHp = maxHp * (100 + ItemNames.accessories[skillSlot30][2]) / 100;
-			maxMp = maxMp * (100 + ItemNames.accessories[skillSlot30][3]) / 100;
-			agility = agility * (100 + ItemNames.accessories[skillSlot30][4]) / 100;
-			intellect = intellect * (100 + ItemNames.accessories[skillSlot30][5]) / 100;
-			attack = attack * (100 + ItemNames.accessories[skillSlot30][6]) / 100;
+			maxHp = maxHp * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][2]) / 100;
+			maxMp = maxMp * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][3]) / 100;
+			agility = agility * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][4]) / 100;
+			intellect = intellect * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][5]) / 100;
+			attack = attack * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][6]) / 100;
 		}
 
 		// Keeps current values inside the new maxima after unequipping or lowering stats; they are
 		// never raised here.
 		if (maxHp < hp) hp = maxHp;
 		if (maxMp < mp) mp = maxMp;
+	}
+
+	/**
+	 * 角色名，成绩上传时使用
+	 */
+	public final String getName() {
+		return "勇士";
 	}
 
 	/**
@@ -262,14 +281,14 @@ public final class UnitState {
 	}
 
 	/**
-	 * At level 30 no more experience is stored, yet a pool already over the threshold still levels
-	 * up. Only one level is gained per call, even if the pool covers several.
+	 * At level 30 no more experience is stored and no level is gained. Only one level is gained
+	 * per call, even if the pool covers several.
 	 */
 	public final boolean gainExperience(int amount) {
 		if (level < 30)
 			expPool += amount;
 
-		if (expPool >= expToNextLevel) {
+		if (level < 30 && expPool >= expToNextLevel) {
 			expPool -= expToNextLevel;
 			level++;
 
@@ -349,6 +368,7 @@ public final class UnitState {
 		for (int i = 0; i < buffTable.length; ++i) {
 			if (buffTable[i][0] == index) {
 				buffTable[i][1] -= amount;
+				if (buffTable[i][1] < 0) buffTable[i][1] = 0;
 
 				if (buffTable[i][0] == 70)		buffAmounts[0] = buffTable[i][1];
 				else if (buffTable[i][0] == 71)	buffAmounts[1] = buffTable[i][1];
@@ -362,12 +382,10 @@ public final class UnitState {
 						buffTable[j - 1][0] = buffTable[j][0];
 						buffTable[j - 1][1] = buffTable[j][1];
 					}
+					// The shift leaves the last row free.
+					buffTable[39][0] = 0;
+					buffTable[39][1] = 0;
 				}
-
-				// The last row is cleared after every removal, so an entry in row 39 is lost even
-				// when its amount stays above 0.
-				buffTable[39][0] = 0;
-				buffTable[39][1] = 0;
 
 				return true;
 			}
@@ -502,10 +520,10 @@ public final class UnitState {
 	 * flat amount, and both are capped at their maxima.
 	 */
 	public final void consumeItem(int buff) {
-		removeBuff(buff, 1);
+		if (!removeBuff(buff, 1)) return;
 
-		hp += maxHp * ItemNames.potions[buff - 40][2] / 100;
-		mp += ItemNames.potions[buff - 40][3];
+		hp += maxHp * GameScene.cacheLoader.potionStats[buff - 40][2] / 100;
+		mp += GameScene.cacheLoader.potionStats[buff - 40][3];
 
 		if (hp > maxHp) hp = maxHp;
 		if (mp > maxMp) mp = maxMp;

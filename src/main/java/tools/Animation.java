@@ -64,7 +64,7 @@ public final class Animation {
 			break;
 
 		case 3:
-			graphics.drawImage(image, dx - x, dy - y, anchor, 0xB4);
+			graphics.drawImage(image, dx + x, dy + y, anchor, 0xB4);
 			break;
 		}
 	}

@@ -43,6 +43,7 @@ public final class SoundPlayer {
 	 * 播放
 	 */
 	public final void play() {
+		if (player == null) return;
 		try{
 			player.start();
 		}catch(MediaException e){
@@ -54,6 +55,7 @@ public final class SoundPlayer {
 	 * 停止
 	 */
 	public final void stop() {
+		if (player == null) return;
 		try{
 			player.stop();
 		}catch(MediaException e){
@@ -65,6 +67,7 @@ public final class SoundPlayer {
 	 * 释放
 	 */
 	public final void release() {
+		if (player == null) return;
 		player.deallocate();
 		player.close();
 	}

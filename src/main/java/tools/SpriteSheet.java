@@ -69,11 +69,8 @@ public final class SpriteSheet {
 			in.close();
 			System.gc();
 		} catch (Exception e) {
-			// A missing or broken header file never returns from here; it prints the name over and
-			// over.
-			while (true) {
-				System.out.println(file);
-			}
+			// A missing or broken header file prints the name once and leaves frameRects unset.
+			System.out.println(file);
 		}
 	}
 

@@ -2,7 +2,6 @@ package control.rms;
 
 import control.GameConfig;
 
-import elements.ActorSprite;
 import elements.Cell;
 import elements.Element;
 
@@ -15,6 +14,7 @@ import javax.microedition.rms.RecordStore;
 
 import ui.game.BattleScene;
 import ui.game.GameEngine;
+import ui.game.GameMenu;
 import ui.game.GameScene;
 
 /**
@@ -87,47 +87,47 @@ public final class RecordStorage
                     out.writeInt(GameConfig.slotScores[slot][i]);
                 }
 
+                out.writeInt(GameScene.player.level);
                 out.writeInt(GameScene.player.hp);
                 out.writeInt(GameScene.player.mp);
-                out.writeInt(GameScene.player.exp);
-                out.writeInt(GameScene.player.attack);
-                out.writeInt(GameScene.player.defense);
-                out.writeInt(GameScene.player.speed);
-                out.writeInt(GameScene.player.agility);
-                out.writeInt(GameScene.player.luck);
-                out.writeInt(GameScene.player.maxHp);
-                out.writeInt(GameScene.player.maxMp);
-                out.writeInt(GameScene.player.maxExp);
-                out.writeInt(GameScene.player.level);
+                out.writeInt(GameScene.player.expPool);
                 out.writeInt(GameScene.player.gold);
-                int iV = GameScene.player.hasWeapon ? 1 : 0;
+                out.writeInt(GameScene.player.skillSlot10);
+                out.writeInt(GameScene.player.skillSlot20);
+                out.writeInt(GameScene.player.skillSlot30);
+                out.writeInt(GameScene.player.cooldown);
+                out.writeInt(GameScene.player.attackMultiplier);
+                out.writeInt(GameScene.player.speedMultiplier);
+                out.writeInt(GameScene.player.kills);
+                out.writeInt(GameScene.player.pendingCount);
+                int iV = GameScene.player.invincible ? 1 : 0;
                 out.writeInt(iV);
-                out.writeInt(GameScene.player.hasShield ? 1 : 0);
-                out.writeInt(GameScene.player.hasArmor ? 1 : 0);
+                out.writeInt(GameScene.player.stunned ? 1 : 0);
+                out.writeInt(GameScene.player.silenced ? 1 : 0);
 
-                for (int i = 0; i < GameScene.player.items.length; i++) {
-                    out.writeInt(GameScene.player.items[i]);
+                for (int i = 0; i < GameScene.player.skillCooldowns.length; i++) {
+                    out.writeInt(GameScene.player.skillCooldowns[i]);
                 }
 
-                for (int i = 0; i < GameScene.player.equipment.length; i++) {
-                    out.writeInt(GameScene.player.equipment[i]);
+                for (int i = 0; i < GameScene.player.buffAmounts.length; i++) {
+                    out.writeInt(GameScene.player.buffAmounts[i]);
                 }
 
-                for (int i = 0; i < GameScene.player.medicines.length; i++) {
-                    out.writeInt(GameScene.player.medicines[i]);
+                for (int i = 0; i < GameScene.player.reserve.length; i++) {
+                    out.writeInt(GameScene.player.reserve[i]);
                 }
 
-                for (int i = 0; i < GameScene.player.skills.length; i++) {
-                    out.writeInt(GameScene.player.skills[i][0]);
-                    out.writeInt(GameScene.player.skills[i][1]);
+                for (int i = 0; i < GameScene.player.buffTable.length; i++) {
+                    out.writeInt(GameScene.player.buffTable[i][0]);
+                    out.writeInt(GameScene.player.buffTable[i][1]);
                 }
 
                 Cell cellRg = null;
                 // Mission cells are looked up by the keys "1".."n", so those keys must be
                 // contiguous or get returns null.
-                for (int i = 1; i <= GameScene.mission.cells.size(); i++) {
-                    cellRg = (Cell) GameScene.mission.cells.get(Integer.toString(i));
-                    out.writeInt(cellRg.value);
+                for (int i = 1; i <= GameScene.mission.scenes.size(); i++) {
+                    cellRg = (Cell) GameScene.mission.scenes.get(Integer.toString(i));
+                    out.writeInt(cellRg.state);
                 }
 
                 out.writeInt(BattleScene.rewardStage);
@@ -135,7 +135,7 @@ public final class RecordStorage
                 out.writeInt(GameConfig.currentLevel);
                 out.writeInt(GameConfig.bonus);
                 out.writeInt(GameConfig.penalty);
-                out.writeInt(GameEngine.mode);
+                out.writeInt(GameMenu.questState);
                 out.writeInt(GameConfig.score);
                 out.writeInt(GameConfig.scoreHigh);
                 GameConfig.savedChecksum = (GameScene.player.level << 1) + 5;
@@ -146,11 +146,11 @@ public final class RecordStorage
                 }
 
                 // Actors are keyed from "41" upward, one key for each actor counted by size.
-                for (int i = 0; i < battleScene.scene.actors.size(); i++) {
+                for (int i = 0; i < battleScene.scene.npcs.size(); i++) {
                     String key = Integer.toString(i + 41);
-                    Element actor = (ActorSprite) battleScene.scene.actors.get(key);
+                    Element actor = (Element) battleScene.scene.npcs.get(key);
                     out.writeInt(actor.posX);
-                    out.writeInt(actor.x);
+                    out.writeInt(actor.posY);
                 }
 
                 byte[] byteArray = byteArrayOutputStream.toByteArray();
@@ -203,8 +203,8 @@ public final class RecordStorage
             try {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(byteArrayOutputStream);
-                for (int i = 0; i < GameEngine.stateFlags.length; i++) {
-                    out.writeInt(GameEngine.stateFlags[i]);
+                for (int i = 0; i < GameEngine.settings.length; i++) {
+                    out.writeInt(GameEngine.settings[i]);
                 }
 
                 out.writeInt(GameConfig.hintsEnabled ? 1 : 0);

@@ -92,7 +92,7 @@ public final class BattleScene extends Screen {
  public static int damageValue = 0;
  public static Image doubleHitImage = null;
  private int skillCooldown = 20;
- public GameContext stateData;
+ public GameScene stateData;
  public static String[] sceneNames = {
      "教学关",
      "奈希尔镇",
@@ -122,7 +122,7 @@ public final class BattleScene extends Screen {
  public int keyA, keyB;
  private GameScreen actionPanel = null;
 
- public BattleScene(GameContext gameContext, GameCanvas gameCanvas) {
+ public BattleScene(GameScene gameContext, GameCanvas gameCanvas) {
      int[][] table = {{3, 7, 11}, {3, 7, 12}, {3, 7, 13}, {3, 7, 12}};
      this.lootPending = false;
      this.menuOpen = false;
@@ -216,7 +216,7 @@ public final class BattleScene extends Screen {
         random = new Random();
     }
 
- public final void onKeyPressed(int n) {
+ public final void onKey(int n) {
      switch (phase) {
          case 0: {
              if (inputLocked) {
@@ -255,13 +255,13 @@ public final class BattleScene extends Screen {
                      // Skill 1 needs level 10 and costs 25 MP, or 1 MP when freeMagic is on. A
                      // failed MP check only shows the no-magic notice, and cooldown is left as it
                      // is.
-                     if (GameContext.unit.level >= 10 && this.skillCooldown == 0 && TileMap.enemyCounts[GameConfig.levelCount] != 0 && !this.skillPlaying && this.castState == 0) {
+                     if (GameScene.player.level >= 10 && this.skillCooldown == 0 && TileMap.enemyCounts[GameConfig.levelCount] != 0 && !this.skillPlaying && this.castState == 0) {
                          this.keyA = 0;
                          this.keyB = 0;
-                         if (GameContext.unit.freeMagic && GameContext.unit.mp >= 1) {
-                             GameContext.unit.mp--;
-                         } else if (GameContext.unit.mp >= 25) {
-                             GameContext.unit.mp -= 25;
+                         if (GameScene.player.stunned && GameScene.player.mp >= 1) {
+                             GameScene.player.mp--;
+                         } else if (GameScene.player.mp >= 25) {
+                             GameScene.player.mp -= 25;
                          } else {
                              this.showNoMagic = true;
                              return;
@@ -276,13 +276,13 @@ public final class BattleScene extends Screen {
                  }
                  case 51: {
                      // Skill 2 needs level 5 and costs 10 MP, or 1 MP with freeMagic.
-                     if (GameContext.unit.level >= 5 && this.skillCooldown == 0 && TileMap.enemyCounts[GameConfig.levelCount] != 0 && !this.skillPlaying && this.castState == 0) {
+                     if (GameScene.player.level >= 5 && this.skillCooldown == 0 && TileMap.enemyCounts[GameConfig.levelCount] != 0 && !this.skillPlaying && this.castState == 0) {
                          this.keyA = 0;
                          this.keyB = 0;
-                         if (GameContext.unit.freeMagic && GameContext.unit.mp >= 1) {
-                             GameContext.unit.mp--;
-                         } else if (GameContext.unit.mp >= 10) {
-                             GameContext.unit.mp -= 10;
+                         if (GameScene.player.stunned && GameScene.player.mp >= 1) {
+                             GameScene.player.mp--;
+                         } else if (GameScene.player.mp >= 10) {
+                             GameScene.player.mp -= 10;
                          } else {
                              this.showNoMagic = true;
                              return;
@@ -298,16 +298,16 @@ public final class BattleScene extends Screen {
                      // skillSlotA and skillSlotB are item indexes, with -1 meaning empty. Both are
                      // read again after use, because using an item can empty its slot or shift the
                      // list.
-                     GameContext.unit.useItem(GameContext.unit.items[this.skillSlotA][0]);
-                     this.skillSlotA = GameContext.unit.quickItemA();
-                     this.skillSlotB = GameContext.unit.quickItemB();
+                     GameScene.player.consumeItem(GameScene.player.buffTable[this.skillSlotA][0]);
+                     this.skillSlotA = GameScene.player.findFreeBuffSlotA();
+                     this.skillSlotB = GameScene.player.findFreeBuffSlotB();
                      return;
                  }
                  case 57: {
                      if (this.skillSlotB == -1) break;
-                     GameContext.unit.useItem(GameContext.unit.items[this.skillSlotB][0]);
-                     this.skillSlotA = GameContext.unit.quickItemA();
-                     this.skillSlotB = GameContext.unit.quickItemB();
+                     GameScene.player.consumeItem(GameScene.player.buffTable[this.skillSlotB][0]);
+                     this.skillSlotA = GameScene.player.findFreeBuffSlotA();
+                     this.skillSlotB = GameScene.player.findFreeBuffSlotB();
                      return;
                  }
                  case -4:
@@ -357,7 +357,7 @@ public final class BattleScene extends Screen {
                  // There is no return at the end of this case, so it falls out of the switch; this
                  // is harmless because it is the last case.
                  case 48: {
-                     GameContext.nextStage = 3;
+                     GameScene.currentScene = 3;
                      this.keyB = 0;
                      this.keyA = 0;
                      this.savedKeyA = 0;
@@ -368,7 +368,7 @@ public final class BattleScene extends Screen {
          }
          case 1: {
              if (!this.menuOpen) break;
-             this.actionPanel.keyPressed(n);
+             this.actionPanel.handleKey(n);
              return;
          }
          case 2: {
@@ -394,10 +394,10 @@ public final class BattleScene extends Screen {
          }
          // Any key on the defeat screen requests a full restart back to screen 0.
          case 5: {
-             GameConfig.restartPending = true;
-             GameConfig.sceneActive = false;
-             GameConfig.reloadPending = true;
-             GameContext.screenIndex = 0;
+             GameConfig.paused = true;
+             GameConfig.vibrationEnabled = false;
+             GameConfig.soundEnabled = true;
+             GameScene.fadeAlpha = 0;
              break;
          }
          case 6: {
@@ -406,7 +406,7 @@ public final class BattleScene extends Screen {
          }
      }
  }
-    public final void onKeyReleased(int n) {
+    public final void onKeyRelease(int n) {
         // Releasing a key clears the saved key too, so a stale direction is not resumed later.
         if (n == savedKeyA || n == savedKeyB) {
             this.savedKeyA = 0;
@@ -440,7 +440,7 @@ public final class BattleScene extends Screen {
         }
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         int n;
         graphics.setFont(DrawUtil.font);
         int[] arrn = null;
@@ -455,7 +455,7 @@ public final class BattleScene extends Screen {
         }
         graphics.translate(cameraX, cameraY);
         if (this.menuOpen) {
-            this.actionPanel.drawUnder(graphics);
+            this.actionPanel.applyShake(graphics);
         }
         graphics.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
         graphics.setColor(16777215);
@@ -464,22 +464,22 @@ public final class BattleScene extends Screen {
         if (!this.skillPlaying) {
             graphics.setColor(-1);
             this.mapGraphics.setClip(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
-            int n17 = this.map.offsetX % 32; // 32 is the tile size
-            int n18 = this.map.offsetY % 32;
+            int n17 = this.map.scrollX % 32; // 32 is the tile size
+            int n18 = this.map.scrollY % 32;
             // Draw the 2x2 repeating pattern
-            graphics.drawImage(this.mapImage, n17 - (this.map.bufferCol * 32), n18 - (this.map.bufferRow * 32), 0);
-            graphics.drawImage(this.mapImage, n17 - (this.map.bufferCol * 32), n18 + ((ScreenMetrics.bufferRows - this.map.bufferRow) * 32), 0);
-            graphics.drawImage(this.mapImage, n17 + ((ScreenMetrics.bufferCols - this.map.bufferCol) * 32), n18 + ((ScreenMetrics.bufferRows - this.map.bufferRow) * 32), 0);
-            graphics.drawImage(this.mapImage, n17 + ((ScreenMetrics.bufferCols - this.map.bufferCol) * 32), n18 - (this.map.bufferRow * 32), 0);
+            graphics.drawImage(this.mapImage, n17 - (this.map.cacheX * 32), n18 - (this.map.cacheY * 32), 0);
+            graphics.drawImage(this.mapImage, n17 - (this.map.cacheX * 32), n18 + ((ScreenMetrics.bufferRows - this.map.cacheY) * 32), 0);
+            graphics.drawImage(this.mapImage, n17 + ((ScreenMetrics.bufferCols - this.map.cacheX) * 32), n18 + ((ScreenMetrics.bufferRows - this.map.cacheY) * 32), 0);
+            graphics.drawImage(this.mapImage, n17 + ((ScreenMetrics.bufferCols - this.map.cacheX) * 32), n18 - (this.map.cacheY * 32), 0);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
         }
         graphics.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
         graphics.setColor(65280);
-        if (!this.skillPlaying && this.map.portals != null) {
-            for (n = 0; n < this.map.portals.length; ++n) {
-                int[] arrn2 = this.map.toScreen(this.map.portals[n][1] << ScreenMetrics.tileShift, this.map.portals[n][0] << ScreenMetrics.tileShift);
+        if (!this.skillPlaying && this.map.triggerPoints != null) {
+            for (n = 0; n < this.map.triggerPoints.length; ++n) {
+                int[] arrn2 = this.map.toWorldPosition(this.map.triggerPoints[n][1] << ScreenMetrics.tileShift, this.map.triggerPoints[n][0] << ScreenMetrics.tileShift);
                 if (!DrawUtil.isOnScreen(arrn2[0], arrn2[1], 32, 32)) continue;
                 graphics.setClip(arrn2[0], arrn2[1], 32, 32);
                 // The marker image is a strip of 5 frames, one tile wide each, and the clip shows
@@ -493,27 +493,27 @@ public final class BattleScene extends Screen {
         this.drawMonsterLayer(graphics, false);
         this.drawSceneElements(graphics, false);
         if (!this.skillPlaying) {
-            this.player.sprite.setAnimation(this.player.action);
-            this.player.sprite.frame = this.player.frame;
+            this.player.sprite.setSequence(this.player.action);
+            this.player.sprite.frameIndex = this.player.frame;
             graphics.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-            this.player.sprite.draw(graphics, this.player.posX + this.map.offsetX, this.player.posY + this.map.offsetY);
+            this.player.sprite.draw(graphics, this.player.posX + this.map.scrollX, this.player.posY + this.map.scrollY);
         }
-        if (this.lootPending && GameContext.unit.drawLevelUp(graphics, this.player.posX + this.map.offsetX, this.player.posY + this.map.offsetY)) {
+        if (this.lootPending && GameScene.player.drawEffect(graphics, this.player.posX + this.map.scrollX, this.player.posY + this.map.scrollY)) {
             this.lootPending = false;
         }
         this.drawSceneElements(graphics, true);
         this.drawMonsterLayer(graphics, true);
         if (!this.skillPlaying) {
-            this.map.drawCover(graphics, (Actor) this.player);
+            this.map.drawTopLayer(graphics, (Actor) this.player);
             if (this.monsters != null) {
                 for (n = 0; n < this.monsters.length; ++n) {
-                    this.map.drawCover(graphics, (Actor) this.monsters[n]);
+                    this.map.drawTopLayer(graphics, (Actor) this.monsters[n]);
                 }
             }
         }
         graphics.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
         if (this.skillPlaying) {
-            this.skillAnim.draw(graphics, this.player.posX + this.map.offsetX, this.player.posY + this.map.offsetY);
+            this.skillAnim.draw(graphics, this.player.posX + this.map.scrollX, this.player.posY + this.map.scrollY);
             if (this.skillAnim.isFinished()) {
                 this.skillAnim.release();
                 this.skillAnim = null;
@@ -523,7 +523,7 @@ public final class BattleScene extends Screen {
                 // When a skill finishes, monsters frozen by it (state 8) are released.
                 for (n = 0; n < this.monsters.length; ++n) {
                     if (this.monsters[n].state != 8) continue;
-                    this.monsters[n].unfreeze();
+                    this.monsters[n].resume();
                 }
             }
         }
@@ -542,11 +542,11 @@ public final class BattleScene extends Screen {
                 }
                 if (this.monsters != null) {
                     graphics.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-                    graphics.translate(this.map.offsetX, this.map.offsetY);
+                    graphics.translate(this.map.scrollX, this.map.scrollY);
                     for (n = 0; n < this.monsters.length; ++n) {
-                        this.monsters[n].drawDamage(graphics, this.player.damageDigits);
+                        this.monsters[n].drawFrame(graphics, this.player.damageDigits);
                     }
-                    graphics.translate(-this.map.offsetX, -this.map.offsetY);
+                    graphics.translate(-this.map.scrollX, -this.map.scrollY);
                 }
                 if (hudMode > 0) {
                     if (this.skillPlaying) {
@@ -571,26 +571,26 @@ public final class BattleScene extends Screen {
                     // Incoming damage is applied once, on tick 0, and never on level 0. Any hp
                     // below zero moves to the defeat phase, while exactly 0 does not.
                     if (damageTick == 0 && GameConfig.levelCount != 0) {
-                        GameContext.unit.hp -= damageValue;
-                        if (GameContext.unit.hp < 0) {
+                        GameScene.player.hp -= damageValue;
+                        if (GameScene.player.hp < 0) {
                             phase = 4;
                             this.player.setAction(0);
                             this.player.frame = 0;
                             this.frameCounter = 0;
                         }
                     }
-                    if (GameContext.unit.missShown) {
+                    if (GameScene.player.locked) {
                         graphics.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
                         // The miss image rises over 4 frames, and its height offset shrinks with
                         // tileShift in the same way as the other scaled values.
-                        graphics.drawImage(missImage, this.player.posX + this.map.offsetX - (GameContext.unit.missFrame << 1), this.player.posY + this.map.offsetY - (GameContext.unit.missFrame << 2) - 40 / (5 - ScreenMetrics.tileShift + 1), 17);
-                        ++GameContext.unit.missFrame;
-                        if (GameContext.unit.missFrame == 4) {
-                            GameContext.unit.missFrame = 0;
-                            GameContext.unit.missShown = false;
+                        graphics.drawImage(missImage, this.player.posX + this.map.scrollX - (GameScene.player.bonusPoints << 1), this.player.posY + this.map.scrollY - (GameScene.player.bonusPoints << 2) - 40 / (5 - ScreenMetrics.tileShift + 1), 17);
+                        ++GameScene.player.bonusPoints;
+                        if (GameScene.player.bonusPoints == 4) {
+                            GameScene.player.bonusPoints = 0;
+                            GameScene.player.locked = false;
                         }
                     } else {
-                        DrawUtil.drawNumber(graphics, this.player.hurtDigits, 13, 13, this.player.posX + 8 + (damageTick >> 1) + this.map.offsetX, this.player.posY - 43 - damageTick + this.map.offsetY, damageValue);
+                        DrawUtil.drawNumber(graphics, this.player.hurtDigits, 13, 13, this.player.posX + 8 + (damageTick >> 1) + this.map.scrollX, this.player.posY - 43 - damageTick + this.map.scrollY, damageValue);
                     }
                     if (++damageTick > 5) {
                         showDamage = false;
@@ -645,7 +645,7 @@ public final class BattleScene extends Screen {
             }
             case 1: {
                 if (!this.menuOpen) break;
-                this.actionPanel.draw(graphics);
+                this.actionPanel.render(graphics);
                 break;
             }
             case 6: {
@@ -675,8 +675,12 @@ public final class BattleScene extends Screen {
         graphics.translate(-cameraX, -cameraY);
     }
 
+    public final void drawWorld(Graphics graphics) {
+        this.map.drawMinimap(graphics, this.player);
+    }
+
     public final void drawPlayerCover(Graphics graphics) {
-        this.map.drawCover(graphics, this.player);
+        this.map.drawTopLayer(graphics, this.player);
     }
 
     private void loadScene(Graphics graphics) {
@@ -695,38 +699,38 @@ public final class BattleScene extends Screen {
         this.map = null;
         // Scene fields follow 121 bytes plus one byte per gameData entry in the save. The read
         // order here must match the order the save was written in.
-        int n = 121 + GameContext.gameData.entries.size();
+        int n = 121 + GameScene.mission.scenes.size();
         if (MainMenu.menuIndex == 1) {
-            rewardStage = this.stateData.saveData[n];
+            rewardStage = this.stateData.savedData[n];
             ++n;
             // levelCount picks the scene and map files and indexes sceneNames, so it has to stay
             // within 0..18.
-            GameConfig.levelCount = this.stateData.saveData[n];
+            GameConfig.levelCount = this.stateData.savedData[n];
             ++n;
-            GameConfig.currentLevel = this.stateData.saveData[n];
+            GameConfig.currentLevel = this.stateData.savedData[n];
             ++n;
-            GameConfig.bonus = this.stateData.saveData[n];
+            GameConfig.bonus = this.stateData.savedData[n];
             ++n;
-            GameConfig.penalty = this.stateData.saveData[n];
+            GameConfig.penalty = this.stateData.savedData[n];
             ++n;
-            GameMenu.questState = this.stateData.saveData[n];
+            GameMenu.questState = this.stateData.savedData[n];
             ++n;
-            GameConfig.score = this.stateData.saveData[n];
+            GameConfig.score = this.stateData.savedData[n];
             ++n;
-            GameConfig.scoreHigh = this.stateData.saveData[n];
+            GameConfig.scoreHigh = this.stateData.savedData[n];
             ++n;
-            GameConfig.savedChecksum = this.stateData.saveData[n];
+            GameConfig.savedChecksum = this.stateData.savedData[n];
             ++n;
         }
         this.scene = new SceneLoader();
         try {
-            this.scene.load(new StringBuffer().append("/sceneScript/scene").append(GameConfig.levelCount).append(".bin").toString());
+            this.scene.loadScene(new StringBuffer().append("/sceneScript/scene").append(GameConfig.levelCount).append(".bin").toString());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
         this.map = new TileMap();
         try {
-            this.map.load(new StringBuffer().append("/mapScript/map").append(GameConfig.levelCount).append(".bin").toString(), this);
+            this.map.loadMap(new StringBuffer().append("/mapScript/map").append(GameConfig.levelCount).append(".bin").toString(), this);
         } catch (Exception exception) {
             BattleScene.logException(exception);
             exception.printStackTrace();
@@ -734,12 +738,12 @@ public final class BattleScene extends Screen {
         // Map offsets are read here, after the map has loaded, so the load does not overwrite
         // them.
         if (MainMenu.menuIndex == 1) {
-            this.map.offsetX = this.stateData.saveData[n];
+            this.map.scrollX = this.stateData.savedData[n];
             ++n;
-            this.map.offsetY = this.stateData.saveData[n];
+            this.map.scrollY = this.stateData.savedData[n];
             ++n;
         } else {
-            this.map.centerOn(this.scene.spawnPoints[GameConfig.currentLevel][0], this.scene.spawnPoints[GameConfig.currentLevel][1]);
+            this.map.centerOn(this.scene.inInterfaces[GameConfig.difficulty][0], this.scene.inInterfaces[GameConfig.difficulty][1]);
         }
         if (this.player != null) {
             this.player.release();
@@ -749,40 +753,40 @@ public final class BattleScene extends Screen {
         // resources go.
         this.player = new Player(1 << ScreenMetrics.tileShift, 1 << ScreenMetrics.tileShift << 1, 0);
         if (MainMenu.menuIndex == 1) {
-            this.player.setPosition(this.stateData.saveData[n], this.stateData.saveData[n + 1]);
+            this.player.setPosition(this.stateData.savedData[n], this.stateData.savedData[n + 1]);
             n += 2;
             this.player.setBounds(6 / (5 - ScreenMetrics.tileShift + 1), 26 / (5 - ScreenMetrics.tileShift + 1), 18 / (5 - ScreenMetrics.tileShift + 1), false);
-            this.player.setAction(this.stateData.saveData[n]);
+            this.player.setAction(this.stateData.savedData[n]);
             ++n;
             // Element positions are stored in the same order as the element keys, 41 upward.
-            for (int i = 0; i < this.scene.elements.size(); ++i) {
+            for (int i = 0; i < this.scene.npcs.size(); ++i) {
                 this.elementKey = Integer.toString(i + 41);
-                this.currentElement = (Element) this.scene.elements.get(this.elementKey);
-                this.currentElement.posX = this.stateData.saveData[n];
+                this.currentElement = (Element) this.scene.npcs.get(this.elementKey);
+                this.currentElement.posX = this.stateData.savedData[n];
                 ++n;
-                this.currentElement.posY = this.stateData.saveData[n];
+                this.currentElement.posY = this.stateData.savedData[n];
                 ++n;
             }
         } else {
             // Spawn points are in tiles. Shifting converts them to pixels, and +16 and +32 place
             // the player's feet at the tile's bottom centre.
-            this.player.setPosition((this.scene.spawnPoints[GameConfig.currentLevel][0] << ScreenMetrics.tileShift) + 16, (this.scene.spawnPoints[GameConfig.currentLevel][1] << ScreenMetrics.tileShift) + 32);
+            this.player.setPosition((this.scene.inInterfaces[GameConfig.difficulty][0] << ScreenMetrics.tileShift) + 16, (this.scene.inInterfaces[GameConfig.difficulty][1] << ScreenMetrics.tileShift) + 32);
             this.player.setBounds(6 / (5 - ScreenMetrics.tileShift + 1), 26 / (5 - ScreenMetrics.tileShift + 1), 18 / (5 - ScreenMetrics.tileShift + 1), false);
-            this.player.setAction(this.scene.spawnPoints[GameConfig.currentLevel][2]);
+            this.player.setAction(this.scene.inInterfaces[GameConfig.difficulty][2]);
         }
         // walkers is sized from the scene's walkerCount, so that count must equal the number of
         // elements with wanderRange above 0.
-        this.walkers = new Element[this.scene.walkerCount];
+        this.walkers = new Element[this.scene.animatedCount];
         int n2 = 0;
-        for (int i = 0; i < this.scene.elements.size(); ++i) {
+        for (int i = 0; i < this.scene.npcs.size(); ++i) {
             this.elementKey = Integer.toString(i + 41);
-            this.currentElement = (Element) this.scene.elements.get(this.elementKey);
+            this.currentElement = (Element) this.scene.npcs.get(this.elementKey);
             if (this.currentElement.wanderRange > 0) {
                 this.walkers[n2] = this.currentElement;
                 ++n2;
             }
         }
-        this.map.drawAll(graphics);
+        this.map.draw(graphics);
         // menuIndex is cleared so that a later scene change spawns normally instead of loading the
         // save again.
         MainMenu.menuIndex = 0;
@@ -800,27 +804,27 @@ public final class BattleScene extends Screen {
         DrawUtil.drawImageRegion(graphics, this.hpFrame, 2, 2, 108, 72);
         // Bars are 58 px wide at full value; e.g. hp 50 of 200 gives 14 px. maxHp and maxMp must
         // not be zero.
-        this.hpBarWidth = 58 * GameContext.unit.hp / GameContext.unit.maxHp;
+        this.hpBarWidth = 58 * GameScene.player.hp / GameScene.player.maxHp;
         DrawUtil.drawImageRegion(graphics, this.hpBarImage, 47, 36, this.hpBarWidth, 3);
-        this.mpBarWidth = 58 * GameContext.unit.mp / GameContext.unit.maxMp;
+        this.mpBarWidth = 58 * GameScene.player.mp / GameScene.player.maxMp;
         DrawUtil.drawImageRegion(graphics, this.mpBarImage, 47, 41, this.mpBarWidth, 2);
-        DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 48 + (GameContext.unit.level > 9 ? 2 : 0), 54, GameContext.unit.level);
-        if (GameContext.unit.powerTime > 0) {
+        DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 48 + (GameScene.player.level > 9 ? 2 : 0), 54, GameScene.player.level);
+        if (GameScene.player.cooldown > 0) {
             // powerTime is shown as hours:minutes:seconds from a seconds count, e.g. 3725 shows
             // 1:02:05.
-            DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 67, 56, GameContext.unit.powerTime / 3600);
+            DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 67, 56, GameScene.player.cooldown / 3600);
             graphics.setClip(70, 48, 5, 8);
             graphics.drawImage(this.numberImage, 15, 48, 20);
-            DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 82, 56, GameContext.unit.powerTime % 3600 / 60);
+            DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 82, 56, GameScene.player.cooldown % 3600 / 60);
             graphics.setClip(85, 48, 5, 8);
             graphics.drawImage(this.numberImage, 30, 48, 20);
-            DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 97, 56, GameContext.unit.powerTime % 60);
+            DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 97, 56, GameScene.player.cooldown % 60);
         }
         graphics.translate(ScreenMetrics.centerX - (this.expFrame.getWidth() >> 1), 0);
         for (int i = 0; i < 4; ++i) {
             DrawUtil.drawImageRegion(graphics, this.skillFrame, 3 + i * 25, ScreenMetrics.height - 35, 24, 24);
         }
-        if (GameContext.unit.level >= 10) {
+        if (GameScene.player.level >= 10) {
             graphics.setClip(5, ScreenMetrics.height - 33, 20, 20);
             graphics.drawImage(this.skillIcon, 5, ScreenMetrics.height - 33, 0);
             // The cooldown overlay is clipped to a height that depends on skillCooldown, so it
@@ -829,7 +833,7 @@ public final class BattleScene extends Screen {
             graphics.drawImage(this.skillIcon, -35, ScreenMetrics.height - 33, 20);
             DrawUtil.drawNumber(graphics, this.numberImage, 5, 8, 20, ScreenMetrics.height - 13, 1);
         }
-        if (GameContext.unit.level >= 5) {
+        if (GameScene.player.level >= 5) {
             graphics.setClip(30, ScreenMetrics.height - 33, 20, 20);
             graphics.drawImage(this.skillIcon, 10, ScreenMetrics.height - 33, 0);
             graphics.setClip(30, ScreenMetrics.height - 13 - this.skillCooldown, 20, 20);
@@ -848,7 +852,7 @@ public final class BattleScene extends Screen {
         }
         // The product is cast to long before dividing, but 103 * exp is still computed as int
         // first. The bar is 103 px at full.
-        this.expBarWidth = (int)((long)(103 * GameContext.unit.exp) / GameContext.unit.expToNext);
+        this.expBarWidth = (int)((long)(103 * GameScene.player.expPool) / GameScene.player.expToNextLevel);
         DrawUtil.fillBar(graphics, 0, 3, ScreenMetrics.height - 7, 103, 2, true);
         DrawUtil.fillBar(graphics, 16776960, 3, ScreenMetrics.height - 7, this.expBarWidth, 2, true);
         DrawUtil.drawImageRegion(graphics, this.expFrame, 2, ScreenMetrics.height - 10, 107, 6);
@@ -871,30 +875,30 @@ public final class BattleScene extends Screen {
 
     private void drawSceneElements(Graphics graphics, boolean  bl) {
         // scene elements are stored under the keys "41", "42", ...
-        for (int n = 0; n < this.scene.elements.size(); ++n) {
+        for (int n = 0; n < this.scene.npcs.size(); ++n) {
             this.elementKey = Integer.toString(n + 41);
-            this.currentElement = (Element) this.scene.elements.get(this.elementKey);
-            if (!DrawUtil.isOnScreen(this.currentElement.posX - (this.currentElement.width >> 1) + this.map.offsetX, this.currentElement.posY - this.currentElement.height + this.map.offsetY, this.currentElement.width, this.currentElement.height)) continue;
-            if (this.currentElement.isActive(GameContext.gameData)) {
-                this.currentElement.action = this.currentElement.getState(GameContext.gameData) == 5 ? 1 : 0;
+            this.currentElement = (Element) this.scene.npcs.get(this.elementKey);
+            if (!DrawUtil.isOnScreen(this.currentElement.posX - (this.currentElement.width >> 1) + this.map.scrollX, this.currentElement.posY - this.currentElement.height + this.map.scrollY, this.currentElement.width, this.currentElement.height)) continue;
+            if (this.currentElement.isActive(GameScene.mission)) {
+                this.currentElement.action = this.currentElement.getState(GameScene.mission) == 5 ? 1 : 0;
             }
             // bl chooses the pass: false draws the elements behind the player, true the ones in
             // front. Covers are drawn in both passes.
             if (bl ? this.player.posY <= this.currentElement.posY : this.player.posY > this.currentElement.posY) {
-                this.currentElement.sprite.setAnimation(this.currentElement.action);
-                this.currentElement.sprite.frame = this.currentElement.frame;
-                this.currentElement.sprite.draw(graphics, this.currentElement.posX + this.map.offsetX, this.currentElement.posY + this.map.offsetY);
+                this.currentElement.sprite.setSequence(this.currentElement.action);
+                this.currentElement.sprite.frameIndex = this.currentElement.frame;
+                this.currentElement.sprite.draw(graphics, this.currentElement.posX + this.map.scrollX, this.currentElement.posY + this.map.scrollY);
             }
-            this.map.drawCover(graphics, (Actor) this.currentElement);
+            this.map.drawTopLayer(graphics, (Actor) this.currentElement);
         }
     }
 
     private void drawMonsterLayer(Graphics graphics, boolean  bl) {
         if (this.monsters != null) {
             for (int i = 0; i < this.monsters.length; ++i) {
-                if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.offsetX, this.monsters[i].posY - this.monsters[i].height + this.map.offsetY, this.monsters[i].width, this.monsters[i].height) || this.monsters[i].state == 3 || !(bl ? this.player.posY <= this.monsters[i].posY : this.player.posY > this.monsters[i].posY)) continue;
-                this.monsters[i].draw(graphics, this.map.offsetX, this.map.offsetY);
-                this.monsters[i].drawHpBar(graphics, this.player.monsterHpImage, this.monsters[i].posX + this.map.offsetX - 20, this.monsters[i].posY + this.map.offsetY - 18);
+                if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.scrollX, this.monsters[i].posY - this.monsters[i].height + this.map.scrollY, this.monsters[i].width, this.monsters[i].height) || this.monsters[i].state == 3 || !(bl ? this.player.posY <= this.monsters[i].posY : this.player.posY > this.monsters[i].posY)) continue;
+                this.monsters[i].draw(graphics, this.map.scrollX, this.map.scrollY);
+                this.monsters[i].drawEffect(graphics, this.player.monsterHpImage, this.monsters[i].posX + this.map.scrollX - 20, this.monsters[i].posY + this.map.scrollY - 18);
             }
         }
     }
@@ -904,7 +908,7 @@ public final class BattleScene extends Screen {
         int n = 0;
         int n2 = 0;
         int n3 = 0;
-        if (!GameContext.unit.arenaMode) {
+        if (!GameScene.player.arenaMode) {
             if (GameConfig.levelCount == 16) {
                 n = DrawUtil.font.stringWidth(this.dropText);
                 n3 = n2 = DrawUtil.font.getHeight();
@@ -935,7 +939,7 @@ public final class BattleScene extends Screen {
         graphics.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
         int n5 = ScreenMetrics.centerX - n / 2;
         int n6 = ScreenMetrics.centerY - n2 / 2;
-        if (!GameContext.unit.arenaMode || this.dropText != null) {
+        if (!GameScene.player.arenaMode || this.dropText != null) {
             graphics.setColor(837120);
             graphics.fillRect(n5 - 10, n6 - 4, n + 20, n2 + 8);
             graphics.setColor(16776960);
@@ -944,27 +948,27 @@ public final class BattleScene extends Screen {
             graphics.fillRect(n5 - 8, n6 - 2, n + 16, n2 + 4);
         }
         graphics.setColor(16777215);
-        if (GameContext.unit.arenaMode) {
+        if (GameScene.player.arenaMode) {
             if (this.dropText == null) {
                 return;
             }
             graphics.drawString(this.dropText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n3 >> 1), 17);
         } else if (GameConfig.levelCount == 16) {
-            if (GameContext.unit.level < 30) {
+            if (GameScene.player.level < 30) {
                 graphics.drawString(this.dropText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1), 17);
-                graphics.drawString(GameContext.itemNames.names[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
-                graphics.drawString(GameContext.itemNames.names[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
+                graphics.drawString(GameScene.cacheLoader.itemNames[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
+                graphics.drawString(GameScene.cacheLoader.itemNames[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
                 graphics.drawString(this.expText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 3 * n3, 17);
                 graphics.drawString(this.coinText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 4 * n3, 17);
             } else {
                 graphics.drawString(this.dropText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1), 17);
-                graphics.drawString(GameContext.itemNames.names[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
-                graphics.drawString(GameContext.itemNames.names[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
+                graphics.drawString(GameScene.cacheLoader.itemNames[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
+                graphics.drawString(GameScene.cacheLoader.itemNames[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
                 graphics.drawString("等级已到上限", ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 3 * n3, 17);
                 graphics.drawString(this.coinText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 4 * n3, 17);
             }
         } else if (this.dropText != null) {
-            if (GameContext.unit.level < 30) {
+            if (GameScene.player.level < 30) {
                 graphics.drawString(this.dropText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1), 17);
                 graphics.drawString(this.expText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
                 graphics.drawString(this.coinText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
@@ -973,7 +977,7 @@ public final class BattleScene extends Screen {
                 graphics.drawString("等级已到上限", ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
                 graphics.drawString(this.coinText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
             }
-        } else if (GameContext.unit.level < 30) {
+        } else if (GameScene.player.level < 30) {
             graphics.drawString(this.expText, ScreenMetrics.centerX, ScreenMetrics.centerY - n3, 17);
             graphics.drawString(this.coinText, ScreenMetrics.centerX, ScreenMetrics.centerY, 17);
         } else {
@@ -1058,12 +1062,12 @@ public final class BattleScene extends Screen {
                     for (int i = 0; i < this.monsters.length; ++i) {
                         // Off-screen monsters are frozen in place except type 4, which keeps
                         // updating wherever it is.
-                        if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.offsetX, this.monsters[i].posY - this.monsters[i].height + this.map.offsetY, this.monsters[i].width, this.monsters[i].height) && this.monsters[i].type != 4) continue;
+                        if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.scrollX, this.monsters[i].posY - this.monsters[i].height + this.map.scrollY, this.monsters[i].width, this.monsters[i].height) && this.monsters[i].mode != 4) continue;
                         this.monsters[i].update(this.map, this.player, this.mapGraphics);
-                        this.monsters[i].sprite.setAnimation(this.monsters[i].action);
-                        this.monsters[i].sprite.frame = this.monsters[i].frame;
-                        this.monsters[i].sprite.nextFrame();
-                        this.monsters[i].frame = this.monsters[i].sprite.frame;
+                        this.monsters[i].sprite.setSequence(this.monsters[i].action);
+                        this.monsters[i].sprite.frameIndex = this.monsters[i].frame;
+                        this.monsters[i].sprite.advance();
+                        this.monsters[i].frame = this.monsters[i].sprite.frameIndex;
                     }
                 }
                 // castState 1 means a melee swing is in progress; it blocks movement and both
@@ -1121,65 +1125,65 @@ public final class BattleScene extends Screen {
                     }
                     if (this.monsters != null) {
                         for (int i = 0; i < this.monsters.length; ++i) {
-                            if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.offsetX, this.monsters[i].posY - this.monsters[i].height + this.map.offsetY, this.monsters[i].width, this.monsters[i].height) || this.monsters[i].state == 3 || !DrawUtil.quadsIntersect(this.player.posX + arrn[0], this.player.posY + arrn[1], this.player.posX + arrn[2], this.player.posY + arrn[3], this.player.posX + arrn[4], this.player.posY + arrn[5], this.player.posX + arrn[6], this.player.posY + arrn[7], this.monsters[i].posX + this.monsters[i].bounds[0], this.monsters[i].posY + this.monsters[i].bounds[1], this.monsters[i].posX + this.monsters[i].bounds[2], this.monsters[i].posY + this.monsters[i].bounds[1], this.monsters[i].posX + this.monsters[i].bounds[0], this.monsters[i].posY + this.monsters[i].bounds[3], this.monsters[i].posX + this.monsters[i].bounds[2], this.monsters[i].posY + this.monsters[i].bounds[3])) continue;
+                            if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.scrollX, this.monsters[i].posY - this.monsters[i].height + this.map.scrollY, this.monsters[i].width, this.monsters[i].height) || this.monsters[i].state == 3 || !DrawUtil.quadsIntersect(this.player.posX + arrn[0], this.player.posY + arrn[1], this.player.posX + arrn[2], this.player.posY + arrn[3], this.player.posX + arrn[4], this.player.posY + arrn[5], this.player.posX + arrn[6], this.player.posY + arrn[7], this.monsters[i].posX + this.monsters[i].bounds[0], this.monsters[i].posY + this.monsters[i].bounds[1], this.monsters[i].posX + this.monsters[i].bounds[2], this.monsters[i].posY + this.monsters[i].bounds[1], this.monsters[i].posX + this.monsters[i].bounds[0], this.monsters[i].posY + this.monsters[i].bounds[3], this.monsters[i].posX + this.monsters[i].bounds[2], this.monsters[i].posY + this.monsters[i].bounds[3])) continue;
                             // Damage is applied only on frames 4, 9 and 12, so one full swing can
                             // hit the same monster up to three times. Any other frame sets
                             // hitFrame to -1 to hide the hit effect.
                             switch (this.player.frame) {
                                 case 2: {
-                                    this.monsters[i].hitFrame = 0;
+                                    this.monsters[i].frameIndex = 0;
                                     break;
                                 }
                                 case 3: {
-                                    this.monsters[i].hitFrame = 1;
+                                    this.monsters[i].frameIndex = 1;
                                     break;
                                 }
                                 case 4: {
-                                    this.monsters[i].hitFrame = 2;
-                                    this.applyDamage(this.monsters[i], this.calcDamage(this.monsters[i], GameContext.unit));
+                                    this.monsters[i].frameIndex = 2;
+                                    this.applyDamage(this.monsters[i], this.calcDamage(this.monsters[i], GameScene.player));
                                     break;
                                 }
                                 case 6: {
-                                    this.monsters[i].hitFrame = 3;
+                                    this.monsters[i].frameIndex = 3;
                                     break;
                                 }
                                 case 8: {
-                                    this.monsters[i].hitFrame = 4;
+                                    this.monsters[i].frameIndex = 4;
                                     break;
                                 }
                                 case 9: {
-                                    this.monsters[i].hitFrame = 5;
-                                    this.applyDamage(this.monsters[i], this.calcDamage(this.monsters[i], GameContext.unit));
+                                    this.monsters[i].frameIndex = 5;
+                                    this.applyDamage(this.monsters[i], this.calcDamage(this.monsters[i], GameScene.player));
                                     break;
                                 }
                                 case 10: {
-                                    this.monsters[i].hitFrame = 0;
+                                    this.monsters[i].frameIndex = 0;
                                     break;
                                 }
                                 case 11: {
-                                    this.monsters[i].hitFrame = 1;
+                                    this.monsters[i].frameIndex = 1;
                                     break;
                                 }
                                 case 12: {
-                                    this.monsters[i].hitFrame = 2;
-                                    this.applyDamage(this.monsters[i], this.calcDamage(this.monsters[i], GameContext.unit));
+                                    this.monsters[i].frameIndex = 2;
+                                    this.applyDamage(this.monsters[i], this.calcDamage(this.monsters[i], GameScene.player));
                                     break;
                                 }
                                 default: {
-                                    this.monsters[i].hitFrame = -1;
+                                    this.monsters[i].frameIndex = -1;
                                 }
                             }
                         }
                     }
-                    this.player.sprite.frame = this.player.frame;
-                    boolean bl2 = this.player.sprite.nextFrame();
+                    this.player.sprite.frameIndex = this.player.frame;
+                    boolean bl2 = this.player.sprite.advance();
                     // Actions 8..11 are the attack animations set when a swing starts. Every 8 of
                     // their frames uses up one unit of powerTime.
                     if (this.player.action > 7 && this.player.action < 12) {
                         ++this.stepCounter;
                         if (this.stepCounter == 8) {
                             this.stepCounter = 0;
-                            GameContext.unit.powerTime--;
+                            if (GameScene.player.cooldown > 0) GameScene.player.cooldown--;
                         }
                     }
                     // When the swing animation ends, the player returns to the armed standing
@@ -1189,10 +1193,10 @@ public final class BattleScene extends Screen {
                         this.player.frame = 0;
                         this.castState = 0;
                         for (int i = 0; i < this.monsters.length; ++i) {
-                            this.monsters[i].hitFrame = -1;
+                            this.monsters[i].frameIndex = -1;
                         }
                     } else {
-                        this.player.frame = this.player.sprite.frame;
+                        this.player.frame = this.player.sprite.frameIndex;
                     }
                 } else if (this.keyA != 0) {
                     this.movePlayer(8);
@@ -1200,7 +1204,7 @@ public final class BattleScene extends Screen {
                     // 41..110 are scene elements, keyed from 41 as in drawSceneElements.
                     if (this.hitResult[0] != 0) {
                         if (this.hitResult[0] > 20 && this.hitResult[0] < 41) {
-                            this.actionPanel.enterTrigger(this.hitResult[0]);
+                            this.actionPanel.runEvent(this.hitResult[0]);
                         } else if (this.hitResult[0] > 40 && this.hitResult[0] < 111) {
                             this.attackNearby();
                         }
@@ -1213,13 +1217,13 @@ public final class BattleScene extends Screen {
                     for (int i = 0; i < this.monsters.length; ++i) {
                         if (this.monsters[i].state == 3 || this.monsters[i].posX <= this.player.posX + arrn[0] || this.monsters[i].posX >= this.player.posX + arrn[1] || this.monsters[i].posY <= this.player.posY + arrn[2] || this.monsters[i].posY >= this.player.posY + arrn[3]) continue;
                         if (this.monsters[i].state != 8 && this.skillAnim.kind == 0) {
-                            this.monsters[i].freeze();
+                            this.monsters[i].pause();
                         }
-                        if (this.monsters[i].type == 4) {
-                            this.monsters[i].dodged = true;
-                            this.monsters[i].missFlag = 1;
+                        if (this.monsters[i].mode == 4) {
+                            this.monsters[i].active = true;
+                            this.monsters[i].flashFrame = 1;
                         } else {
-                            this.applyDamage(this.monsters[i], this.skillAnim.calcDamage(this.monsters[i], GameContext.unit));
+                            this.applyDamage(this.monsters[i], this.skillAnim.calcDamage(this.monsters[i], GameScene.player));
                         }
                         this.comboTimer = 0;
                         ++this.comboCount;
@@ -1321,7 +1325,7 @@ public final class BattleScene extends Screen {
         if (exitRequest) {
             this.openSubMenu();
             // newGame is set from whether save data exists before the system menu opens.
-            GameContext.unit.newGame = !GameMenu.hasSaveData();
+            GameScene.player.newGame = !GameMenu.hasSaveData();
 
             phase = 6;
             exitRequest = false;
@@ -1329,32 +1333,32 @@ public final class BattleScene extends Screen {
     }
 
     private void attackNearby() {
-        this.actionPanel.loadScript();
-        this.actionPanel.startScript();
-        if (this.actionPanel.hasOptions()) {
-            this.actionPanel.showOptions();
+        this.actionPanel.loadElementGroup();
+        this.actionPanel.applyDirection();
+        if (this.actionPanel.checkRequirements()) {
+            this.actionPanel.checkUnlocks();
         }
-        this.actionPanel.endScript();
+        this.actionPanel.showPendingDialog();
     }
 
     private int calcDamage(Monster monster, UnitState unitState) {
-        monster.dodged = false;
-        monster.missFlag = 0;
+        monster.active = false;
+        monster.flashFrame = 0;
         // Base hit is (2*attack - defense)/2 + 20, e.g. attack 30, defense 20 gives (60-20)/2+20 =
         // 40. The value can go negative before the clamp below, so a weak attacker still ends at 0
         // rather than healing.
-        int i = ((unitState.attack << 1) - monster.defense >> 1) + 20;
+        int i = ((unitState.attack << 1) - monster.cooldown >> 1) + 20;
         // Shifting the raw int right by one unsigned bit drops the sign, so the modulo always
         // lands in 0..99. While powerTime is above zero every hit is doubled regardless of
         // critRate.
-        if ((this.random.nextInt() >>> 1) % 100 < unitState.critRate || GameContext.unit.powerTime > 0) {
+        if ((this.random.nextInt() >>> 1) % 100 < unitState.critRate || GameScene.player.cooldown > 0) {
             i *= 2;
         }
         // Evasion is compared in tenths, so evasion 250 gives a 25 percent miss chance. A miss
         // returns 0 and sets dodged, which makes applyDamage skip the hit entirely.
-        if ((this.random.nextInt() >>> 1) % 100 < monster.evasion / 10) {
-            monster.dodged = true;
-            monster.missFlag = 1;
+        if ((this.random.nextInt() >>> 1) % 100 < monster.chaseRange / 10) {
+            monster.active = true;
+            monster.flashFrame = 1;
             return 0;
         }
         if (i < 0) {
@@ -1364,34 +1368,34 @@ public final class BattleScene extends Screen {
         ++this.comboCount;
         // Only monster types below 3 are knocked into state 5 with a hurt animation; higher types
         // take damage without being stunned.
-        if (monster.type < 3) {
+        if (monster.mode < 3) {
             monster.state = 5;
             monster.action = 8 + monster.action % 4;
             monster.frame = 0;
-            monster.stunTime = 10;
+            monster.pauseTimer = 10;
         }
         return i;
     }
 
     private void applyDamage(Monster monster, int n) {
         StringBuffer stringBuffer = new StringBuffer(30);
-        if (monster.dodged) {
+        if (monster.active) {
             return;
         }
         // The final damage subtracts a random 0..level+2 from the computed value, e.g. 40 at level
         // 5 lands between 33 and 40. Anything below zero is raised to 1, but exactly 0 stays 0.
-        monster.damageTaken = n - (this.random.nextInt() >>> 1) % (GameContext.unit.level + 3);
-        if (monster.damageTaken < 0) {
-            monster.damageTaken = 1;
+        monster.hitTimer = n - (this.random.nextInt() >>> 1) % (GameScene.player.level + 3);
+        if (monster.hitTimer < 0) {
+            monster.hitTimer = 1;
         }
-        monster.hp -= monster.damageTaken;
-        if (monster.hp < 1) {
-            if (!GameContext.unit.arenaMode) {
+        monster.limit -= monster.hitTimer;
+        if (monster.limit < 1) {
+            if (!GameScene.player.arenaMode) {
                 // Coin reward is (15 + 3*level + 0..30) times moneyRate, e.g. level 10 with rate 1
                 // gives 45..75. Arena kills give no coins, so coinText keeps its previous value
                 // there.
-                int n2 = (15 + GameContext.unit.level * 3 + DrawUtil.randomRange(0, 30)) * GameContext.unit.moneyRate;
-                GameContext.unit.money += n2;
+                int n2 = (15 + GameScene.player.level * 3 + DrawUtil.randomInt(0, 30)) * GameScene.player.attackMultiplier;
+                GameScene.player.gold += n2;
                 stringBuffer.reverse();
                 stringBuffer = new StringBuffer(30);
                 stringBuffer.append("获得");
@@ -1406,248 +1410,249 @@ public final class BattleScene extends Screen {
             String string2 = null;
             // State 3 marks the monster dead; drawing, hit tests and collision all skip monsters
             // in state 3.
-            monster.deathTime = GameMenu.currentTime();
-            monster.hitFrame = -1;
+            monster.lastTime = GameMenu.currentTime();
+            monster.frameIndex = -1;
             // dropText is cleared before the roll so that a roll with no matching range shows only
             // exp and coin lines.
             this.dropText = null;
             this.showDropText = true;
-            if (monster.dropTable == 3) {
+            this.textTimer = 0;
+            if (monster.kind == 3) {
                 // The roll is 0..99, so each range width is a percent chance; rolls 95..99 give no
                 // item for this table.
-                int roll = DrawUtil.randomRange(0, 99);
+                int roll = DrawUtil.randomInt(0, 99);
                 if (roll >= 0 && roll < 10) {
-                    GameContext.unit.addItem(56, 1);
+                    GameScene.player.addBuff(56, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[6]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[6]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 10 && roll < 20) {
-                    GameContext.unit.addItem(54, 1);
+                    GameScene.player.addBuff(54, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[4]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[4]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 20 && roll < 50) {
-                    GameContext.unit.addItem(50, 1);
+                    GameScene.player.addBuff(50, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[0]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[0]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 50 && roll < 55) {
-                    GameContext.unit.addItem(71, 1);
+                    GameScene.player.addBuff(71, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[21]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 55 && roll < 60) {
-                    GameContext.unit.addItem(70, 1);
+                    GameScene.player.addBuff(70, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[20]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 60 && roll < 65) {
-                    GameContext.unit.addItem(69, 1);
+                    GameScene.player.addBuff(69, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[19]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 65 && roll < 95) {
-                    GameContext.unit.addItem(57, 1);
+                    GameScene.player.addBuff(57, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[7]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[7]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 }
-            } else if (monster.dropTable == 5) {
+            } else if (monster.kind == 5) {
                 // In arena mode this table switches to a separate set of rarer rewards, and rolls
                 // 90..99 give nothing.
-                int roll = DrawUtil.randomRange(0, 99);
-                if (!GameContext.unit.arenaMode) {
+                int roll = DrawUtil.randomInt(0, 99);
+                if (!GameScene.player.arenaMode) {
                     if (roll >= 0 && roll < 10) {
-                        GameContext.unit.addItem(56, 1);
+                        GameScene.player.addBuff(56, 1);
                         stringBuffer.reverse();
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameContext.itemNames.names[6]);
+                        stringBuffer.append(GameScene.cacheLoader.itemNames[6]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 10 && roll < 20) {
-                        GameContext.unit.addItem(54, 1);
+                        GameScene.player.addBuff(54, 1);
                         stringBuffer.reverse();
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameContext.itemNames.names[4]);
+                        stringBuffer.append(GameScene.cacheLoader.itemNames[4]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 20 && roll < 50) {
-                        GameContext.unit.addItem(53, 1);
+                        GameScene.player.addBuff(53, 1);
                         stringBuffer.reverse();
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameContext.itemNames.names[3]);
+                        stringBuffer.append(GameScene.cacheLoader.itemNames[3]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 50 && roll < 55) {
-                        GameContext.unit.addItem(71, 1);
+                        GameScene.player.addBuff(71, 1);
                         stringBuffer.reverse();
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameContext.itemNames.names[21]);
+                        stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 55 && roll < 60) {
-                        GameContext.unit.addItem(70, 1);
+                        GameScene.player.addBuff(70, 1);
                         stringBuffer.reverse();
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameContext.itemNames.names[20]);
+                        stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 60 && roll < 65) {
-                        GameContext.unit.addItem(69, 1);
+                        GameScene.player.addBuff(69, 1);
                         stringBuffer.reverse();
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameContext.itemNames.names[19]);
+                        stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     }
                 } else if (roll >= 0 && roll < 30) {
-                    GameContext.unit.addItem(70, 1);
+                    GameScene.player.addBuff(70, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[20]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 30 && roll < 50) {
-                    GameContext.unit.addItem(69, 1);
+                    GameScene.player.addBuff(69, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[19]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 50 && roll < 90) {
-                    GameContext.unit.addItem(71, 1);
+                    GameScene.player.addBuff(71, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[21]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 }
-            } else if (monster.dropTable == 7) {
+            } else if (monster.kind == 7) {
                 // Rolls 75..99 give no item for this table.
-                int roll = DrawUtil.randomRange(0, 99);
+                int roll = DrawUtil.randomInt(0, 99);
                 if (roll >= 0 && roll < 10) {
-                    GameContext.unit.addItem(56, 1);
+                    GameScene.player.addBuff(56, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[6]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[6]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 10 && roll < 20) {
-                    GameContext.unit.addItem(54, 1);
+                    GameScene.player.addBuff(54, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[4]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[4]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 20 && roll < 40) {
-                    GameContext.unit.addItem(52, 1);
+                    GameScene.player.addBuff(52, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[2]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[2]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 40 && roll < 60) {
-                    GameContext.unit.addItem(55, 1);
+                    GameScene.player.addBuff(55, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[5]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[5]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 60 && roll < 65) {
-                    GameContext.unit.addItem(71, 1);
+                    GameScene.player.addBuff(71, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[21]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 65 && roll < 70) {
-                    GameContext.unit.addItem(70, 1);
+                    GameScene.player.addBuff(70, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[20]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 70 && roll < 75) {
-                    GameContext.unit.addItem(69, 1);
+                    GameScene.player.addBuff(69, 1);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[19]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 }
-            } else if (monster.dropTable == 9) {
+            } else if (monster.kind == 9) {
                 // Outside the arena this drop table ends the fight with a story change and no
                 // item; in the arena it pays 10 of one item instead and resets rewardStage.
-                if (!GameContext.unit.arenaMode) {
-                    GameConfig.storyStep = 4;
-                    GameContext.changeState(1);
+                if (!GameScene.player.arenaMode) {
+                    GameConfig.currentLevel = 4;
+                    GameScene.startFade(1);
                 } else {
-                    GameContext.unit.addItem(72, 10);
+                    GameScene.player.addBuff(72, 10);
                     stringBuffer.reverse();
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameContext.itemNames.names[22]);
+                    stringBuffer.append(GameScene.cacheLoader.itemNames[22]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                     rewardStage = 0;
@@ -1655,33 +1660,33 @@ public final class BattleScene extends Screen {
             }
             // This check is a separate if rather than part of the chain above, so table 11 is
             // tested even after another table has matched.
-            if (monster.dropTable == 11) {
-                GameContext.unit.addItem(63, 1);
-                GameContext.unit.addItem(67, 1);
-                GameContext.unit.addItem(68, 1);
+            if (monster.kind == 11) {
+                GameScene.player.addBuff(63, 1);
+                GameScene.player.addBuff(67, 1);
+                GameScene.player.addBuff(68, 1);
                 stringBuffer.reverse();
                 stringBuffer = new StringBuffer(30);
                 stringBuffer.append("获得");
                 stringBuffer.append(" ");
-                stringBuffer.append(GameContext.itemNames.names[13]);
+                stringBuffer.append(GameScene.cacheLoader.itemNames[13]);
                 this.dropText = stringBuffer.toString();
                 this.textTimer = 0;
                 rewardStage = 0;
             }
             // Exp is granted only outside the arena. At level 30 or above the exp line is not
             // rebuilt, because drawDropText shows the level-cap text in its place.
-            if (!GameContext.unit.arenaMode) {
-                if (GameContext.unit.level < 30) {
+            if (!GameScene.player.arenaMode) {
+                if (GameScene.player.level < 30) {
                     stringBuffer.reverse();
                     StringBuffer stringBuffer2 = new StringBuffer(30);
                     stringBuffer2.append("获得");
-                    stringBuffer2.append(monster.exp);
+                    stringBuffer2.append(monster.reward);
                     stringBuffer2.append("经验");
                     this.expText = stringBuffer2.toString();
                 }
                 // A true result from addExp sets lootPending, which makes render draw the level-up
                 // effect over the player until it reports finished.
-                if (GameContext.unit.addExp(monster.exp)) {
+                if (GameScene.player.gainExperience(monster.reward)) {
                     this.lootPending = true;
                 }
             }
@@ -1697,7 +1702,7 @@ public final class BattleScene extends Screen {
             }
             this.player.move(0, -n);
         } else if (this.keyA == -2) {
-            if (this.player.posY + n >= this.map.rows * 32 + 4) {
+            if (this.player.posY + n >= this.map.mapHeight * 32 + 4) {
                 return;
             }
             this.player.move(0, n);
@@ -1707,23 +1712,23 @@ public final class BattleScene extends Screen {
             }
             this.player.move(-n, 0);
         } else if (this.keyA == -4) {
-            if (this.player.posX + n >= this.map.cols * 32 - 8) {
+            if (this.player.posX + n >= this.map.mapWidth * 32 - 8) {
                 return;
             }
             this.player.move(n, 0);
         }
         // The walk animation moves forward only on even frames, at half the movement rate.
         if (this.frameCounter % 2 == 0) {
-            this.player.sprite.frame = this.player.frame;
-            this.player.sprite.nextFrame();
-            this.player.frame = this.player.sprite.frame;
+            this.player.sprite.frameIndex = this.player.frame;
+            this.player.sprite.advance();
+            this.player.frame = this.player.sprite.frameIndex;
         }
-        this.hitResult = this.player.checkCollision(this.map.collisionData, 0);
+        this.hitResult = this.player.checkCollision(this.map.tiles, 0);
         if (this.hitResult[0] == 0) { // no tile was hit
-            for (int i = 0; i < this.scene.elements.size(); ++i) {
+            for (int i = 0; i < this.scene.npcs.size(); ++i) {
                 this.elementKey = Integer.toString(i + 41);
-                this.currentElement = (Element) this.scene.elements.get(this.elementKey);
-                if (!DrawUtil.isOnScreen(this.currentElement.posX - (this.currentElement.width >> 1) + this.map.offsetX, this.currentElement.posY - this.currentElement.height + this.map.offsetY, this.currentElement.width, this.currentElement.height)) continue;
+                this.currentElement = (Element) this.scene.npcs.get(this.elementKey);
+                if (!DrawUtil.isOnScreen(this.currentElement.posX - (this.currentElement.width >> 1) + this.map.scrollX, this.currentElement.posY - this.currentElement.height + this.map.scrollY, this.currentElement.width, this.currentElement.height)) continue;
                 int n2 = this.player.posX + this.player.bounds[0];
                 int n3 = this.player.posY + this.player.bounds[1];
                 int n4 = this.player.posX + this.player.bounds[2];
@@ -1740,10 +1745,9 @@ public final class BattleScene extends Screen {
         boolean bl = false;
         if (this.monsters != null && this.hitResult[0] == 0) {
             for (int i = 0; i < this.monsters.length; ++i) {
-                if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.offsetX, this.monsters[i].posY - this.monsters[i].height + this.map.offsetY, this.monsters[i].width, this.monsters[i].height)) continue;
-                // A type 3 monster in state 1 ends the monster scan early without blocking, which
-                // skips any checks for the monsters after it.
-                if (this.monsters[i].type == 3 && this.monsters[i].state == 1) break;
+                if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.scrollX, this.monsters[i].posY - this.monsters[i].height + this.map.scrollY, this.monsters[i].width, this.monsters[i].height)) continue;
+                // A type 3 monster in state 1 does not block; the scan goes on with the next one.
+                if (this.monsters[i].mode == 3 && this.monsters[i].state == 1) continue;
                 if (this.monsters[i].state == 3) continue;
                 int n2 = this.player.posX + this.player.bounds[0];
                 int n3 = this.player.posY + this.player.bounds[1];
@@ -1760,18 +1764,18 @@ public final class BattleScene extends Screen {
         // the move is undone by moving back the same distance.
         if (this.hitResult[0] == 0 && !bl) {
             if (this.keyA == -1) {
-                if (this.map.toScreen(this.player.posX, this.player.posY)[1] < ScreenMetrics.centerY) {
+                if (this.map.toWorldPosition(this.player.posX, this.player.posY)[1] < ScreenMetrics.centerY) {
                     this.map.scroll(0, n, this.mapGraphics);
                 }
             } else if (this.keyA == -2) {
-                if (this.map.toScreen(this.player.posX, this.player.posY)[1] > ScreenMetrics.centerY) {
+                if (this.map.toWorldPosition(this.player.posX, this.player.posY)[1] > ScreenMetrics.centerY) {
                     this.map.scroll(0, -n, this.mapGraphics);
                 }
             } else if (this.keyA == -3) {
-                if (this.map.toScreen(this.player.posX, this.player.posY)[0] < ScreenMetrics.centerX) {
+                if (this.map.toWorldPosition(this.player.posX, this.player.posY)[0] < ScreenMetrics.centerX) {
                     this.map.scroll(n, 0, this.mapGraphics);
                 }
-            } else if (this.keyA == -4 && this.map.toScreen(this.player.posX, this.player.posY)[0] > ScreenMetrics.centerX) {
+            } else if (this.keyA == -4 && this.map.toWorldPosition(this.player.posX, this.player.posY)[0] > ScreenMetrics.centerX) {
                 this.map.scroll(-n, 0, this.mapGraphics);
             }
         } else {
@@ -1798,11 +1802,11 @@ public final class BattleScene extends Screen {
 
     private void updateWalkers() {
         for (int i = 0; i < this.walkers.length; ++i) {
-            if (!DrawUtil.isOnScreen(this.walkers[i].posX - (this.walkers[i].width >> 1) + this.map.offsetX, this.walkers[i].posY - this.walkers[i].height + this.map.offsetY, this.walkers[i].width, this.walkers[i].height)) continue;
+            if (!DrawUtil.isOnScreen(this.walkers[i].posX - (this.walkers[i].width >> 1) + this.map.scrollX, this.walkers[i].posY - this.walkers[i].height + this.map.scrollY, this.walkers[i].width, this.walkers[i].height)) continue;
             // direction 5 means idle. When the wait ends, a roll of 0..99 divided by 25 picks one
             // of the four directions.
             if (this.walkers[i].waitTimer == 0 && this.walkers[i].direction == 5) {
-                int n = DrawUtil.randomRange(0, 99);
+                int n = DrawUtil.randomInt(0, 99);
                 this.walkers[i].steps = Element.randomSteps();
                 this.walkers[i].direction = n / 25;
                 this.walkers[i].lastDirection = this.walkers[i].direction;
@@ -1855,21 +1859,21 @@ public final class BattleScene extends Screen {
                     this.walkers[i].steps = 0;
                 }
                 if (this.walkers[i].steps != 0) {
-                    this.walkers[i].sprite.setAnimation(this.walkers[i].action);
-                    this.walkers[i].sprite.frame = this.walkers[i].frame;
-                    this.walkers[i].sprite.nextFrame();
-                    this.walkers[i].frame = this.walkers[i].sprite.frame;
+                    this.walkers[i].sprite.setSequence(this.walkers[i].action);
+                    this.walkers[i].sprite.frameIndex = this.walkers[i].frame;
+                    this.walkers[i].sprite.advance();
+                    this.walkers[i].frame = this.walkers[i].sprite.frameIndex;
                 }
             } else {
                 this.walkers[i].direction = 5;
                 this.walkers[i].frame = 0;
                 // Idle pauses last 40 to 50 updates.
-                this.walkers[i].waitTimer = 40 + DrawUtil.randomRange(0, 10);
+                this.walkers[i].waitTimer = 40 + DrawUtil.randomInt(0, 10);
             }
         }
     }
 
-    public final void resetInput() {
+    public final void hide() {
         this.keyB = 0;
         this.keyA = 0;
         this.savedKeyA = 0;
@@ -1881,7 +1885,7 @@ public final class BattleScene extends Screen {
         }
     }
 
-    public final void reloadMusic() {
+    public final void resume() {
         if (GameConfig.musicOn) {
             int n = 0;
             switch (GameConfig.levelCount) {
@@ -1923,7 +1927,7 @@ public final class BattleScene extends Screen {
         }
     }
 
-    public final boolean loadAssets() {
+    public final boolean load() {
         showDamage = false;
 
         // Load map image
@@ -1960,8 +1964,8 @@ public final class BattleScene extends Screen {
         // Set initial state
         this.showTitle = true;
         this.bannerTimer = 0;
-        this.skillSlotA = GameContext.unit.quickItemA();
-        this.skillSlotB = GameContext.unit.quickItemB();
+        this.skillSlotA = GameScene.player.findFreeBuffSlotA();
+        this.skillSlotB = GameScene.player.findFreeBuffSlotB();
 
         // Music
         int musicIndex = 0;
@@ -2003,8 +2007,8 @@ public final class BattleScene extends Screen {
     }
 
     private void savePositions() {
-        savedPos[0] = this.map.offsetX;
-        savedPos[1] = this.map.offsetY;
+        savedPos[0] = this.map.scrollX;
+        savedPos[1] = this.map.scrollY;
         savedPos[2] = this.player.posX;
         savedPos[3] = this.player.posY;
         savedPos[4] = this.player.action;
@@ -2029,29 +2033,29 @@ public final class BattleScene extends Screen {
         if (GameMenu.isBusy()) {
             return;
         }
-        this.skillSlotA = GameContext.unit.quickItemA();
-        this.skillSlotB = GameContext.unit.quickItemB();
+        this.skillSlotA = GameScene.player.findFreeBuffSlotA();
+        this.skillSlotB = GameScene.player.findFreeBuffSlotB();
         this.subMenu.release();
         this.subMenu = null;
         System.gc();
     }
 
-    public final void onPointerPressed(int x, int y) {
+    public final void onPointer(int x, int y) {
         // Touch areas match the four skill frames drawn in drawHud, shifted by the same centred
         // offset, and send the same key codes as the number keys.
         int n = ScreenMetrics.centerX - (this.expFrame.getWidth() >> 1);
         if (x >= n + 5 && x <= n + 25 && y >= ScreenMetrics.height - 33 && y <= ScreenMetrics.height - 13) {
-            this.onKeyPressed(49);
+            this.onKey(49);
         } else if (x >= n + 30 && x <= n + 50 && y >= ScreenMetrics.height - 33 && y <= ScreenMetrics.height - 13) {
-            this.onKeyPressed(51);
+            this.onKey(51);
         } else if (x >= n + 55 && x <= n + 75 && y >= ScreenMetrics.height - 33 && y <= ScreenMetrics.height - 13) {
-            this.onKeyPressed(55);
+            this.onKey(55);
         } else if (x >= n + 80 && x <= n + 100 && y >= ScreenMetrics.height - 33 && y <= ScreenMetrics.height - 13) {
-            this.onKeyPressed(57);
+            this.onKey(57);
         }
     }
 
-    public final void resetScene() {
+    public final void release() {
         int i;
         if (this.monsters != null) {
             for (i = 0; i < this.monsters.length; ++i) {
@@ -2097,8 +2101,8 @@ public final class BattleScene extends Screen {
         this.expText = null;
         this.coinText = null;
         this.extraText = null;
-        this.skillSlotA = GameContext.unit.quickItemA();
-        this.skillSlotB = GameContext.unit.quickItemB();
+        this.skillSlotA = GameScene.player.findFreeBuffSlotA();
+        this.skillSlotB = GameScene.player.findFreeBuffSlotB();
         if (GameConfig.controller != null) {
             GameConfig.controller.stop();
             GameConfig.controller.release();

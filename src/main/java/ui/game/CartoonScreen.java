@@ -9,7 +9,7 @@ public final class CartoonScreen extends ui.Screen {
 
 	private elements.TileMap map;
 
-	private elements.CartoonScript script;
+	private elements.CartoonLoader script;
 
 	private Vector messages;
 
@@ -119,7 +119,7 @@ public final class CartoonScreen extends ui.Screen {
 
 	private int offsetY;
 
-	private elements.Actor currentActor;
+	private elements.ActorData currentActor;
 
 	private boolean movedX;
 
@@ -247,32 +247,32 @@ public final class CartoonScreen extends ui.Screen {
 		this.movedY = false;
 	}
 
-	public final boolean loadResources() {
-		this.dialogFrame = tools.Utils.loadImage("/game/dialogui.png");
-		this.bubbleImage = tools.Utils.loadImage("/game/paopao.png");
+	public final boolean load() {
+		this.dialogFrame = tools.DrawUtil.loadImage("/game/dialogui.png");
+		this.bubbleImage = tools.DrawUtil.loadImage("/game/paopao.png");
 		this.actors = new ActorMove[15];
 		for (int i = 0; i < this.actors.length; i++)
 			this.actors[i] = new ActorMove();
-		this.mapBuffer = Image.createImage(tools.Const.bufferCols << tools.Const.tileShift, tools.Const.bufferRows
-				<< tools.Const.tileShift);
+		this.mapBuffer = Image.createImage(tools.ScreenMetrics.bufferCols << tools.ScreenMetrics.tileShift, tools.ScreenMetrics.bufferRows
+				<< tools.ScreenMetrics.tileShift);
 		this.bufferGraphics = this.mapBuffer.getGraphics();
 		this.bufferGraphics.setColor(0);
-		this.bufferGraphics.setClip(0, 0, tools.Const.bufferCols << tools.Const.tileShift,
-				tools.Const.bufferRows << tools.Const.tileShift);
-		this.bufferGraphics.fillRect(0, 0, tools.Const.bufferCols << tools.Const.tileShift,
-				tools.Const.bufferRows << tools.Const.tileShift);
+		this.bufferGraphics.setClip(0, 0, tools.ScreenMetrics.bufferCols << tools.ScreenMetrics.tileShift,
+				tools.ScreenMetrics.bufferRows << tools.ScreenMetrics.tileShift);
+		this.bufferGraphics.fillRect(0, 0, tools.ScreenMetrics.bufferCols << tools.ScreenMetrics.tileShift,
+				tools.ScreenMetrics.bufferRows << tools.ScreenMetrics.tileShift);
 		loadMap(this.bufferGraphics);
 		// Any existing player is stopped and released before a new one is created, so only one
 		// controller is held in GameState.
-		if (control.GameState.musicOn) {
-			if (control.GameState.controller != null) {
-				control.GameState.controller.stop();
-				control.GameState.controller.release();
-				control.GameState.controller = null;
+		if (control.GameConfig.musicOn) {
+			if (control.GameConfig.controller != null) {
+				control.GameConfig.controller.stop();
+				control.GameConfig.controller.release();
+				control.GameConfig.controller = null;
 			}
 			int musicName = 0;
 			// Level numbers not listed leave musicName at 0, so "/0.mid" is requested.
-			switch (control.GameState.levelCount) {
+			switch (control.GameConfig.levelCount) {
 			case 0:
 			case 1:
 			case 8:
@@ -299,8 +299,8 @@ public final class CartoonScreen extends ui.Screen {
 				musicName = 2;
 				break;
 			}
-			control.GameState.controller = new tools.MusicPlayer("/" + musicName + ".mid", 0, -1);
-			control.GameState.controller.play();
+			control.GameConfig.controller = new tools.SoundPlayer("/" + musicName + ".mid", 0, -1);
+			control.GameConfig.controller.play();
 		}
 		return true;
 	}
@@ -314,24 +314,24 @@ public final class CartoonScreen extends ui.Screen {
 		this.scrollLine = 0;
 		this.messages = new Vector();
 		// Text is wrapped to the screen width less 20. paintDialog shows two lines per page.
-		tools.Utils.splitText(this.messages, this.text, tools.Const.screenWidth - 20);
+		tools.DrawUtil.splitText(this.messages, this.text, tools.ScreenMetrics.width - 20);
 		this.frameTick = 0;
 		this.showDialog = true;
 	}
 
 	private void loadMap(Graphics bmp) {
 		this.map = new elements.TileMap();
-		this.script = new elements.CartoonScript();
+		this.script = new elements.CartoonLoader();
 		try {
-			this.script.load("/cartoonScript/cartoon" + control.GameState.currentLevel
+			this.script.loadCartoon("/cartoonScript/cartoon" + control.GameConfig.currentLevel
 					+ ".bin");
-			this.map.load("/mapScript/map" + this.script.delay + ".bin", null);
-			this.map.mapImage = tools.Utils.loadImage("/mapImage/"
-					+ tools.Const.mapImageNames[this.script.delay] + ".png");
+			this.map.loadMap("/mapScript/map" + this.script.delay + ".bin", null);
+			this.map.mapImage = tools.DrawUtil.loadImage("/mapImage/"
+					+ tools.ScreenMetrics.mapNames[this.script.delay] + ".png");
 			// The tile count comes from the image size in whole tiles. A 64×32 image gives 2
 			// tiles.
-			int len = (this.map.mapImage.getWidth() >> tools.Const.tileShift)
-					* (this.map.mapImage.getHeight() >> tools.Const.tileShift);
+			int len = (this.map.mapImage.getWidth() >> tools.ScreenMetrics.tileShift)
+					* (this.map.mapImage.getHeight() >> tools.ScreenMetrics.tileShift);
 			// Arrays are sized len + 1 because tile numbers start at 1 and slot 0 is unused. In
 			// the 64×32 case, tile 1 sits at (0,0) and tile 2 at (32,0).
 			this.map.tileOffsetX = new int[len + 1];
@@ -349,15 +349,15 @@ public final class CartoonScreen extends ui.Screen {
 			ignoreError(e);
 			e.printStackTrace();
 		}
-		elements.Variable seriell = null;
+		elements.Cell seriell = null;
 		// Row 0 of initActions holds variable names and row 1 holds their values. A value of 1
 		// also sets the story flag at the same position. A name absent from Game.variables makes
 		// the lookup null.
 		for (int i = 0; i < this.script.initActions[0].size(); i++) {
 			String actionName = (String) this.script.initActions[0].elementAt(i);
-			(seriell = (elements.Variable) Game.variables.cells.get(actionName)).value = Integer
+			(seriell = (elements.Cell) GameScene.mission.scenes.get(actionName)).state = Integer
 					.parseInt((String) this.script.initActions[1].elementAt(i));
-			if (seriell.value == 1)
+			if (seriell.state == 1)
 				StoryFlags.flags[i] = true;
 		}
 		if (this.script.pauseFlag)
@@ -366,13 +366,13 @@ public final class CartoonScreen extends ui.Screen {
 		// A map whose inner width, without the two border columns, fits the screen is centred. The
 		// shift binds after the subtraction, so with width 240 and 5 inner columns the offset is
 		// (240 - 160) >> 1 = 40.
-		if ((this.map.tiles[0].length - 2 << tools.Const.tileShift) <= tools.Const.screenWidth)
-			this.offsetX = tools.Const.screenWidth - (this.map.tiles[0].length - 2)
+		if ((this.map.tiles[0].length - 2 << tools.ScreenMetrics.tileShift) <= tools.ScreenMetrics.width)
+			this.offsetX = tools.ScreenMetrics.width - (this.map.tiles[0].length - 2)
 					* 32 >> 1;
-		if ((this.map.tiles.length - 2 << tools.Const.tileShift) <= tools.Const.screenHeight)
-			this.offsetY = tools.Const.screenHeight - (this.map.tiles.length - 2)
+		if ((this.map.tiles.length - 2 << tools.ScreenMetrics.tileShift) <= tools.ScreenMetrics.height)
+			this.offsetY = tools.ScreenMetrics.height - (this.map.tiles.length - 2)
 					* 32 >> 1;
-		this.map.drawTiles(bmp);
+		this.map.draw(bmp);
 	}
 
 	private static void ignoreError(Exception ex) {
@@ -380,13 +380,13 @@ public final class CartoonScreen extends ui.Screen {
 	}
 
 	public final void paint(Graphics g) {
-		g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
+		g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
 		g.setColor(0);
-		g.fillRect(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
+		g.fillRect(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
 		if (this.shaking)
 			shake(g);
 		g.translate(this.offsetX, this.offsetY);
-		g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
+		g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
 		// mapBuffer is used as a wrapping tile cache. The four blits place its quadrants around
 		// cacheX and cacheY so the visible area is continuous across the wrap.
 		int offSetX = this.map.scrollX % 32;
@@ -394,19 +394,19 @@ public final class CartoonScreen extends ui.Screen {
 		g.drawImage(this.mapBuffer, offSetX - this.map.cacheX * 32, offSetY
 				- this.map.cacheY * 32, 0);
 		g.drawImage(this.mapBuffer, offSetX - this.map.cacheX * 32, offSetY
-				+ (tools.Const.bufferRows - this.map.cacheY) * 32, 0);
+				+ (tools.ScreenMetrics.bufferRows - this.map.cacheY) * 32, 0);
 		g.drawImage(this.mapBuffer, offSetX
-				+ (tools.Const.bufferCols - this.map.cacheX) * 32, offSetY
-				+ (tools.Const.bufferRows - this.map.cacheY) * 32, 0);
+				+ (tools.ScreenMetrics.bufferCols - this.map.cacheX) * 32, offSetY
+				+ (tools.ScreenMetrics.bufferRows - this.map.cacheY) * 32, 0);
 		g.drawImage(this.mapBuffer, offSetX
-				+ (tools.Const.bufferCols - this.map.cacheX) * 32, offSetY
+				+ (tools.ScreenMetrics.bufferCols - this.map.cacheX) * 32, offSetY
 				- this.map.cacheY * 32, 0);
 		paintActors(g);
 
 		int actorX = 0;
 		int actorY = 0;
 		for (int i = 1; i <= this.script.npcMap.size(); i++) {
-			this.currentActor = (elements.Actor) this.script.npcMap
+			this.currentActor = (elements.ActorData) this.script.npcMap
 					.get(Integer.toString(i));
 			actorX = this.currentActor.posX + this.map.scrollX;
 			actorY = this.currentActor.posY + this.map.scrollY;
@@ -414,10 +414,10 @@ public final class CartoonScreen extends ui.Screen {
 			// or down on alternate ticks.
 			if (this.showBubble && this.activeActor.equals(this.currentActor.id))
 				if (this.currentActor.frames[0] > 3) {
-					tools.Utils.drawImage(g, this.bubbleImage, actorX - 5, actorY
+					tools.DrawUtil.drawImageRegion(g, this.bubbleImage, actorX - 5, actorY
 							- 70 - (this.frameTick % 2 > 0 ? -2 : 2), 20, 20);
 				} else {
-					tools.Utils.drawImage(g, this.bubbleImage, actorX + 11, actorY
+					tools.DrawUtil.drawImageRegion(g, this.bubbleImage, actorX + 11, actorY
 							- 22 - (this.frameTick % 2 > 0 ? -2 : 2), 20, 20);
 				}
 		}
@@ -425,9 +425,9 @@ public final class CartoonScreen extends ui.Screen {
 		// coordinates and are not shaken.
 		g.translate(-this.offsetX, -this.offsetY);
 		if (this.blackout) {
-			g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
+			g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
 			g.setColor(0);
-			g.fillRect(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
+			g.fillRect(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
 		}
 		if (this.showDialog)
 			paintDialog(g);
@@ -444,7 +444,7 @@ public final class CartoonScreen extends ui.Screen {
 		int actorX = 0;
 		int actorY = 0;
 		for (int i = 1; i <= this.script.npcMap.size(); i++) {
-			this.currentActor = (elements.Actor) this.script.npcMap
+			this.currentActor = (elements.ActorData) this.script.npcMap
 					.get(Integer.toString(i));
 			actorX = this.currentActor.posX;
 			actorY = this.currentActor.posY;
@@ -510,11 +510,11 @@ public final class CartoonScreen extends ui.Screen {
 			}
 			int normalCount;
 			if (this.actorsMoving) {
-				for (int i = 0; i <= this.actorCount; i++)
+				for (int i = 0; i < this.actorCount; i++)
 					if (!this.actors[i].done)
 						stepActor(this.actors[i]);
 				normalCount = 0;
-				for (int i = 0; i <= this.actorCount; i++) {
+				for (int i = 0; i < this.actorCount; i++) {
 					if (this.actors[i].done)
 						normalCount++;
 					// When the completed count equals the number of queued moves, the step is
@@ -559,58 +559,59 @@ public final class CartoonScreen extends ui.Screen {
 				this.needRepaint = true;
 			}
 			if (this.showLoss) {
-				// The loss is applied only while the tick is below 2, which is the first frames
-				// after the command reset it.
-				if (this.frameTick < 2) {
+				// A null lossName marks the loss as not yet applied, so it is taken once.
+				if (this.lossName == null) {
 					if (this.lossId == 1) {
-						Game.player.gold -= this.lossCount;
+						GameScene.player.gold -= this.lossCount;
 						this.lossName = "金钱";
 					} else if (this.lossId > 49) {
-						Game.player.addStat(this.lossId, this.lossCount);
-						this.lossName = Game.items.itemNames4
+						GameScene.player.removeBuff(this.lossId, this.lossCount);
+						this.lossName = GameScene.cacheLoader.itemNames
 								[this.lossId - 50];
 					}
-				} else if (this.frameTick > 25) {
+				}
+				if (this.frameTick > 25) {
 					this.lossId = 0;
 					this.lossName = null;
 					this.lossCount = 0;
 					this.showLoss = false;
+					this.needRepaint = true;
 				}
 
 			} else if (this.showGain) {
 				// A null gainName marks the gain as not yet applied, so the reward is added once
-				// even though this branch runs every tick until it closes. Ids 10–19 map to
-				// itemNames0 from index 0 (id 10 gives 0), and each later band of ten maps the
+				// even though this branch runs every tick until it closes. Ids 10–18 map to
+				// weaponNames from index 0 (id 10 gives 0); later bands, up to each table's size, map the
 				// same way to the next table.
 				if (this.gainName == null) {
 					if (this.gainId == 2) {
-						Game.player.exp += this.gainCount;
+						GameScene.player.gainExperience(this.gainCount);
 						this.gainName = "经验";
 					} else if (this.gainId == 1) {
-						Game.player.gold += this.gainCount;
+						GameScene.player.gold += this.gainCount;
 						this.gainName = "金钱";
 					} else if (this.gainId == 3) {
-						Game.player.rice += this.gainCount;
+						GameScene.player.coins += this.gainCount;
 						this.gainName = "米币";
-					} else if ((this.gainId > 9) && (this.gainId < 20)) {
-						Game.player.addItem(this.gainId, this.gainCount);
-						this.gainName = Game.items.itemNames0
+					} else if ((this.gainId > 9) && (this.gainId < 19)) {
+						GameScene.player.addBuff(this.gainId, this.gainCount);
+						this.gainName = GameScene.cacheLoader.weaponNames
 								[this.gainId - 9 - 1];
-					} else if ((this.gainId > 19) && (this.gainId < 30)) {
-						Game.player.addItem(this.gainId, this.gainCount);
-						this.gainName = Game.items.itemNames1
+					} else if ((this.gainId > 19) && (this.gainId < 29)) {
+						GameScene.player.addBuff(this.gainId, this.gainCount);
+						this.gainName = GameScene.cacheLoader.armorNames
 								[this.gainId - 19 - 1];
-					} else if ((this.gainId > 29) && (this.gainId < 40)) {
-						Game.player.addItem(this.gainId, this.gainCount);
-						this.gainName = Game.items.itemNames2
+					} else if ((this.gainId > 29) && (this.gainId < 37)) {
+						GameScene.player.addBuff(this.gainId, this.gainCount);
+						this.gainName = GameScene.cacheLoader.accessoryNames
 								[this.gainId - 29 - 1];
-					} else if ((this.gainId > 39) && (this.gainId < 50)) {
-						Game.player.addItem(this.gainId, this.gainCount);
-						this.gainName = Game.items.itemNames3
+					} else if ((this.gainId > 39) && (this.gainId < 46)) {
+						GameScene.player.addBuff(this.gainId, this.gainCount);
+						this.gainName = GameScene.cacheLoader.potionNames
 								[this.gainId - 39 - 1];
-					} else if (this.gainId > 49) {
-						Game.player.addItem(this.gainId, this.gainCount);
-						this.gainName = Game.items.itemNames4
+					} else if ((this.gainId > 49) && (this.gainId < 74)) {
+						GameScene.player.addBuff(this.gainId, this.gainCount);
+						this.gainName = GameScene.cacheLoader.itemNames
 								[this.gainId - 49 - 1];
 					}
 				}
@@ -645,15 +646,15 @@ public final class CartoonScreen extends ui.Screen {
 	private void runScriptCommands() {
 		if (this.scriptIndex >= this.script.script.size()) {
 			int nextState = 0;
-			if (control.GameState.currentLevel == 4) {
-				control.GameState.currentLevel = 5;
-				control.GameState.levelCount = 1;
-				control.GameState.difficulty = 0;
+			if (control.GameConfig.currentLevel == 4) {
+				control.GameConfig.currentLevel = 5;
+				control.GameConfig.levelCount = 1;
+				control.GameConfig.difficulty = 0;
 				nextState = 1;
-			} else if (control.GameState.currentLevel == 5) {
+			} else if (control.GameConfig.currentLevel == 5) {
 				nextState = 3;
 			}
-			Game.changeState(nextState);
+			GameScene.startFade(nextState);
 			return;
 		}
 		String line = null;
@@ -676,17 +677,16 @@ public final class CartoonScreen extends ui.Screen {
 				this.shaking = true;
 				break;
 			case 6:
-				// The actor field holds everything between the first '#' and '*'. The dialog
-				// portrait id is the part of it before the next '#'. The dialog text is everything
-				// after '*'.
+				// The field between the first '#' and '*' holds the dialog portrait id, a '#' and
+				// the actor whose bubble shows. The dialog text is everything after '*'.
 				this.activeActor = line.substring(line.indexOf('#') + 1, line
 						.indexOf('*'));
 				this.dialogId = Integer.parseInt(this.activeActor.substring(0,
 						this.activeActor.indexOf('#')));
-				this.activeActor = line
-						.substring(line.indexOf('#') + 1, line.indexOf('*'));
+				this.activeActor = this.activeActor
+						.substring(this.activeActor.indexOf('#') + 1);
 				if ((!this.activeActor.equals("NULL"))
-						|| (!this.activeActor.equals("null"))) {
+						&& (!this.activeActor.equals("null"))) {
 					this.showBubble = true;
 				}
 				setDialogText(line.substring(line.indexOf('*') + 1, line
@@ -706,12 +706,13 @@ public final class CartoonScreen extends ui.Screen {
 				break;
 			case 8:
 				// Script coordinates are shifted by fixed amounts here so they can be compared
-				// directly with the map's cacheX and cacheY in moveToTarget.
+				// directly with the first map column and row in view in moveToTarget.
 				this.targetCol = Integer.parseInt(line.substring(
 						line.indexOf('#') + 1, line.indexOf(','))) - 6;
 				this.targetRow = Integer.parseInt(line.substring(
 						line.indexOf(',') + 1, line.length())) - 7;
 				this.stepping = true;
+				this.movedX = this.movedY = true;
 				break;
 			case 10:
 				this.fadeInBg = true;
@@ -766,9 +767,9 @@ public final class CartoonScreen extends ui.Screen {
 			case 19:
 				// The script value is stored minus one as the difficulty, so a script value of 1
 				// gives difficulty 0.
-				control.GameState.levelCount = Integer.parseInt(line.substring(
+				control.GameConfig.levelCount = Integer.parseInt(line.substring(
 						line.indexOf('#') + 1, line.indexOf(',')));
-				control.GameState.difficulty = (Integer.parseInt(line.substring(
+				control.GameConfig.difficulty = (Integer.parseInt(line.substring(
 						line.indexOf(',') + 1, line.length())) - 1);
 				this.waitInput = true;
 				break;
@@ -780,6 +781,7 @@ public final class CartoonScreen extends ui.Screen {
 			// The index is left on the last consumed line. update pre-increments it before the
 			// next call, so the following step begins just after it.
 			this.scriptIndex += 1;
+			this.continueScript = false;
 			if (this.scriptIndex < this.script.script.size()) {
 				line = (String) this.script.script.elementAt(this.scriptIndex);
 				if (line.equals("&")) {
@@ -807,7 +809,7 @@ public final class CartoonScreen extends ui.Screen {
 	public final void onKey(int keyState) {
 		switch (keyState) {
 		// Confirm only pushes a dialog past its wait when nothing is moving, so text cannot be
-		// skipped mid-move. Notice and gain popups close regardless.
+		// skipped mid-move. Notice, gain and loss popups close regardless.
 		case -7:
 			if (this.showDialog && (!this.actorsMoving) && (!this.moving)
 					&& (!this.stepping)) {
@@ -815,7 +817,7 @@ public final class CartoonScreen extends ui.Screen {
 			}
 			if (this.showNotice) {
 				this.frameTick = 26;
-			} else if (this.showGain) {
+			} else if (this.showGain || this.showLoss) {
 				this.frameTick = 26;
 			}
 			break;
@@ -827,52 +829,52 @@ public final class CartoonScreen extends ui.Screen {
 		}
 	}
 
-	public final void onKeyReleased(int keyState) {
+	public final void onKeyRelease(int keyState) {
 	}
 
 	public final void onPointer(int x, int y) {
 	}
 
 	private void paintDialog(Graphics g) {
-		g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
+		g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
 		// A portrait is drawn only for non-zero ids. When the id changes, the old image is
 		// released before the new one is loaded.
 		if (this.dialogId != 0) {
 			if (this.dialogImage == null)
-				this.dialogImage = tools.Utils.loadImage("/dialog/dialog" + this.dialogId
+				this.dialogImage = tools.DrawUtil.loadImage("/dialog/dialog" + this.dialogId
 						+ ".png");
 			else if (this.dialogId != this.lastDialogId) {
 				this.lastDialogId = this.dialogId;
 				this.dialogImage = null;
 				System.gc();
-				this.dialogImage = tools.Utils.loadImage("/dialog/dialog" + this.dialogId
+				this.dialogImage = tools.DrawUtil.loadImage("/dialog/dialog" + this.dialogId
 						+ ".png");
 			}
-			g.drawImage(this.dialogImage, tools.Const.screenWidth - this.dialogImage.getWidth(),
-					tools.Const.screenHeight - 50 - this.dialogImage.getHeight(), 0);
+			g.drawImage(this.dialogImage, tools.ScreenMetrics.width - this.dialogImage.getWidth(),
+					tools.ScreenMetrics.height - 50 - this.dialogImage.getHeight(), 0);
 		}
 		// The frame image is drawn as 16-pixel clipped slices. The middle repeats its first slice,
 		// and the right edge uses the slice drawn from x = width-48.
-		for (int x = 16; x < tools.Const.screenWidth - 16; x += 16) {
-			g.setClip(x, tools.Const.screenHeight - this.dialogFrame.getHeight(), 16, this.dialogFrame
+		for (int x = 16; x < tools.ScreenMetrics.width - 16; x += 16) {
+			g.setClip(x, tools.ScreenMetrics.height - this.dialogFrame.getHeight(), 16, this.dialogFrame
 					.getHeight());
-			g.drawImage(this.dialogFrame, x - 16, tools.Const.screenHeight
+			g.drawImage(this.dialogFrame, x - 16, tools.ScreenMetrics.height
 					- this.dialogFrame.getHeight(), 0);
 		}
-		g.setClip(0, tools.Const.screenHeight - this.dialogFrame.getHeight(), 16,
+		g.setClip(0, tools.ScreenMetrics.height - this.dialogFrame.getHeight(), 16,
 				this.dialogFrame.getHeight());
-		g.drawImage(this.dialogFrame, 0, tools.Const.screenHeight
+		g.drawImage(this.dialogFrame, 0, tools.ScreenMetrics.height
 				- this.dialogFrame.getHeight(), 0);
-		g.setClip(tools.Const.screenWidth - 16, tools.Const.screenHeight
+		g.setClip(tools.ScreenMetrics.width - 16, tools.ScreenMetrics.height
 				- this.dialogFrame.getHeight(), 16, this.dialogFrame
 				.getHeight());
-		g.drawImage(this.dialogFrame, tools.Const.screenWidth - 48, tools.Const.screenHeight
+		g.drawImage(this.dialogFrame, tools.ScreenMetrics.width - 48, tools.ScreenMetrics.height
 				- this.dialogFrame.getHeight(), 0);
-		g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
+		g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
 		for (int i = this.scrollLine; (i < this.messages.size())
 				&& (i < this.scrollLine + 2); i++)
-			tools.Utils.drawText(g, (String) this.messages.elementAt(i), 0,
-					16777215, tools.Utils.font, 10, tools.Const.screenHeight - 53
+			tools.DrawUtil.drawText(g, (String) this.messages.elementAt(i), 0,
+					16777215, tools.DrawUtil.font, 10, tools.ScreenMetrics.height - 53
 							+ (i - this.scrollLine) * 20, 20, this.autoTicks);
 		// After auto-advance is armed, paintDialog counts 6 painted frames and then simulates a
 		// confirm key. The text draw also receives this count.
@@ -885,14 +887,14 @@ public final class CartoonScreen extends ui.Screen {
 
 	private void paintLoss(Graphics g) {
 		String text = "失去" + this.lossName + "x" + this.lossCount;
-		g.setFont(tools.Utils.font);
+		g.setFont(tools.DrawUtil.font);
 		int x = 0;
 		int y = 0;
-		int textWidth = tools.Utils.font.stringWidth(text) + 10;
-		int textHeight = tools.Utils.font.getHeight();
-		g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
-		x = tools.Const.centerX - (textWidth >> 1);
-		y = tools.Const.centerY - (textHeight >> 1);
+		int textWidth = tools.DrawUtil.font.stringWidth(text) + 10;
+		int textHeight = tools.DrawUtil.font.getHeight();
+		g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
+		x = tools.ScreenMetrics.centerX - (textWidth >> 1);
+		y = tools.ScreenMetrics.centerY - (textHeight >> 1);
 		g.setColor(837120);
 		g.fillRect(x - 10, y - 4, textWidth + 20, textHeight + 8);
 		g.setColor(16776960);
@@ -901,21 +903,21 @@ public final class CartoonScreen extends ui.Screen {
 		g.fillRect(x - 8, y - 2, textWidth + 16, textHeight + 4);
 		g.setColor(16777215);
 
-		g.setClip(tools.Const.centerX - (textWidth >> 1), tools.Const.centerY - 10,
+		g.setClip(tools.ScreenMetrics.centerX - (textWidth >> 1), tools.ScreenMetrics.centerY - 10,
 				textWidth, textHeight);
-		g.drawString(text, tools.Const.centerX, tools.Const.centerY - 10, 17);
+		g.drawString(text, tools.ScreenMetrics.centerX, tools.ScreenMetrics.centerY - 10, 17);
 	}
 
 	private void paintGain(Graphics g) {
 		String text = "得到" + this.gainName + "x" + this.gainCount;
-		g.setFont(tools.Utils.font);
+		g.setFont(tools.DrawUtil.font);
 		int x = 0;
 		int y = 0;
-		int textWidth = tools.Utils.font.stringWidth(text) + 10;
-		int textHeight = tools.Utils.font.getHeight();
-		g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
-		x = tools.Const.centerX - (textWidth >> 1);
-		y = tools.Const.centerY - (textHeight >> 1);
+		int textWidth = tools.DrawUtil.font.stringWidth(text) + 10;
+		int textHeight = tools.DrawUtil.font.getHeight();
+		g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
+		x = tools.ScreenMetrics.centerX - (textWidth >> 1);
+		y = tools.ScreenMetrics.centerY - (textHeight >> 1);
 		g.setColor(837120);
 		g.fillRect(x - 10, y - 4, textWidth + 20, textHeight + 8);
 		g.setColor(16776960);
@@ -924,19 +926,19 @@ public final class CartoonScreen extends ui.Screen {
 		g.fillRect(x - 8, y - 2, textWidth + 16, textHeight + 4);
 		g.setColor(16777215);
 
-		g.setClip(tools.Const.centerX - (textWidth >> 1), tools.Const.centerY - 10,
+		g.setClip(tools.ScreenMetrics.centerX - (textWidth >> 1), tools.ScreenMetrics.centerY - 10,
 				textWidth, textHeight);
-		g.drawString(text, tools.Const.centerX, tools.Const.centerY - 10, 17);
+		g.drawString(text, tools.ScreenMetrics.centerX, tools.ScreenMetrics.centerY - 10, 17);
 	}
 
 	private void paintNotice(Graphics g) {
 		String text = this.noticeText;
-		g.setFont(tools.Utils.font);
-		int textWidth = tools.Utils.font.stringWidth(text) + 10;
-		int textHeight = tools.Utils.font.getHeight();
-		g.setClip(0, 0, tools.Const.screenWidth, tools.Const.screenHeight);
-		int x = tools.Const.centerX - (textWidth >> 1);
-		int y = tools.Const.centerY - (textHeight >> 1);
+		g.setFont(tools.DrawUtil.font);
+		int textWidth = tools.DrawUtil.font.stringWidth(text) + 10;
+		int textHeight = tools.DrawUtil.font.getHeight();
+		g.setClip(0, 0, tools.ScreenMetrics.width, tools.ScreenMetrics.height);
+		int x = tools.ScreenMetrics.centerX - (textWidth >> 1);
+		int y = tools.ScreenMetrics.centerY - (textHeight >> 1);
 		g.setColor(837120);
 		g.fillRect(x - 10, y - 4, textWidth + 20, textHeight + 8);
 		g.setColor(16776960);
@@ -944,9 +946,9 @@ public final class CartoonScreen extends ui.Screen {
 		g.setColor(6684672);
 		g.fillRect(x - 8, y - 2, textWidth + 16, textHeight + 4);
 		g.setColor(16777215);
-		g.setClip(tools.Const.centerX - (textWidth >> 1), tools.Const.centerY - 10,
+		g.setClip(tools.ScreenMetrics.centerX - (textWidth >> 1), tools.ScreenMetrics.centerY - 10,
 				textWidth, textHeight);
-		g.drawString(text, tools.Const.centerX, tools.Const.centerY - 10, 17);
+		g.drawString(text, tools.ScreenMetrics.centerX, tools.ScreenMetrics.centerY - 10, 17);
 	}
 
 	private void advanceDialog() {
@@ -966,9 +968,9 @@ public final class CartoonScreen extends ui.Screen {
 		m.counter += 1;
 		int posX = 0;
 		int posY = 0;
-		elements.Actor currentActor = null;
+		elements.ActorData currentActor = null;
 		for (int i = 1; i <= this.script.npcMap.size(); i++) {
-			currentActor = (elements.Actor) this.script.npcMap
+			currentActor = (elements.ActorData) this.script.npcMap
 					.get(Integer.toString(i));
 			if (currentActor.id.equals(m.actorId)) {
 				// Each step is 8 ticks of 4 pixels, one 32-pixel tile. For steps = 2, the actor
@@ -1001,7 +1003,7 @@ public final class CartoonScreen extends ui.Screen {
 		}
 	}
 
-	private static void advanceFrame(elements.Actor currentActor) {
+	private static void advanceFrame(elements.ActorData currentActor) {
 		int[] state = currentActor.state;
 		state[1] = (state[1] + 1) % currentActor.frames[1];
 	}
@@ -1032,26 +1034,24 @@ public final class CartoonScreen extends ui.Screen {
 
 	private void moveToTarget() {
 		// Columns are approached first and rows only after the column matches, 8 pixels per tick.
-		if (this.targetCol != this.map.cacheX) {
-			if (this.targetCol - this.map.cacheX > 0) {
-				this.movedX = this.map.scroll(8, 0, this.bufferGraphics);
+		// A negative scroll step moves the view right or down.
+		int col = -this.map.scrollX >> tools.ScreenMetrics.tileShift;
+		int row = -this.map.scrollY >> tools.ScreenMetrics.tileShift;
+		if ((this.targetCol != col) && this.movedX) {
+			if (this.targetCol - col > 0) {
+				this.movedX = !this.map.scroll(-8, 0, this.bufferGraphics);
 			} else {
-				this.movedX = this.map.scroll(-8, 0, this.bufferGraphics);
+				this.movedX = !this.map.scroll(8, 0, this.bufferGraphics);
 			}
-		} else if (this.targetRow != this.map.cacheY) {
-			if (this.targetRow - this.map.cacheY > 0) {
-				this.movedY = this.map.scroll(0, 8, this.bufferGraphics);
+		} else if ((this.targetRow != row) && this.movedY) {
+			if (this.targetRow - row > 0) {
+				this.movedY = !this.map.scroll(0, -8, this.bufferGraphics);
 			} else {
-				this.movedY = this.map.scroll(0, -8, this.bufferGraphics);
+				this.movedY = !this.map.scroll(0, 8, this.bufferGraphics);
 			}
-		}
-		// Stepping ends when the target is reached or when scroll reports that the map can move no
-		// further on the axis that still differs, so an unreachable target cannot stall the
-		// script.
-		if (((this.targetRow == this.map.cacheY) && (this.targetCol == this.map.cacheX))
-				|| ((this.targetRow == this.map.cacheY) && (!this.movedX))
-				|| ((this.targetCol == this.map.cacheX) && (!this.movedY))
-				|| ((!this.movedY) && (!this.movedX))) {
+		// Stepping ends when each axis is on its target or scroll reports (true) that it was
+		// clamped at the map edge, so an unreachable target cannot stall the script.
+		} else {
 			this.needRepaint = true;
 			this.stepping = false;
 		}
@@ -1063,7 +1063,7 @@ public final class CartoonScreen extends ui.Screen {
 		int i = 0;
 		tmp = line.substring(line.indexOf('#') + 1, line.indexOf(','));
 		for (i = 1; i <= this.script.npcMap.size(); i++) {
-			elements.Actor currentActor = (elements.Actor) this.script.npcMap
+			elements.ActorData currentActor = (elements.ActorData) this.script.npcMap
 					.get(Integer.toString(i));
 			if (tmp.equals(currentActor.id)) {
 				tmp2 = line.substring(line.indexOf(',') + 1, line.length());
@@ -1088,7 +1088,7 @@ public final class CartoonScreen extends ui.Screen {
 		int i = 0;
 		tmp = line.substring(line.indexOf('#') + 1, line.indexOf(','));
 		for (i = 1; i <= this.script.npcMap.size(); i++) {
-			elements.Actor currentActor = (elements.Actor) this.script.npcMap
+			elements.ActorData currentActor = (elements.ActorData) this.script.npcMap
 					.get(Integer.toString(i));
 			if (tmp.equals(currentActor.id)) {
 				tmp2 = line.substring(line.indexOf(',') + 1, line.length());
@@ -1130,19 +1130,19 @@ public final class CartoonScreen extends ui.Screen {
 		}
 	}
 
-	public final void stopMusic() {
-		if (control.GameState.controller != null) {
-			control.GameState.controller.stop();
-			control.GameState.controller.release();
-			control.GameState.controller = null;
+	public final void hide() {
+		if (control.GameConfig.controller != null) {
+			control.GameConfig.controller.stop();
+			control.GameConfig.controller.release();
+			control.GameConfig.controller = null;
 		}
 	}
 
-	public final void dispose() {
-		if (control.GameState.controller != null) {
-			control.GameState.controller.stop();
-			control.GameState.controller.release();
-			control.GameState.controller = null;
+	public final void release() {
+		if (control.GameConfig.controller != null) {
+			control.GameConfig.controller.stop();
+			control.GameConfig.controller.release();
+			control.GameConfig.controller = null;
 		}
 		this.actors = null;
 
@@ -1154,9 +1154,9 @@ public final class CartoonScreen extends ui.Screen {
 			this.map = null;
 		}
 		this.bufferGraphics = null;
-		// messages is created only by setDialogText. The script is expected to have shown a dialog
-		// before dispose, or this dereference throws.
-		this.messages.removeAllElements();
+		// messages is created only by setDialogText, so a script without a dialog leaves it null.
+		if (this.messages != null)
+			this.messages.removeAllElements();
 		this.messages = null;
 		this.dialogImage = null;
 		this.script.release();
@@ -1164,15 +1164,15 @@ public final class CartoonScreen extends ui.Screen {
 		System.gc();
 	}
 
-	public final void restartMusic() {
-		if (control.GameState.musicOn) {
-			if (control.GameState.controller != null) {
-				control.GameState.controller.stop();
-				control.GameState.controller.release();
-				control.GameState.controller = null;
+	public final void resume() {
+		if (control.GameConfig.musicOn) {
+			if (control.GameConfig.controller != null) {
+				control.GameConfig.controller.stop();
+				control.GameConfig.controller.release();
+				control.GameConfig.controller = null;
 			}
 			int musicName = 0;
-			switch (control.GameState.levelCount) {
+			switch (control.GameConfig.levelCount) {
 			case 0:
 			case 1:
 			case 8:
@@ -1199,8 +1199,8 @@ public final class CartoonScreen extends ui.Screen {
 				musicName = 2;
 				break;
 			}
-			control.GameState.controller = new tools.MusicPlayer("/" + musicName + ".mid", 0, -1);
-			control.GameState.controller.play();
+			control.GameConfig.controller = new tools.SoundPlayer("/" + musicName + ".mid", 0, -1);
+			control.GameConfig.controller.play();
 		}
 	}
 }

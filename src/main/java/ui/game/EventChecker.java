@@ -9,8 +9,8 @@ public final class EventChecker {
      * @return 始终返回 false
      */
     public static boolean checkEvent(int eventId) {
-        // Runs when events are not paused, or when they are forced despite the pause.
-        if (!GameEngine.eventsPaused || GameEngine.eventsForced) {
+        // Runs unless the last purchase message was answered and not paid.
+        if (!GameEngine.purchaseRequest || GameEngine.purchaseDone) {
             // 计数未归零时按进度值递减
             if (GameScene.player.turnCounter > 0) {
                 GameScene.player.turnCounter -= GameConfig.progressValue;
@@ -75,7 +75,7 @@ public final class EventChecker {
                         // 清空除第 2 项外的全部冷却
                         for (int i_ = 0; i_ < 10; i_++) {
                             if (i_ != 2) {
-                                GameScene.player.skillCooldooldown[i_] = 0;
+                                GameScene.player.skillCooldowns[i_] = 0;
                             }
                         }
                         break;

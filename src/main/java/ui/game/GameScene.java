@@ -65,7 +65,7 @@ public final class GameScene extends Screen {
         e1.toString();
     }
 
-    public final boolean enter() {
+    public final boolean load() {
         recordStore = new RecordStorage();
         cacheLoader = new GameDataTables();
         mission = new MissionScenes();
@@ -120,32 +120,32 @@ public final class GameScene extends Screen {
             player.invincible = savedData[20] == 1;
             player.stunned = savedData[21] == 1;
             player.silenced = savedData[22] == 1;
-            // Each array starts at a fixed offset: 23 cooldowns, 33 kuoSanshi, 37 yuBao, 41
-            // danTong pairs. These offsets must match the write layout.
+            // Each array starts at a fixed offset: 23 cooldowns, 33 egg counts, 37 eggs smashed, 41
+            // item pairs. These offsets must match the write layout.
             savedIndex = 23;
 
-            for (int i = 0; i < player.skillCooldooldown.length; i++) {
-                player.skillCooldooldown[i] = savedData[savedIndex + i];
+            for (int i = 0; i < player.skillCooldowns.length; i++) {
+                player.skillCooldowns[i] = savedData[savedIndex + i];
             }
 
             savedIndex = 33;
 
-            for (int i = 0; i < player.kuoSanshi.length; i++) {
-                player.kuoSanshi[i] = savedData[savedIndex + i];
+            for (int i = 0; i < player.buffAmounts.length; i++) {
+                player.buffAmounts[i] = savedData[savedIndex + i];
             }
 
             savedIndex = 37;
 
-            for (int i = 0; i < player.yuBao.length; i++) {
-                player.yuBao[i] = savedData[savedIndex + i];
+            for (int i = 0; i < player.reserve.length; i++) {
+                player.reserve[i] = savedData[savedIndex + i];
             }
 
             savedIndex = 41;
 
-            for (int i = 0; i < player.danTong.length; i++) {
+            for (int i = 0; i < player.buffTable.length; i++) {
                 // Pairs are interleaved. Entry i reads 41+2i and 42+2i.
-                player.danTong[i][0] = savedData[savedIndex + (i << 1)];
-                player.danTong[i][1] = savedData[savedIndex + (i << 1) + 1];
+                player.buffTable[i][0] = savedData[savedIndex + (i << 1)];
+                player.buffTable[i][1] = savedData[savedIndex + (i << 1) + 1];
             }
 
             // Moves from 41 to 121, where one state per mission scene begins.
@@ -187,7 +187,7 @@ public final class GameScene extends Screen {
             default:
                 break;
             case 1:
-                gameMap.onKeyPressed(keyCode);
+                gameMap.onKey(keyCode);
                 break;
             case 2:
                 menuLayer.onKey(keyCode);
@@ -208,10 +208,10 @@ public final class GameScene extends Screen {
             default:
                 break;
             case 1:
-                gameMap.onKeyReleased(keyCode);
+                gameMap.onKeyRelease(keyCode);
                 break;
             case 2:
-                menuLayer.onKeyReleased(keyCode);
+                menuLayer.onKeyRelease(keyCode);
                 break;
         }
     }
@@ -222,7 +222,7 @@ public final class GameScene extends Screen {
             default:
                 break;
             case 1:
-                gameMap.render(graphics);
+                gameMap.paint(graphics);
                 break;
             case 2:
                 menuLayer.paint(graphics);
@@ -312,16 +312,16 @@ public final class GameScene extends Screen {
             if (pendingScene == 0) {
                 if (sceneState == 1) {
                     if (gameMap != null) {
-                        gameMap.dispose();
+                        gameMap.release();
                     }
 
                     if (menuLayer != null) {
-                        menuLayer.dispose();
+                        menuLayer.release();
                     }
                 } else if (sceneState == 2) {
                     if (GameConfig.controller != null) {
                         GameConfig.controller.stop();
-                        GameConfig.controller.close();
+                        GameConfig.controller.release();
                         GameConfig.controller = null;
                     }
 
@@ -329,7 +329,7 @@ public final class GameScene extends Screen {
                     gameMap = null;
                     gameMap = new BattleScene(this, canvas);
                 } else if (sceneState > 2) {
-                    boolean result = gameMap.loadAssets();
+                    boolean result = gameMap.load();
                     if (result) {
                         // Loading ends fully covered (alpha 16) with the reveal direction set, so
                         // the new scene fades in.
@@ -342,16 +342,16 @@ public final class GameScene extends Screen {
             } else if (pendingScene == 1) {
                 if (sceneState == 1) {
                     if (menuLayer != null) {
-                        menuLayer.dispose();
+                        menuLayer.release();
                     }
 
                     if (gameMap != null) {
-                        gameMap.dispose();
+                        gameMap.release();
                     }
                 } else if (sceneState == 2) {
                     if (GameConfig.controller != null) {
                         GameConfig.controller.stop();
-                        GameConfig.controller.close();
+                        GameConfig.controller.release();
                         GameConfig.controller = null;
                     }
 
@@ -359,7 +359,7 @@ public final class GameScene extends Screen {
                     gameMap = null;
                     menuLayer = new CartoonScreen();
                 } else if (sceneState > 2) {
-                    boolean result = menuLayer.loadResources();
+                    boolean result = menuLayer.load();
                     if (result) {
                         fadeAlpha = 16;
                         GameConfig.vibrationEnabled = true;
@@ -381,25 +381,25 @@ public final class GameScene extends Screen {
 
     public final void onPointer(int x, int y) {
         if (currentScene == 1) {
-            gameMap.onPointerPressed(x, y);
+            gameMap.onPointer(x, y);
         } else if (currentScene == 2) {
             menuLayer.onPointer(x, y);
         }
     }
 
-    public final void dispose() {
+    public final void release() {
         if (gameMap != null) {
-            gameMap.dispose();
+            gameMap.release();
             gameMap = null;
         }
 
         if (menuLayer != null) {
-            menuLayer.dispose();
+            menuLayer.release();
         }
 
         if (GameConfig.controller != null) {
             GameConfig.controller.stop();
-            GameConfig.controller.close();
+            GameConfig.controller.release();
             GameConfig.controller = null;
         }
 
@@ -412,19 +412,19 @@ public final class GameScene extends Screen {
             return;
         }
 
-        if (GameConfig.musicOn) {
+        if (GameConfig.musicOn && GameConfig.controller != null) {
             GameConfig.controller.stop();
-            GameConfig.controller.close();
+            GameConfig.controller.release();
             GameConfig.controller = null;
         }
     }
 
-    public final void pause() {
+    public final void resume() {
         if (currentScene == 1 || currentScene == 3) {
             // Scene 3 draws through gameMap too, so it shares the battle-map music.
-            gameMap.reloadMusic();
+            gameMap.resume();
         } else if (currentScene == 2) {
-            menuLayer.restartMusic();
+            menuLayer.resume();
         }
     }
 

@@ -94,7 +94,7 @@ public final class GameScreen {
 		// and a later cell is never checked once one matches.
 		if (currentGroup.cellKeys.length != 0) {
 			for (int i = 0; i < currentGroup.cellKeys.length; ++i) {
-				currentElement = (Cell) GameContext.elementStore.elements.get(currentGroup.cellKeys[i]);
+				currentElement = (Cell) GameScene.mission.scenes.get(currentGroup.cellKeys[i]);
 				if (currentElement.state == 0) {
 					// An empty key list means the cell has no preconditions, so its text is shown
 					// at once.
@@ -111,7 +111,7 @@ public final class GameScreen {
 					}
 					int count = 0;
 					for (int j = 0; j < currentElement.keys[0].length; ++j) {
-						tempElement = (Cell) GameContext.elementStore.elements.get(currentElement.keys[0][j]);
+						tempElement = (Cell) GameScene.mission.scenes.get(currentElement.keys[0][j]);
 						if (tempElement.state == currentElement.expected[0][j]) {
 							++count;
 						}
@@ -141,19 +141,16 @@ public final class GameScreen {
 	public final boolean checkRequirements() {
 		if (currentGroup.checkKeys.length != 0) {
 			for (int i = 0; i < currentGroup.checkKeys.length; ++i) {
-				currentElement = (Cell) GameContext.elementStore.elements.get(currentGroup.checkKeys[i]);
+				currentElement = (Cell) GameScene.mission.scenes.get(currentGroup.checkKeys[i]);
 				if (currentElement.state == 1) {
 					int count = 0;
 					int matchCount = 0;
 					int failCount = 0;
-					// The loop length comes from keys[1], but the ids and values read come from
-					// keys[2] and expected[2], so keys[2] must hold at least keys[1].length
-					// entries.
-					int keysLen = currentElement.keys[1].length;
+					int keysLen = currentElement.keys[2].length;
 					int reqLen = currentElement.requirements.length;
 					if (keysLen != 0) {
 						for (int j = 0; j < keysLen; ++j) {
-							tempElement = (Cell) GameContext.elementStore.elements.get(currentElement.keys[2][j]);
+							tempElement = (Cell) GameScene.mission.scenes.get(currentElement.keys[2][j]);
 							if (tempElement.state == currentElement.expected[2][j]) {
 								++count;
 							}
@@ -167,14 +164,14 @@ public final class GameScreen {
 							// amount. Types 3 to 9 never count, so a row of that type keeps the
 							// sum below the target.
 							if ((type = currentElement.requirements[j][0]) == 1) {
-								if (GameContext.player.gold >= currentElement.requirements[j][1]) {
+								if (GameScene.player.gold >= currentElement.requirements[j][1]) {
 									++count;
 								}
 							} else if (type == 2) {
-								if (GameContext.player.gems >= currentElement.requirements[j][1]) {
+								if (GameScene.player.coins >= currentElement.requirements[j][1]) {
 									++count;
 								}
-							} else if (type > 9 && GameContext.player.hasItem(currentElement.requirements[j][0], currentElement.requirements[j][1])) {
+							} else if (type > 9 && GameScene.player.hasBuff(currentElement.requirements[j][0], currentElement.requirements[j][1])) {
 								++count;
 							}
 						}
@@ -227,7 +224,7 @@ public final class GameScreen {
 	public final void showPendingDialog() {
 		if (currentGroup.cellKeys != null) {
 			for (int i = 0; i < currentGroup.cellKeys.length; ++i) {
-				if (((Cell) GameContext.elementStore.elements.get(currentGroup.cellKeys[i])).state == 5) {
+				if (((Cell) GameScene.mission.scenes.get(currentGroup.cellKeys[i])).state == 5) {
 					return;
 				}
 			}
@@ -250,7 +247,7 @@ public final class GameScreen {
 		// map. currentGroup stays null if the key is missing.
 		String elemName = Integer.toString(app.hitResult[0]);
 		currentGroup = null;
-		currentGroup = (Element) app.scene.elementMap.get(elemName);
+		currentGroup = (Element) app.scene.npcs.get(elemName);
 	}
 
 	/**
@@ -258,23 +255,23 @@ public final class GameScreen {
 	 * than two slots react to the four key codes, and every path returns false.
 	 */
 	public final boolean applyDirection() {
-		savedStateIndex = currentGroup.stateIndex;
+		savedStateIndex = currentGroup.action;
 		if (currentGroup.slotCount > 2) {
 			switch (app.keyA) {
 				case -2: {
-					currentGroup.moveCursor(0);
+					currentGroup.face(0);
 					break;
 				}
 				case -1: {
-					currentGroup.moveCursor(1);
+					currentGroup.face(1);
 					break;
 				}
 				case -4: {
-					currentGroup.moveCursor(2);
+					currentGroup.face(2);
 					break;
 				}
 				case -3: {
-					currentGroup.moveCursor(3);
+					currentGroup.face(3);
 					break;
 				}
 				default:
@@ -293,18 +290,19 @@ public final class GameScreen {
 		}
 		// Event table rows are indexed from slot 21, so eventSlot must be at least 21. Column 2 is
 		// either 0 or the id of a gating cell.
-		if (app.scene.eventTable[eventSlot - 21][2] == 0) {
-			if (app.scene.cartoonIds[eventSlot - 21] != null) {
+		if (app.scene.outInterfaces[eventSlot - 21][2] == 0) {
+			if (app.scene.outLinks[eventSlot - 21] != null) {
 				// Each listed cartoon is tried in order. The first one whose conditions all hold
 				// is played as type 1, and its loader is released here.
-				for (int i = 0; i < app.scene.cartoonIds[eventSlot - 21].length; ++i) {
-					control.Globals.cartoonId = app.scene.cartoonIds[eventSlot - 21][i];
+				for (int i = 0; i < app.scene.outLinks[eventSlot - 21].length; ++i) {
+					control.GameConfig.currentLevel = app.scene.outLinks[eventSlot - 21][i];
 					cartoonLoader = new CartoonLoader();
 					try {
-						cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.Globals.cartoonId + ".bin");
+						cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.GameConfig.currentLevel + ".bin");
 					} catch (Exception e) {
 						logException(e);
 						e.printStackTrace();
+						continue;
 					}
 					int count = 0;
 					// conditions[0] holds cell ids and conditions[1] holds the matching states as
@@ -313,14 +311,14 @@ public final class GameScreen {
 						String key = (String) cartoonLoader.conditions[0].elementAt(j);
 						int val = Integer.parseInt((String) cartoonLoader.conditions[1].elementAt(j));
 						Cell elem;
-						if ((elem = (Cell) GameContext.elementStore.elements.get(key)).state == val) {
+						if ((elem = (Cell) GameScene.mission.scenes.get(key)).state == val) {
 							++count;
 						}
 					}
 					if (count == cartoonLoader.conditions[0].size()) {
-						app.transitionTimer = 0;
+						app.frameCounter = 0;
 						setEventState(eventSlot);
-						GameContext.showCartoon(1);
+						GameScene.startFade(1);
 						cartoonLoader.release();
 						cartoonLoader = null;
 						return;
@@ -328,50 +326,51 @@ public final class GameScreen {
 				}
 			}
 			// When no listed cartoon qualified, type 0 is shown and a fresh load is flagged.
-			app.transitionTimer = 0;
+			app.frameCounter = 0;
 			setEventState(eventSlot);
-			control.Globals.needsLoad = true;
-			control.Globals.loadFinished = false;
-			GameContext.showCartoon(0);
+			control.GameConfig.soundEnabled = true;
+			control.GameConfig.vibrationEnabled = false;
+			GameScene.startFade(0);
 		} else {
 			Object elemName = null;
 			Cell elem;
 			// A gating cell in state 2 lets the event run, state 3 raises the blocked notice, and
 			// state 1 may open the gate.
-			if ((elem = (Cell) GameContext.elementStore.elements.get(Integer.toString(app.scene.eventTable[eventSlot - 21][2]))).state == 2) {
-				if (app.scene.cartoonIds[eventSlot - 21] != null) {
-					for (int i = 0; i < app.scene.cartoonIds[eventSlot - 21].length; ++i) {
-						control.Globals.cartoonId = app.scene.cartoonIds[eventSlot - 21][i];
+			if ((elem = (Cell) GameScene.mission.scenes.get(Integer.toString(app.scene.outInterfaces[eventSlot - 21][2]))).state == 2) {
+				if (app.scene.outLinks[eventSlot - 21] != null) {
+					for (int i = 0; i < app.scene.outLinks[eventSlot - 21].length; ++i) {
+						control.GameConfig.currentLevel = app.scene.outLinks[eventSlot - 21][i];
 						cartoonLoader = new CartoonLoader();
 						try {
-							cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.Globals.cartoonId + ".bin");
+							cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.GameConfig.currentLevel + ".bin");
 						} catch (Exception e) {
 							e.printStackTrace();
+							continue;
 						}
 						int count = 0;
 						for (int j = 0; j < cartoonLoader.conditions[0].size(); ++j) {
 							String key = (String) cartoonLoader.conditions[0].elementAt(j);
 							int val = Integer.parseInt((String) cartoonLoader.conditions[1].elementAt(j));
 							Cell elem2;
-							if ((elem2 = (Cell) GameContext.elementStore.elements.get(key)).state == val) {
+							if ((elem2 = (Cell) GameScene.mission.scenes.get(key)).state == val) {
 								++count;
 							}
 						}
 						if (count == cartoonLoader.conditions[0].size()) {
-							app.transitionTimer = 0;
+							app.frameCounter = 0;
 							setEventState(eventSlot);
-							GameContext.showCartoon(1);
+							GameScene.startFade(1);
 							cartoonLoader.release();
 							cartoonLoader = null;
 							return;
 						}
 					}
 				}
-				app.transitionTimer = 0;
+				app.frameCounter = 0;
 				setEventState(eventSlot);
-				control.Globals.needsLoad = true;
-				control.Globals.loadFinished = false;
-				GameContext.showCartoon(0);
+				control.GameConfig.soundEnabled = true;
+				control.GameConfig.vibrationEnabled = false;
+				GameScene.startFade(0);
 			} else if (elem.state == 3) {
 				app.showBlocked = true;
 				app.textTimer = 0;
@@ -381,21 +380,18 @@ public final class GameScreen {
 					Object name = null;
 					for (int j = 0; j < elem.keys[2].length; ++j) {
 						Cell elem2;
-						// The cell id used here is the loop index j turned into a string, not
-						// keys[2][j].
-						if ((elem2 = (Cell) GameContext.elementStore.elements.get(Integer.toString(j))).state == elem.expected[2][j]) {
+						if ((elem2 = (Cell) GameScene.mission.scenes.get(elem.keys[2][j])).state == elem.expected[2][j]) {
 							++count;
 						}
 					}
 				}
-				// Requires at least one match, and the count must also cover requirement rows even
-				// though none are counted here. On success the gate moves to state 2 and every
+				// Every keys[2] cell must match. On success the gate moves to state 2 and every
 				// cell in keys[3] is set to its expected[3] value.
-				if (count != 0 && elem.keys[2].length + elem.requirements.length == count) {
+				if (elem.keys[2].length == count) {
 					elem.state = 2;
 					for (int j = 0; j < elem.keys[3].length; ++j) {
 						Cell nextElem;
-						(nextElem = (Cell) GameContext.elementStore.elements.get(elem.keys[3][j])).state = elem.expected[3][j];
+						(nextElem = (Cell) GameScene.mission.scenes.get(elem.keys[3][j])).state = elem.expected[3][j];
 					}
 				}
 			}
@@ -451,44 +447,44 @@ public final class GameScreen {
 
 	private void setEventState(int eventSlot) {
 		// Type 20 restores the state saved by a type 17 event and clears the cartoon flag.
-		if (app.scene.eventTable[eventSlot - 21][0] == 20) {
-			control.Globals.state = control.Globals.savedState;
-			control.Globals.subState = control.Globals.savedSubState;
-			GameContext.player.cartoonFlag = false;
-		} else if (app.scene.eventTable[eventSlot - 21][0] == 17 && !GameContext.player.cartoonFlag) {
-			control.Globals.savedState = control.Globals.state;
-			switch (control.Globals.state) {
+		if (app.scene.outInterfaces[eventSlot - 21][0] == 20) {
+			control.GameConfig.levelCount = control.GameConfig.bonus;
+			control.GameConfig.difficulty = control.GameConfig.penalty;
+			GameScene.player.arenaMode = false;
+		} else if (app.scene.outInterfaces[eventSlot - 21][0] == 17 && !GameScene.player.arenaMode) {
+			control.GameConfig.bonus = control.GameConfig.levelCount;
+			switch (control.GameConfig.levelCount) {
 				case 2: {
-					control.Globals.savedSubState = 3;
+					control.GameConfig.penalty = 3;
 					break;
 				}
 				case 7:
 				case 13: {
-					control.Globals.savedSubState = 2;
+					control.GameConfig.penalty = 2;
 					break;
 				}
 				case 3: {
-					control.Globals.savedSubState = 1;
+					control.GameConfig.penalty = 1;
 					break;
 				}
 				case 5:
 				case 9: {
-					control.Globals.savedSubState = 2;
+					control.GameConfig.penalty = 2;
 					break;
 				}
 			}
-			control.Globals.state = app.scene.eventTable[eventSlot - 21][0];
-			control.Globals.subState = app.scene.eventTable[eventSlot - 21][1];
-			GameContext.player.cartoonFlag = true;
-		} else if (app.scene.eventTable[eventSlot - 21][0] == 21 && !GameContext.player.cartoonFlag) {
-			control.Globals.state = 14;
-			control.Globals.subState = app.scene.eventTable[eventSlot - 21][1];
-		} else if (app.scene.eventTable[eventSlot - 21][0] == 21 && GameContext.player.cartoonFlag) {
-			control.Globals.state = 17;
-			control.Globals.subState = 1;
+			control.GameConfig.levelCount = app.scene.outInterfaces[eventSlot - 21][0];
+			control.GameConfig.difficulty = app.scene.outInterfaces[eventSlot - 21][1];
+			GameScene.player.arenaMode = true;
+		} else if (app.scene.outInterfaces[eventSlot - 21][0] == 21 && !GameScene.player.arenaMode) {
+			control.GameConfig.levelCount = 14;
+			control.GameConfig.difficulty = app.scene.outInterfaces[eventSlot - 21][1];
+		} else if (app.scene.outInterfaces[eventSlot - 21][0] == 21 && GameScene.player.arenaMode) {
+			control.GameConfig.levelCount = 17;
+			control.GameConfig.difficulty = 1;
 		} else {
-			control.Globals.state = app.scene.eventTable[eventSlot - 21][0];
-			control.Globals.subState = app.scene.eventTable[eventSlot - 21][1];
+			control.GameConfig.levelCount = app.scene.outInterfaces[eventSlot - 21][0];
+			control.GameConfig.difficulty = app.scene.outInterfaces[eventSlot - 21][1];
 		}
 	}
 
@@ -520,9 +516,9 @@ public final class GameScreen {
 					}
 					dialog = null;
 					app.menuOpen = false;
-					app.skillSlotA = GameContext.player.getX();
-					app.skillSlotB = GameContext.player.getY();
-					currentGroup.stateIndex = savedStateIndex;
+					app.skillSlotA = GameScene.player.findFreeBuffSlotA();
+					app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+					currentGroup.action = savedStateIndex;
 					BattleScene.phase = 0;
 				}
 				showingMessage = false;
@@ -552,9 +548,9 @@ public final class GameScreen {
 						}
 						dialog = null;
 						app.menuOpen = false;
-						app.skillSlotA = GameContext.player.getX();
-						app.skillSlotB = GameContext.player.getY();
-						currentGroup.stateIndex = savedStateIndex;
+						app.skillSlotA = GameScene.player.findFreeBuffSlotA();
+						app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+						currentGroup.action = savedStateIndex;
 						// skipNext keeps the current phase for one close only and is then cleared.
 						if (!skipNext) {
 							BattleScene.phase = 0;
@@ -572,9 +568,9 @@ public final class GameScreen {
 						}
 						dialog = null;
 						app.menuOpen = false;
-						app.skillSlotA = GameContext.player.getX();
-						app.skillSlotB = GameContext.player.getY();
-						currentGroup.stateIndex = savedStateIndex;
+						app.skillSlotA = GameScene.player.findFreeBuffSlotA();
+						app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+						currentGroup.action = savedStateIndex;
 						if (!skipNext) {
 							BattleScene.phase = 0;
 						}
@@ -589,9 +585,9 @@ public final class GameScreen {
 						}
 						dialog = null;
 						app.menuOpen = false;
-						app.skillSlotA = GameContext.player.getX();
-						app.skillSlotB = GameContext.player.getY();
-						currentGroup.stateIndex = savedStateIndex;
+						app.skillSlotA = GameScene.player.findFreeBuffSlotA();
+						app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+						currentGroup.action = savedStateIndex;
 						if (!skipNext) {
 							BattleScene.phase = 0;
 						}

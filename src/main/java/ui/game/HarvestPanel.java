@@ -43,10 +43,16 @@ public final class HarvestPanel {
      * @return 成功返回获得的米币数，-1表示数量不足或类型无效，-2表示米币不足
      */
     public final int harvest(int numberToHarvest, boolean useCoins) {
+        // Kind 3 smashes every egg held, the others at most the eggs held of their kind.
+        if (kind == 3) {
+            numberToHarvest = GameScene.player.buffAmounts[0] + GameScene.player.buffAmounts[1] + GameScene.player.buffAmounts[2];
+        } else if (kind >= 0 && kind < 3 && numberToHarvest > GameScene.player.buffAmounts[kind]) {
+            return -1;
+        }
         if (!useCoins) {
-            // Using items requires kuoSanshi[3] to be at least the quantity, and buff 72 is
+            // Using items requires buffAmounts[3] to be at least the quantity, and buff 72 is
             // reduced by that quantity. Paying with coins skips this check.
-            if (numberToHarvest <= GameScene.player.kuoSanshi[3]) {
+            if (numberToHarvest <= GameScene.player.buffAmounts[3]) {
                 GameScene.player.removeBuff(72, numberToHarvest);
                 earnings = harvestOne(numberToHarvest);
 
@@ -67,24 +73,24 @@ public final class HarvestPanel {
         // Kind 3 ignores quantity and takes every held count of all three kinds.
         if (kind == 3) {
             int total = 0;
-            total += GameScene.player.kuoSanshi[2] * 1000;
-            total += GameScene.player.kuoSanshi[1] * 200;
-            total += GameScene.player.kuoSanshi[0] * 500;
+            total += GameScene.player.buffAmounts[2] * 1000;
+            total += GameScene.player.buffAmounts[1] * 200;
+            total += GameScene.player.buffAmounts[0] * 500;
 
             // 计入累计数量
-            GameScene.player.yuBao[1] += GameScene.player.kuoSanshi[0];
-            GameScene.player.yuBao[0] += GameScene.player.kuoSanshi[2];
-            GameScene.player.yuBao[2] += GameScene.player.kuoSanshi[1];
+            GameScene.player.reserve[1] += GameScene.player.buffAmounts[0];
+            GameScene.player.reserve[0] += GameScene.player.buffAmounts[2];
+            GameScene.player.reserve[2] += GameScene.player.buffAmounts[1];
 
             // 记录本次各类数量
-            harvestCounts[0] = GameScene.player.kuoSanshi[2];
-            harvestCounts[1] = GameScene.player.kuoSanshi[0];
-            harvestCounts[2] = GameScene.player.kuoSanshi[1];
+            harvestCounts[0] = GameScene.player.buffAmounts[2];
+            harvestCounts[1] = GameScene.player.buffAmounts[0];
+            harvestCounts[2] = GameScene.player.buffAmounts[1];
 
             // 扣除对应数量
-            GameScene.player.removeBuff(71, GameScene.player.kuoSanshi[1]);
-            GameScene.player.removeBuff(70, GameScene.player.kuoSanshi[0]);
-            GameScene.player.removeBuff(69, GameScene.player.kuoSanshi[2]);
+            GameScene.player.removeBuff(71, GameScene.player.buffAmounts[1]);
+            GameScene.player.removeBuff(70, GameScene.player.buffAmounts[0]);
+            GameScene.player.removeBuff(69, GameScene.player.buffAmounts[2]);
 
             return total;
         } else {
@@ -93,21 +99,21 @@ public final class HarvestPanel {
                     // 春蛋
                     GameScene.player.removeBuff(70, quantity);
                     harvestCounts[1] = quantity;
-                    GameScene.player.yuBao[1] += harvestCounts[1];
+                    GameScene.player.reserve[1] += harvestCounts[1];
 
                     return quantity * 500;
                 case 1:
                     // 曾蛋
                     GameScene.player.removeBuff(71, quantity);
                     harvestCounts[2] = quantity;
-                    GameScene.player.yuBao[2] += harvestCounts[2];
+                    GameScene.player.reserve[2] += harvestCounts[2];
 
                     return quantity * 200;
                 case 2:
                     // 米蛋
                     GameScene.player.removeBuff(69, quantity);
                     harvestCounts[0] = quantity;
-                    GameScene.player.yuBao[0] += harvestCounts[0];
+                    GameScene.player.reserve[0] += harvestCounts[0];
 
                     return quantity * 1000;
                 default:
@@ -122,28 +128,28 @@ public final class HarvestPanel {
 
         if (kind == 3) {
             int total = 0;
-            total += GameScene.player.kuoSanshi[2] * 1000;
-            total += GameScene.player.kuoSanshi[1] * 200;
-            total += GameScene.player.kuoSanshi[0] * 500;
+            total += GameScene.player.buffAmounts[2] * 1000;
+            total += GameScene.player.buffAmounts[1] * 200;
+            total += GameScene.player.buffAmounts[0] * 500;
 
             // 花费所得米币的十分之一，不足则不执行
             if (GameScene.player.gold - total / 10 >= 0) {
                 GameScene.player.gold -= total / 10;
 
                 // 计入累计数量
-                GameScene.player.yuBao[1] += GameScene.player.kuoSanshi[0];
-                GameScene.player.yuBao[0] += GameScene.player.kuoSanshi[2];
-                GameScene.player.yuBao[2] += GameScene.player.kuoSanshi[1];
+                GameScene.player.reserve[1] += GameScene.player.buffAmounts[0];
+                GameScene.player.reserve[0] += GameScene.player.buffAmounts[2];
+                GameScene.player.reserve[2] += GameScene.player.buffAmounts[1];
 
                 // 记录本次各类数量
-                harvestCounts[0] = GameScene.player.kuoSanshi[2];
-                harvestCounts[1] = GameScene.player.kuoSanshi[0];
-                harvestCounts[2] = GameScene.player.kuoSanshi[1];
+                harvestCounts[0] = GameScene.player.buffAmounts[2];
+                harvestCounts[1] = GameScene.player.buffAmounts[0];
+                harvestCounts[2] = GameScene.player.buffAmounts[1];
 
                 // 扣除对应数量
-                GameScene.player.removeBuff(71, GameScene.player.kuoSanshi[1]);
-                GameScene.player.removeBuff(70, GameScene.player.kuoSanshi[0]);
-                GameScene.player.removeBuff(69, GameScene.player.kuoSanshi[2]);
+                GameScene.player.removeBuff(71, GameScene.player.buffAmounts[1]);
+                GameScene.player.removeBuff(70, GameScene.player.buffAmounts[0]);
+                GameScene.player.removeBuff(69, GameScene.player.buffAmounts[2]);
 
                 return total;
             }
@@ -155,7 +161,7 @@ public final class HarvestPanel {
                         GameScene.player.gold -= quantity * 500 / 10;
                         GameScene.player.removeBuff(70, quantity);
                         harvestCounts[1] = quantity;
-                        GameScene.player.yuBao[1] += harvestCounts[1];
+                        GameScene.player.reserve[1] += harvestCounts[1];
 
                         return quantity * 500;
                     }
@@ -166,7 +172,7 @@ public final class HarvestPanel {
                         GameScene.player.gold -= quantity * 200 / 10;
                         GameScene.player.removeBuff(71, quantity);
                         harvestCounts[2] = quantity;
-                        GameScene.player.yuBao[2] += harvestCounts[2];
+                        GameScene.player.reserve[2] += harvestCounts[2];
 
                         return quantity * 200;
                     }
@@ -177,7 +183,7 @@ public final class HarvestPanel {
                         GameScene.player.gold -= quantity * 1000 / 10;
                         GameScene.player.removeBuff(69, quantity);
                         harvestCounts[0] = quantity;
-                        GameScene.player.yuBao[0] += harvestCounts[0];
+                        GameScene.player.reserve[0] += harvestCounts[0];
 
                         return quantity * 1000;
                     }
@@ -281,6 +287,7 @@ public final class HarvestPanel {
     // 绘制砸蛋界面
     public final void paint(Graphics graphics) {
         graphics.setClip(0, ScreenMetrics.centerY - 55, ScreenMetrics.width, 110);
+        graphics.setColor(0);
         graphics.fillRect(0, ScreenMetrics.centerY - 55, ScreenMetrics.width, 110);
         graphics.setColor(textColor);
 
@@ -310,7 +317,7 @@ public final class HarvestPanel {
                 coinsBuf.append(earnings);
                 coinsBuf.append("米币");
                 String shape = coinsBuf.toString();
-                DrawUtil.drawBoxedText(graphics, shape, ScreenMetrics.centerX, ScreenMetrics.centerY + 20 - stepX * (tick - 7 * cropCount), DrawUtil.font.stringWidth(shape), DrawUtil.font.getHeight());
+                DrawUtil.drawCentered(graphics, shape, ScreenMetrics.centerX, ScreenMetrics.centerY + 20 - stepX * (tick - 7 * cropCount), DrawUtil.font.stringWidth(shape), DrawUtil.font.getHeight());
             }
         } else {
             // These freeze the pieces at tick 27 (27 - 15 = 12), which gives offset1 24 and
@@ -339,7 +346,7 @@ public final class HarvestPanel {
             coinsBuf.append(earnings);
             coinsBuf.append("米币");
             String coinsText = coinsBuf.toString();
-            DrawUtil.drawBoxedText(graphics, coinsText, ScreenMetrics.centerX, ScreenMetrics.centerY + 20 - coinYOffset, DrawUtil.font.stringWidth(coinsText), DrawUtil.font.getHeight());
+            DrawUtil.drawCentered(graphics, coinsText, ScreenMetrics.centerX, ScreenMetrics.centerY + 20 - coinYOffset, DrawUtil.font.stringWidth(coinsText), DrawUtil.font.getHeight());
         }
 
         // 绘制提示文字
@@ -381,7 +388,7 @@ public final class HarvestPanel {
         // 提示文字颜色
         graphics.setColor(0x00FFF8A2);
         // 分行绘制提示文字
-        DrawUtil.drawWrappedText(graphics, info2, 10, ScreenMetrics.height - 68, ScreenMetrics.width - 30, 20);
+        DrawUtil.drawWrapped(graphics, info2, 10, ScreenMetrics.height - 68, ScreenMetrics.width - 30, 20);
     }
 
     public final void release() {

@@ -32,7 +32,6 @@ public final class Monster extends Player2 {
 	public int visionRange;
 	public int chaseRange;
 	public int cooldown;
-	public Animation sprite;
 	public int mode;
 	public int waitTimer;
 	public boolean active;
@@ -107,6 +106,7 @@ public final class Monster extends Player2 {
 			Monster.random = new Random();
 		}
 		this.mode = mode;
+		Monster.escapeCount = 0;
 		this.setAction(0);
 	}
 
@@ -117,22 +117,22 @@ public final class Monster extends Player2 {
 		this.homePos = new int[] { spawnX, spawnY };
 		// Reward grows with the squared player level. Example at level 3: (2*2 << 5) + 20 = 148,
 		// then 148 / 7 = 21, plus 3 / 11 * 150 = 0, so 21 before the rate multiplier.
-		this.reward = ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5) + 20;
-		this.reward = this.reward / (GameContext.playerState.level + 4)
-				+ GameContext.playerState.level / 11 * 150;
-		this.reward *= GameContext.playerState.rewardRate;
+		this.reward = ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5) + 20;
+		this.reward = this.reward / (GameScene.player.level + 4)
+				+ GameScene.player.level / 11 * 150;
+		this.reward *= GameScene.player.speedMultiplier;
 		// The assignment stores kind before the test, so every branch below sees the new kind; any
 		// other kind value keeps the previous stats.
 		if ((this.kind = kind) == 3) {
 			// Example at level 3: (3 << 6) + (4 << 5) = 192 + 128 = 320, then 320 / 10 + 50 + 0 =
 			// 82.
-			this.limit = (GameContext.playerState.level << 6) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameContext.playerState.level / 5 * 200;
+			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
 			// Example at level 3: (3 << 4) + (4 << 3) = 48 + 32 = 80, then 80 / 10 = 8.
-			this.visionRange = (GameContext.playerState.level << 4) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 3);
+			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
 			this.visionRange /= 10;
 			// Example at level 3: (3 << 3) + (4 << 1) = 24 + 8 = 32, then 32 / 10 = 3.
-			this.cooldown = (GameContext.playerState.level << 3) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 1);
+			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
 			this.cooldown /= 10;
 			this.chaseRange = 200;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
@@ -143,11 +143,11 @@ public final class Monster extends Player2 {
 			this.setBounds(22 / (5 - ScreenMetrics.tileShift + 1), 16 / (5 - ScreenMetrics.tileShift + 1), 32 / (5 - ScreenMetrics.tileShift + 1),
 					32 / (5 - ScreenMetrics.tileShift + 1));
 		} else if (this.kind == 5) {
-			this.limit = (GameContext.playerState.level << 6) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameContext.playerState.level / 5 * 200;
-			this.visionRange = (GameContext.playerState.level << 4) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 3);
+			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
 			this.visionRange /= 10;
-			this.cooldown = (GameContext.playerState.level << 3) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 1);
+			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
 			this.cooldown /= 10;
 			this.chaseRange = 250;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
@@ -156,11 +156,11 @@ public final class Monster extends Player2 {
 			this.setBounds(22 / (5 - ScreenMetrics.tileShift + 1), 20 / (5 - ScreenMetrics.tileShift + 1), 32 / (5 - ScreenMetrics.tileShift + 1),
 					32 / (5 - ScreenMetrics.tileShift + 1));
 		} else if (this.kind == 7) {
-			this.limit = (GameContext.playerState.level << 6) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameContext.playerState.level / 5 * 200;
-			this.visionRange = (GameContext.playerState.level << 4) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 3);
+			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
 			this.visionRange /= 10;
-			this.cooldown = (GameContext.playerState.level << 3) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 1);
+			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
 			this.cooldown /= 10;
 			this.chaseRange = 200;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
@@ -170,8 +170,8 @@ public final class Monster extends Player2 {
 					32 / (5 - ScreenMetrics.tileShift + 1));
 		}
 		else if (this.kind == 9) {
-			// Kinds 9 and 11 use fixed stats that ignore the player level; reset and recalcStats
-			// do not change their limit, visionRange, cooldown or chaseRange.
+			// Kinds 9 and 11 use fixed stats that ignore the player level; reset restores only their
+			// limit, and recalcStats changes none of them.
 			this.limit = 20000;
 			this.visionRange = 400;
 			this.chaseRange = 500;
@@ -194,7 +194,7 @@ public final class Monster extends Player2 {
 					40 / (5 - ScreenMetrics.tileShift + 1));
 			// With bossState 0 this monster starts in state 3; kind 11 is above 7, so the state 3
 			// branch of update never resets it.
-			if(GameCanvas.bossState == 0)
+			if(BattleScene.rewardStage == 0)
 			{
 				this.state = 3;
 			}
@@ -241,9 +241,7 @@ public final class Monster extends Player2 {
 			if (this.state == 0) {
 				if (this.timer == 0) {
 					this.timer = DrawUtil.randomInt(4, 16);
-					// randomInt(0, 99) / 50 only yields 0 or 1, so wandering moves only up or
-					// down; directions 2 and 3 are reached only when chasing.
-					this.direction = DrawUtil.randomInt(0, 99) / 50;
+					this.direction = DrawUtil.randomInt(0, 99) / 25;
 					return;
 				}
 				if (this.timer > 0) {
@@ -341,8 +339,8 @@ public final class Monster extends Player2 {
 					// the player or the map scroll moves.
 					this.lastTargetX = player.posX;
 					this.lastTargetY = player.posY;
-					this.lastOtherX = map.offsetX;
-					this.lastOtherY = map.offsetY;
+					this.lastOtherX = map.scrollX;
+					this.lastOtherY = map.scrollY;
 				}
 				else {
 					if (player.posX > this.posX) {
@@ -396,8 +394,8 @@ public final class Monster extends Player2 {
 				}
 			}
 			else if (this.state == 2) {
-				if (this.lastTargetX == player.posX && this.lastTargetY == player.posY && this.lastOtherX == map.offsetX
-						&& this.lastOtherY == map.offsetY && GameContext.playerState.hp >= 0) {
+				if (this.lastTargetX == player.posX && this.lastTargetY == player.posY && this.lastOtherX == map.scrollX
+						&& this.lastOtherY == map.scrollY && GameScene.player.hp >= 0) {
 					final int n = player.posX - 16;
 					final int n2 = player.posY - 16;
 					final int n3 = this.posX - 10;
@@ -434,25 +432,25 @@ public final class Monster extends Player2 {
 				}
 				if (this.kind == 3) {
 					if (this.action > 3 && this.action < 8
-							&& this.frame == this.sprite.sheet.frames[this.action].length - 2) {
-						GameCanvas.playerHit = true;
-						GameCanvas.damage = rollAttack(this, GameContext.playerState);
-						GameCanvas.damageTicks = 0;
+							&& this.frame == this.sprite.sheet.sequenceIndices[this.action].length - 2) {
+						BattleScene.showDamage = true;
+						BattleScene.damageValue = rollAttack(this, GameScene.player);
+						BattleScene.damageTick = 0;
 					}
 				}
 				else if (this.kind == 5) {
 					if (this.action > 3 && this.action < 8
-							&& this.frame == this.sprite.sheet.frames[this.action].length - 2) {
-						GameCanvas.playerHit = true;
-						GameCanvas.damage = rollAttack(this, GameContext.playerState);
-						GameCanvas.damageTicks = 0;
+							&& this.frame == this.sprite.sheet.sequenceIndices[this.action].length - 2) {
+						BattleScene.showDamage = true;
+						BattleScene.damageValue = rollAttack(this, GameScene.player);
+						BattleScene.damageTick = 0;
 					}
 				}
 				else if (this.kind == 7) {
 					if (this.action > 3 && this.action < 8 && this.frame == 2) {
-						GameCanvas.playerHit = true;
-						GameCanvas.damage = rollAttack(this, GameContext.playerState);
-						GameCanvas.damageTicks = 0;
+						BattleScene.showDamage = true;
+						BattleScene.damageValue = rollAttack(this, GameScene.player);
+						BattleScene.damageTick = 0;
 					}
 				}
 			}
@@ -530,16 +528,16 @@ public final class Monster extends Player2 {
 				final int n6;
 				// The Manhattan distance is squared, so contact means a distance under 20 pixels.
 				if ((n6 = Math.abs(this.posX - player.posX) + Math.abs(this.posY - player.posY)) * n6 < 400) {
-					GameCanvas.playerHit = true;
-					GameCanvas.damage = rollAttack(this, GameContext.playerState);
+					BattleScene.showDamage = true;
+					BattleScene.damageValue = rollAttack(this, GameScene.player);
 					// The extra random cut can push damage to zero or below; the fallback keeps it
-					// between 1 and 5.
-					GameCanvas.damage -= (Monster.random.nextInt() >>> 1)
-							% (GameContext.playerState.level + 3);
-					if (GameCanvas.damage < 1) {
-						GameCanvas.damage = DrawUtil.randomInt(1, 5);
+					// between 1 and 5, or 0 when the hero dodged.
+					BattleScene.damageValue -= (Monster.random.nextInt() >>> 1)
+							% (GameScene.player.level + 3);
+					if (BattleScene.damageValue < 1) {
+						BattleScene.damageValue = GameScene.player.locked ? 0 : DrawUtil.randomInt(1, 5);
 					}
-					GameCanvas.damageTicks = 0;
+					BattleScene.damageTick = 0;
 				}
 				--this.waitTimer;
 				if (this.waitTimer == 0) {
@@ -554,7 +552,7 @@ public final class Monster extends Player2 {
 					final int n12 = this.posY + this.bounds[1] + 0;
 					final int n13 = this.posX + this.bounds[2] - 0;
 					final int n14 = this.posY + this.bounds[3] - 0;
-					if (DrawUtil.overlaps(n7, n8, n9, n8, n7, n10, n9, n10, n11, n12, n13, n12, n11, n14, n13, n14)) {
+					if (DrawUtil.quadsIntersect(n7, n8, n9, n8, n7, n10, n9, n10, n11, n12, n13, n12, n11, n14, n13, n14)) {
 						// After a dash, an overlapping monster is pushed 30 pixels to the side of
 						// the player nearer the middle of the map so it does not stay inside the
 						// player.
@@ -671,7 +669,7 @@ public final class Monster extends Player2 {
 					final int n22 = this.posY + this.bounds[1] + 0;
 					final int n23 = this.posX + this.bounds[2] - 0;
 					final int n24 = this.posY + this.bounds[3] - 0;
-					if (DrawUtil.overlaps(n17, n18, n19, n18, n17, n20, n19, n20, n21, n22, n23, n22, n21, n24, n23, n24)) {
+					if (DrawUtil.quadsIntersect(n17, n18, n19, n18, n17, n20, n19, n20, n21, n22, n23, n22, n21, n24, n23, n24)) {
 						switch ((this.action - 2) % 4) {
 						case 0: {
 							this.move(-this.step, 10);
@@ -711,7 +709,7 @@ public final class Monster extends Player2 {
 						}
 						}
 						this.setAction((this.action - 2) % 4 + 6);
-						GameCanvas.playerKnocked = true;
+						BattleScene.inputLocked = true;
 						this.cooldown = 20;
 						return;
 					}
@@ -774,61 +772,61 @@ public final class Monster extends Player2 {
 			}
 			// Vertical charges shake the screen on Y and horizontal charges on X.
 			if ((this.action - 2) % 4 / 2 == 0) {
-				GameCanvas.shakeY = n25;
+				BattleScene.cameraY = n25;
 			}
 			else {
-				GameCanvas.shakeX = n25;
+				BattleScene.cameraX = n25;
 			}
-			if (GameCanvas.playerKnocked) {
-				player.anim.frameIndex = player.frame;
-				player.anim.nextFrame();
-				player.frame = player.anim.frameIndex;
+			if (BattleScene.inputLocked) {
+				player.sprite.frameIndex = player.frame;
+				player.sprite.advance();
+				player.frame = player.sprite.frameIndex;
 				switch (player.action % 4) {
 				case 0: {
-					player.shift(0, 20);
+					player.move(0, 20);
 					break;
 				}
 				case 1: {
-					player.shift(0, -20);
+					player.move(0, -20);
 					break;
 				}
 				case 2: {
-					player.shift(20, 0);
+					player.move(20, 0);
 					break;
 				}
 				case 3: {
-					player.shift(-20, 0);
+					player.move(-20, 0);
 					break;
 				}
 				}
 				// A knocked-back player that lands in a wall is moved back and takes damage from
 				// the impact.
-				final int[] array = player.tileCollision(map.tiles, 0);
+				final int[] array = player.checkCollision(map.tiles, 0);
 				if (array[0] != 0 || array[1] != 0) {
 					switch (player.action % 4) {
 					case 0: {
-						player.shift(0, -20);
+						player.move(0, -20);
 						break;
 					}
 					case 1: {
-						player.shift(0, 20);
+						player.move(0, 20);
 						break;
 					}
 					case 2: {
-						player.shift(-20, 0);
+						player.move(-20, 0);
 						break;
 					}
 					case 3: {
-						player.shift(20, 0);
+						player.move(20, 0);
 						break;
 					}
 					}
 					this.shaking = true;
 					this.shakeIndex = 0;
-					GameCanvas.playerKnocked = false;
-					GameCanvas.playerHit = true;
-					GameCanvas.damageTicks = 0;
-					GameCanvas.damage = rollAttack(this, GameContext.playerState);
+					BattleScene.inputLocked = false;
+					BattleScene.showDamage = true;
+					BattleScene.damageTick = 0;
+					BattleScene.damageValue = rollAttack(this, GameScene.player);
 					return;
 				}
 				final int[] array2 = { 0, 0 };
@@ -838,7 +836,7 @@ public final class Monster extends Player2 {
 					// The map scrolls with the knocked-back player only while the player is past
 					// the screen centre in that direction; cases 0 to 2 return after scrolling,
 					// case 3 does not.
-					screenPos = map.toScreen(player.posX, player.posY);
+					screenPos = map.toWorldPosition(player.posX, player.posY);
 					if (screenPos[1] > ScreenMetrics.centerY) {
 						map.scroll(0, -20, graphics);
 						return;
@@ -846,7 +844,7 @@ public final class Monster extends Player2 {
 					break;
 				}
 				case 1: {
-					screenPos = map.toScreen(player.posX, player.posY);
+					screenPos = map.toWorldPosition(player.posX, player.posY);
 					if (screenPos[1] < ScreenMetrics.centerY) {
 						map.scroll(0, 20, graphics);
 						return;
@@ -854,7 +852,7 @@ public final class Monster extends Player2 {
 					break;
 				}
 				case 2: {
-					screenPos = map.toScreen(player.posX, player.posY);
+					screenPos = map.toWorldPosition(player.posX, player.posY);
 					if (screenPos[0] > ScreenMetrics.centerX) {
 						map.scroll(-20, 0, graphics);
 						return;
@@ -862,7 +860,7 @@ public final class Monster extends Player2 {
 					break;
 				}
 				case 3: {
-					screenPos = map.toScreen(player.posX, player.posY);
+					screenPos = map.toWorldPosition(player.posX, player.posY);
 					if (screenPos[0] < ScreenMetrics.centerX) {
 						map.scroll(20, 0, graphics);
 					}
@@ -889,17 +887,16 @@ public final class Monster extends Player2 {
 		if ((Monster.random.nextInt() >>> 1) % 100 < monster.chaseRange / 10) {
 			n *= 2;
 		}
-		// A roll below critRate is a dodge: the hit is cancelled, the return is 0 and the player
-		// state is flagged.
+		// A roll below critRate is a dodge: the return is 0 and the player state is flagged, so
+		// the hit shows as a miss.
 		if ((Monster.random.nextInt() >>> 1) % 100 < unitState.critRate) {
 			unitState.bonusPoints = 1;
 			unitState.locked = true;
-			GameCanvas.playerHit = false;
 			return 0;
 		}
 		// The >>> 1 makes the random value non-negative so % stays in range; a result at or below
 		// zero is replaced by 0 to 7.
-		if ((n -= (Monster.random.nextInt() >>> 1) % (GameContext.playerState.level + 3)) <= 0) {
+		if ((n -= (Monster.random.nextInt() >>> 1) % (GameScene.player.level + 3)) <= 0) {
 			n = ((Monster.random.nextInt() >>> 1) & 0x7);
 		}
 		return n;
@@ -922,28 +919,31 @@ public final class Monster extends Player2 {
 		this.setPosition(this.spawnX, this.spawnY);
 		this.homePos[0] = this.spawnX;
 		this.homePos[1] = this.spawnY;
-		this.reward = ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5) + 20;
-		this.reward = this.reward / (GameContext.playerState.level + 4) + GameContext.playerState.level / 11 * 150;
-		this.reward *= GameContext.playerState.rewardRate;
+		this.reward = ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5) + 20;
+		this.reward = this.reward / (GameScene.player.level + 4) + GameScene.player.level / 11 * 150;
+		this.reward *= GameScene.player.speedMultiplier;
 		
 		
 		if (this.kind == 3 || this.kind == 7) {
-			this.limit = (GameContext.playerState.level << 6) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameContext.playerState.level / 5 * 200;
-			this.visionRange = (GameContext.playerState.level << 4) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 3);
+			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
 			this.visionRange /= 10;
-			this.cooldown = (GameContext.playerState.level << 3) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 1);
+			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
 			this.cooldown /= 10;
 			this.chaseRange = 200;
 		}
 		else if (this.kind == 5) {
-			this.limit = (GameContext.playerState.level << 6) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameContext.playerState.level / 5 * 200;
-			this.visionRange = (GameContext.playerState.level << 4) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 3);
+			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
 			this.visionRange /= 10;
-			this.cooldown = (GameContext.playerState.level << 3) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 1);
+			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
 			this.cooldown /= 10;
 			this.chaseRange = 250;
+		}
+		else if (this.kind > 7) {
+			this.limit = 20000;
 		}
 		this.state = 0;
 		this.frame = 0;
@@ -951,21 +951,21 @@ public final class Monster extends Player2 {
 	}
 
 	public final void recalcStats() {
-		this.reward = ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 5) + 20;
-		this.reward = this.reward / (GameContext.playerState.level + 4) + GameContext.playerState.level / 11 * 150;
-		this.reward *= GameContext.playerState.rewardRate;
+		this.reward = ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5) + 20;
+		this.reward = this.reward / (GameScene.player.level + 4) + GameScene.player.level / 11 * 150;
+		this.reward *= GameScene.player.speedMultiplier;
 		// Unlike reset, limit is not recalculated here, only reward and attack stats.
 		if (this.kind == 3 || this.kind == 7) {
-			this.visionRange = (GameContext.playerState.level << 4) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 3);
+			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
 			this.visionRange /= 10;
-			this.cooldown = (GameContext.playerState.level << 3) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 1);
+			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
 			this.cooldown /= 10;
 			this.chaseRange = 200;
 		}
 		else if (this.kind == 5) {
-			this.visionRange = (GameContext.playerState.level << 4) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 3);
+			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
 			this.visionRange /= 10;
-			this.cooldown = (GameContext.playerState.level << 3) + ((GameContext.playerState.level - 1) * (GameContext.playerState.level - 1) << 1);
+			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
 			this.cooldown /= 10;
 			this.chaseRange = 250;
 		}
@@ -980,7 +980,7 @@ public final class Monster extends Player2 {
 		}
 		
 		if (this.frameIndex > -1) {
-			DrawUtil.drawTile(graphics, image, this.frameIndex, 40, 28, n, n2);
+			DrawUtil.drawImageCell(graphics, image, this.frameIndex, 40, 28, n, n2);
 		}
 	}
 
@@ -1002,7 +1002,7 @@ public final class Monster extends Player2 {
 			return;
 		}
 		else if (this.flashFrame > 0) {
-			graphics.drawImage(GameCanvas.flashImage, this.posX - (this.flashFrame << 1),
+			graphics.drawImage(BattleScene.missImage, this.posX - (this.flashFrame << 1),
 					this.posY - 16 - (5 - ScreenMetrics.tileShift + 1) - (this.flashFrame << 2), 17);
 			++this.flashFrame;
 			if (this.flashFrame == 4) {
@@ -1018,15 +1018,13 @@ public final class Monster extends Player2 {
 		final int n5 = (this.posY + this.bounds[3] - 0) / n2;
 		final int n6 = (this.posX + this.bounds[0] + 0) / n;
 		final int n7 = (this.posX + this.bounds[2] - 0) / n;
-		// Only the top, bottom and right edges are bounds-checked; a negative left column index
-		// throws ArrayIndexOutOfBoundsException.
 		if (n4 < 0) {
 			return true;
 		}
 		if (n5 >= array.length) {
 			return true;
 		}
-		if (n7 >= array[0].length) {
+		if (n6 < 0 || n7 >= array[0].length) {
 			return true;
 		}
 		int n8 = n4;

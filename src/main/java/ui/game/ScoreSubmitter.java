@@ -4,7 +4,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.io.HttpConnection;
 
-import unnamed.ieiuoiujj;
+import javax.microedition.io.Connector;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Submits the score to the score server on a background thread.
@@ -16,6 +17,13 @@ public final class ScoreSubmitter implements Runnable {
 	private Thread worker = null;
 	private String requestPath;
 	public boolean requesting = false;
+	/** The score server, host[:port], named by the MIDlet property Score-Server. */
+	private final String host;
+
+	public ScoreSubmitter(MIDlet midlet) {
+		String named = midlet.getAppProperty("Score-Server");
+		this.host = named != null ? named : "www.scoreboard.example";
+	}
 
 	/**
 	 * Builds the query and sends it on a new thread, so the caller never blocks. status resets to
@@ -27,19 +35,17 @@ public final class ScoreSubmitter implements Runnable {
 		(buf = new StringBuffer(100)).append("submit.asp?gi=");
 		buf.append(1);
 		buf.append("&pn=");
-		buf.append(Platform.getPlayerId());
+		buf.append(encode(Platform.getPlayerId()));
 		buf.append("&s=");
-		// The name and score text are appended without URL encoding, so spaces or '&' in them
-		// would break the query.
-		buf.append(GameContext.player.getName());
+		buf.append(encode(GameScene.player.getName()));
 		buf.append("&sn=");
-		buf.append(GameContext.player.playerScore);
+		buf.append(GameScene.player.coins);
 		buf.append("&gn=");
-		buf.append(GameContext.player.playerStats[0]);
+		buf.append(GameScene.player.reserve[0]);
 		buf.append("&an=");
-		buf.append(GameContext.player.playerStats[1]);
+		buf.append(GameScene.player.reserve[1]);
 		buf.append("&cn=");
-		buf.append(GameContext.player.playerStats[2]);
+		buf.append(GameScene.player.reserve[2]);
 		buf.append("&pt=");
 		buf.append(control.Globals.platformId);
 		buf.append("&gt=");
@@ -58,34 +64,34 @@ public final class ScoreSubmitter implements Runnable {
 		try {
 			// netMode: 2 = through the 10.0.0.172 gateway proxy, 1 = direct
 			if (control.Globals.netMode == 2) {
-				conn = (HttpConnection) ieiuoiujj.open("http://10.0.0.172/" + this.requestPath, 1, true);
+				conn = (HttpConnection) Connector.open("http://10.0.0.172/" + this.requestPath, Connector.READ, true);
 				this.requesting = true;
-				conn.setRequestProperty("X-Online-Host", "www.scoreboard.example");
+				conn.setRequestProperty("X-Online-Host", this.host);
 				conn.setRequestProperty("Content-Type", "application/octet-stream");
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestMethod("GET");
 				String ct = conn.getHeaderField("Content-Type");
 				// The gateway may answer with a WML page first; open the connection again
-				if (ct.indexOf("wml") != -1) {
+				if (ct != null && ct.indexOf("wml") != -1) {
 					conn.close();
 					conn = null;
-					conn = (HttpConnection) ieiuoiujj.open("http://10.0.0.172/" + this.requestPath, 1, true);
-					conn.setRequestProperty("X-Online-Host", "www.scoreboard.example");
+					conn = (HttpConnection) Connector.open("http://10.0.0.172/" + this.requestPath, Connector.READ, true);
+					conn.setRequestProperty("X-Online-Host", this.host);
 					conn.setRequestProperty("Content-Type", "application/octet-stream");
 					conn.setRequestProperty("Connection", "Keep-Alive");
 					conn.setRequestMethod("GET");
 				}
 			} else if (control.Globals.netMode == 1) {
-				conn = (HttpConnection) ieiuoiujj.open("http://www.scoreboard.example/" + this.requestPath, 1, true);
+				conn = (HttpConnection) Connector.open("http://" + this.host + "/" + this.requestPath, Connector.READ, true);
 				this.requesting = true;
 				conn.setRequestProperty("Content-Type", "application/octet-stream");
 				conn.setRequestProperty("Connection", "Keep-Alive");
 				conn.setRequestMethod("GET");
 				String ct = conn.getHeaderField("Content-Type");
-				if (ct.indexOf("wml") != -1) {
+				if (ct != null && ct.indexOf("wml") != -1) {
 					conn.close();
 					conn = null;
-					conn = (HttpConnection) ieiuoiujj.open("http://www.scoreboard.example/" + this.requestPath, 1, true);
+					conn = (HttpConnection) Connector.open("http://" + this.host + "/" + this.requestPath, Connector.READ, true);
 					conn.setRequestProperty("Content-Type", "application/octet-stream");
 					conn.setRequestProperty("Connection", "Keep-Alive");
 					conn.setRequestMethod("GET");
@@ -99,11 +105,11 @@ public final class ScoreSubmitter implements Runnable {
 					resp.append((char) ch);
 				}
 				String respStr = resp.toString();
-				// A reply of the form "OK<rank>" clears the pending flag and stores the rank.
-				// "OK12" gives 12, while a bare "OK" fails to parse and sets status 8.
+				// A reply of the form "OK<rank>" clears the pending flag and stores the rank;
+				// "OK12" gives 12, and a bare "OK" keeps the last rank.
 				if (respStr.startsWith("OK")) {
 					control.Globals.scorePending = false;
-					control.Globals.serverRank = Integer.parseInt(respStr.substring(2, respStr.length()));
+					control.Globals.serverRank = respStr.length() > 2 ? Integer.parseInt(respStr.substring(2, respStr.length())) : control.Globals.serverRank;
 					this.status = 6;
 				} else {
 					// Any reply that starts with neither "OK" nor "error" leaves status at 0.
@@ -131,5 +137,24 @@ public final class ScoreSubmitter implements Runnable {
 				}
 			}
 		}
+	}
+
+	/** Percent-encodes a query value as UTF-8; letters and digits stay as they are. */
+	private static String encode(String value) {
+		StringBuffer out = new StringBuffer();
+		try {
+			byte[] bytes = value.getBytes("UTF-8");
+			for (int i = 0; i < bytes.length; i++) {
+				int c = bytes[i] & 0xFF;
+				if ((c >= '0' && c <= '9') || (c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z')) {
+					out.append((char) c);
+				} else {
+					out.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+				}
+			}
+		} catch (java.io.UnsupportedEncodingException e) {
+			out.append(value);
+		}
+		return out.toString();
 	}
 }

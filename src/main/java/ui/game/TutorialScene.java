@@ -35,27 +35,30 @@ public final class TutorialScene extends Screen {
 
   public TutorialScene(GameCanvas canvas) {
     this.canvas = canvas;
-    GameContext.firstRun = true;
-    GameContext.sceneState = 0;
+    GameScene.firstRun = true;
+    GameScene.currentScene = 0;
+    // A game played before leaves the loader's counter and pending scene behind; loading starts
+    // from both at 0.
+    GameScene.sceneState = GameScene.pendingScene = 0;
   }
 
   private static void logException(Exception error) {
     error.toString();
   }
 
-  public final boolean loadScene() {
+  public final boolean load() {
     new RecordStorage();
-    GameContext.ItemNames = new GameDataTables();
-    GameContext.GameData = new MissionScenes();
+    GameScene.cacheLoader = new GameDataTables();
+    GameScene.mission = new MissionScenes();
     try {
-      GameContext.GameData.loadScenes("/sceneScript/mission.bin");
+      GameScene.mission.loadScenes("/sceneScript/mission.bin");
     } catch (Exception error) {
       logException(error);
       error.printStackTrace();
     }
-    GameContext.player = new UnitState(10);
-    GameContext.player.gold = 800;
-    GameContext.player.level = 10;
+    GameScene.player = new UnitState(10);
+    GameScene.player.gold = 800;
+    GameScene.player.level = 10;
     int nextLevelIndex;
     // When levelCount is 1 and currentLevel is 2, difficulty is set to 1 and the next level index
     // is 1. These are the same values the skip key and step 8 store.
@@ -70,7 +73,7 @@ public final class TutorialScene extends Screen {
     return true;
   }
 
-  public final void keyPressed(int key) {
+  public final void onKey(int key) {
     Object ignored = null;
     if(Overlay.isVisible()) {
       return;
@@ -84,35 +87,35 @@ public final class TutorialScene extends Screen {
     if(key == -7) {
       GameConfig.levelCount = 1;
       GameConfig.currentLevel = 2;
-      GameContext.player.level = 1;
+      GameScene.player.level = 1;
       this.canvas.setScreen(4);
       return;
     }
     switch(this.step) {
       case 0: {
         if(key == -1 || key == Canvas.KEY_NUM2) {
-          this.battle.onKeyPressed(-1);
+          this.battle.onKey(-1);
           return;
         }
         break;
       }
       case 1: {
         if(key == -2 || key == Canvas.KEY_NUM8) {
-          this.battle.onKeyPressed(-2);
+          this.battle.onKey(-2);
           return;
         }
         break;
       }
       case 2: {
         if(key == -3 || key == Canvas.KEY_NUM4) {
-          this.battle.onKeyPressed(-3);
+          this.battle.onKey(-3);
           return;
         }
         break;
       }
       case 3: {
         if(key == -4 || key == Canvas.KEY_NUM6) {
-          this.battle.onKeyPressed(-4);
+          this.battle.onKey(-4);
           return;
         }
         break;
@@ -121,7 +124,7 @@ public final class TutorialScene extends Screen {
         if(key == Canvas.KEY_NUM0) {
           // Unlike the movement steps, opening and closing the map move on at once on key press,
           // not on a position check in update.
-          this.battle.onKeyPressed(Canvas.KEY_NUM0);
+          this.battle.onKey(Canvas.KEY_NUM0);
           ++this.step;
           return;
         }
@@ -129,7 +132,7 @@ public final class TutorialScene extends Screen {
       }
       case 5: {
         if(key == Canvas.KEY_NUM0) {
-          this.battle.map.onKeyPressed(Canvas.KEY_NUM0);
+          this.battle.map.handleKey(Canvas.KEY_NUM0);
           // Closing the map brings monster 4 back for the attack step; all monsters were set to
           // state 3 when loading.
           this.battle.monsters[4].state = 0;
@@ -140,7 +143,7 @@ public final class TutorialScene extends Screen {
       }
       case 6: {
         if(key == -5 || key == Canvas.KEY_NUM5) {
-          this.battle.onKeyPressed(-5);
+          this.battle.onKey(-5);
           return;
         }
         break;
@@ -149,7 +152,7 @@ public final class TutorialScene extends Screen {
         // The cast key is only accepted while castState is 0, so a new cast cannot start while one
         // is already running.
         if(key == Canvas.KEY_NUM1 && this.battle.castState == 0) {
-          this.battle.onKeyPressed(Canvas.KEY_NUM1);
+          this.battle.onKey(Canvas.KEY_NUM1);
           return;
         }
         break;
@@ -157,13 +160,13 @@ public final class TutorialScene extends Screen {
       case 8: {
         GameConfig.levelCount = 1;
         GameConfig.currentLevel = 2;
-        GameContext.player.level = 1;
+        GameScene.player.level = 1;
         this.canvas.setScreen(4);
       }
     }
   }
 
-  public final void keyReleased(int key) {
+  public final void onKeyRelease(int key) {
     BattleScene target;
     int releasedKey;
     switch(this.step) {
@@ -235,15 +238,15 @@ public final class TutorialScene extends Screen {
         return;
       }
     }
-    target.onKeyReleased(releasedKey);
+    target.onKeyRelease(releasedKey);
   }
 
-  public final void drawScene(Graphics graphics) {
+  public final void paint(Graphics graphics) {
     graphics.setFont(DrawUtil.font);
-    if(GameContext.sceneState == 1) {
-      this.battle.render(graphics);
+    if(GameScene.currentScene == 1) {
+      this.battle.paint(graphics);
     }
-    else if(GameContext.sceneState == 3) {
+    else if(GameScene.currentScene == 3) {
       this.battle.drawWorld(graphics);
     }
     if(GameConfig.soundEnabled) {
@@ -266,7 +269,7 @@ public final class TutorialScene extends Screen {
   private static void prepare(int levelIndex) {
     // The shift clears the sign bit before the modulo, so hintType is always 0, 1 or 2 and
     // drawFade always finds a tip.
-    TutorialScene.hintType = (GameContext.random.nextInt() >>> 1) % 3;
+    TutorialScene.hintType = (GameScene.random.nextInt() >>> 1) % 3;
     TutorialScene.nextState = 0;
     TutorialScene.nextLevel = levelIndex;
     GameConfig.vibrationEnabled = false;
@@ -277,8 +280,8 @@ public final class TutorialScene extends Screen {
 
   public final void update() {
     // MP is filled every frame, so magic in the tutorial never runs out.
-    GameContext.player.mp = 100000;
-    if(GameContext.sceneState == 1) {
+    GameScene.player.mp = 100000;
+    if(GameScene.currentScene == 1) {
       // Screen transition: the bars shrink while revealing, and grow to full before switching scene
       if(GameConfig.soundEnabled) {
         // This flag marks the reveal phase: fadeStep counts down from 16 to 0, then both flags are
@@ -303,9 +306,9 @@ public final class TutorialScene extends Screen {
           this.canvas.setScreen(3);
           return;
         }
-        GameContext.sceneCounter = 0;
-        GameContext.sceneState = TutorialScene.nextState;
-        GameContext.pendingScene = TutorialScene.nextLevel;
+        GameScene.sceneState = 0;
+        GameScene.currentScene = TutorialScene.nextState;
+        GameScene.pendingScene = TutorialScene.nextLevel;
         return;
       }
       this.battle.update();
@@ -316,14 +319,14 @@ public final class TutorialScene extends Screen {
           if(this.battle.player.posY == this.savedX - 32) {
             // The released key is sent here as well as on a real key release, so the movement
             // stops at the target even if the key is still held.
-            this.keyReleased(-1);
+            this.onKeyRelease(-1);
             ++this.step;
           }
           break;
         }
         case 1: {
           if(this.battle.player.posY == this.savedX) {
-            this.keyReleased(-2);
+            this.onKeyRelease(-2);
             ++this.step;
           }
           break;
@@ -332,14 +335,14 @@ public final class TutorialScene extends Screen {
           // savedWidth holds the start X; the player must reach exactly 32 pixels left of it, then
           // step 3 brings it back to the start column.
           if(this.battle.player.posX == this.savedWidth - 32) {
-            this.keyReleased(-3);
+            this.onKeyRelease(-3);
             ++this.step;
           }
           break;
         }
         case 3: {
           if(this.battle.player.posX == this.savedWidth) {
-            this.keyReleased(-4);
+            this.onKeyRelease(-4);
             ++this.step;
           }
           break;
@@ -377,27 +380,27 @@ public final class TutorialScene extends Screen {
         }
       }
     }
-    else if(GameContext.sceneState == 0 && GameContext.pendingScene == 0) {
+    else if(GameScene.currentScene == 0 && GameScene.pendingScene == 0) {
       // Loading is spread over the first frames
-      if(GameContext.sceneCounter == 1) {
+      if(GameScene.sceneState == 1) {
         if(this.battle != null) {
           this.battle.release();
         }
       }
-      else if(GameContext.sceneCounter == 2) {
-        if(GameConfig.music != null) {
-          GameConfig.music.stop();
-          GameConfig.music.close();
-          GameConfig.music = null;
+      else if(GameScene.sceneState == 2) {
+        if(GameConfig.controller != null) {
+          GameConfig.controller.stop();
+          GameConfig.controller.release();
+          GameConfig.controller = null;
         }
         this.battle = null;
         this.battle = new BattleScene(this.canvas);
       }
-      else if(GameContext.sceneCounter > 2 && this.battle.load()) {
+      else if(GameScene.sceneState > 2 && this.battle.load()) {
         TutorialScene.fadeStep = 16;
         GameConfig.vibrationEnabled = true;
         GameConfig.soundEnabled = true;
-        GameContext.sceneState = 1;
+        GameScene.currentScene = 1;
         // Every monster starts in state 3; the tutorial steps bring them back one group at a time.
         for(int index = 0; index < this.battle.monsters.length; ++index) {
           this.battle.monsters[index].state = 3;
@@ -408,13 +411,13 @@ public final class TutorialScene extends Screen {
       }
     }
     // The counter wraps after 100000, so it cannot overflow.
-    if(++GameContext.sceneCounter > 100000) {
-      GameContext.sceneCounter = 0;
+    if(++GameScene.sceneState > 100000) {
+      GameScene.sceneState = 0;
     }
   }
 
-  public final void pointerPressed(int x, int y) {
-    this.battle.pointerPressed(x, y);
+  public final void onPointer(int x, int y) {
+    this.battle.onPointer(x, y);
   }
 
   public final void release() {
@@ -422,18 +425,18 @@ public final class TutorialScene extends Screen {
       this.battle.release();
       this.battle = null;
     }
-    if(GameConfig.music != null) {
-      GameConfig.music.stop();
-      GameConfig.music.close();
-      GameConfig.music = null;
+    if(GameConfig.controller != null) {
+      GameConfig.controller.stop();
+      GameConfig.controller.release();
+      GameConfig.controller = null;
     }
   }
 
-  public final void pause() {
-    if(GameConfig.music != null) {
-      GameConfig.music.stop();
-      GameConfig.music.close();
-      GameConfig.music = null;
+  public final void hide() {
+    if(GameConfig.controller != null) {
+      GameConfig.controller.stop();
+      GameConfig.controller.release();
+      GameConfig.controller = null;
     }
   }
 

@@ -47,7 +47,7 @@ public final class IntroScreen extends Screen {
     }
 
     @Override
-    public boolean init() {
+    public boolean load() {
         loadAnimFrames();
 
         moveSteps = new int[5];
@@ -111,7 +111,7 @@ public final class IntroScreen extends Screen {
     }
 
     @Override
-    public void onKeyReleased(int keyCode) {}
+    public void onKeyRelease(int keyCode) {}
 
     @Override
     public void onPointer(int x, int y) {
@@ -500,8 +500,8 @@ public final class IntroScreen extends Screen {
     }
 
     @Override
-    public void stopMusic() {
-        // Music is stopped here only when musicOn is set, while dispose() stops any existing
+    public void hide() {
+        // Music is stopped here only when musicOn is set, while release() stops any existing
         // player regardless.
         if (GameConfig.musicOn && GameConfig.controller != null) {
             GameConfig.controller.stop();
@@ -511,10 +511,10 @@ public final class IntroScreen extends Screen {
     }
 
     @Override
-    public void startMusic() {
-        // The player is created only when none exists, so a second call does not start another
-        // track.
-        if (GameConfig.controller == null) {
+    public void resume() {
+        // The player is created only when music is on and none exists, so a second call does not
+        // start another track.
+        if (GameConfig.musicOn && GameConfig.controller == null) {
             GameConfig.controller = new SoundPlayer("/4.mid", 0, -1);
             GameConfig.controller.play();
         }
@@ -531,8 +531,8 @@ public final class IntroScreen extends Screen {
     }
 
     @Override
-    public void dispose() {
-        // animFrames is filled in init(), so dispose() must not run before init().
+    public void release() {
+        // animFrames is filled in load(), so release() must not run before load().
         for (int i = 0; i < animFrames.length; i++) {
             animFrames[i] = null;
         }

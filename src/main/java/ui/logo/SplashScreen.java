@@ -35,14 +35,14 @@ public final class SplashScreen extends Screen {
         return true;
     }
 
-    public final void drawLogo(Graphics g) {
+    public final void paint(Graphics g) {
         if (phase == -1) {
             // Audio choice screen
             g.setFont(DrawUtil.font);
             g.setColor(0);
             g.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
             g.setColor(0xFFFFFF);
-            g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3", ScreenMetrics.offsetX, ScreenMetrics.offsetY, 17);
+            g.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3", ScreenMetrics.centerX, ScreenMetrics.centerY, 17);
             // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing each label over its
             // softkey; 17 is TOP|HCENTER.
             g.drawString("\u662f", 0, ScreenMetrics.height, 36);
@@ -53,7 +53,7 @@ public final class SplashScreen extends Screen {
             g.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
             if (frames < 40) {
                 g.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-                g.drawImage(logoImage, ScreenMetrics.offsetX, ScreenMetrics.offsetY, 3);
+                g.drawImage(logoImage, ScreenMetrics.centerX, ScreenMetrics.centerY, 3);
             } else {
                 phase = -1;
             }
@@ -76,7 +76,7 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void handleKey(int keyCode) {
+    public final void onKey(int keyCode) {
         if (phase != -1) return;
         switch (keyCode) {
             case -6: // Left softkey - Sound ON
@@ -100,7 +100,7 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void handleKeyRelease(int keyCode) {}
+    public final void onKeyRelease(int keyCode) {}
 
     private void drawWipe(Graphics g) {
         g.setColor(0);
@@ -121,13 +121,13 @@ public final class SplashScreen extends Screen {
         }
     }
 
-    public final void handlePointer(int x, int y) {}
+    public final void onPointer(int x, int y) {}
 
     public final void release() {
         logoImage = null;
         System.gc();
     }
 
-    public final void onShow() {}
-    public final void onHide() {}
+    public final void resume() {}
+    public final void hide() {}
 }

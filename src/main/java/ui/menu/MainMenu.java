@@ -90,7 +90,7 @@ public final class MainMenu extends Screen {
         this.canvas = canvas;
     }
 
-    public final boolean loadSave() {
+    public final boolean load() {
         if (GameConfig.soundEnabled) {
             // With the fade flag set on entry, the screen starts fully covered (16) and reveals
             // itself as the frame counts down.
@@ -157,7 +157,7 @@ public final class MainMenu extends Screen {
                         // progressValue 2, this reads as 2 messages in total, with 0 sent and 2
                         // left before the first send. A progressValue of 0 would throw an
                         // ArithmeticException here.
-                        sb.append(smsText[0]).append("发送短信").append(4 / GameConfig.progressValue)
+                        sb.append(smsText[0]).append(4 / GameConfig.progressValue)
                                 .append("条（").append(GameConfig.progressValue).append(smsText[1])
                                 .append("已发送").append((4 - smsRemaining) / GameConfig.progressValue)
                                 .append("条，还需要发送").append(smsRemaining / GameConfig.progressValue).append("条");
@@ -325,12 +325,14 @@ public final class MainMenu extends Screen {
     }
 
     public final void update() {
-        if (GameEngine.smsActive && GameEngine.smsSending && !smsSent) {
+        // A message counts only once GameEngine has sent it and the answer has come back.
+        if (GameEngine.smsActive && !GameEngine.smsSending && GameEngine.purchaseRequest && !smsSent) {
             if (GameEngine.purchaseRequest && !GameEngine.purchaseDone) {
-                // A request still not marked done is counted as a failed send, and smsRemaining is
-                // left unchanged.
+                // An answer that is not paid is a failed send: smsRemaining is left unchanged and
+                // the attempt ends until the player confirms again.
                 GameEngine.sendFailed = true;
                 GameEngine.purchaseConfirmed = false;
+                GameEngine.smsActive = false;
             } else {
                 GameEngine.sendFailed = false;
                 // Each successful send lowers the remainder by progressValue; at zero or below the
@@ -509,7 +511,7 @@ public final class MainMenu extends Screen {
         }
     }
 
-    public final void onKeyReleased(int keyCode) {}
+    public final void onKeyRelease(int keyCode) {}
 
     public final void onPointer(int x, int y) {}
 
@@ -537,7 +539,7 @@ public final class MainMenu extends Screen {
         System.gc();
     }
 
-    public final void stopMusic() {
+    public final void hide() {
         if (GameConfig.controller != null) {
             GameConfig.controller.stop();
             GameConfig.controller.release();
@@ -545,7 +547,7 @@ public final class MainMenu extends Screen {
         }
     }
 
-    public final void resumeMusic() {
+    public final void resume() {
         // A new player is created only when music is enabled and none exists, so repeated calls do
         // not stack players.
         if (GameConfig.musicOn && GameConfig.controller == null) {

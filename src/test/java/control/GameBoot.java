@@ -1,0 +1,116 @@
+package control;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import ui.Screen;
+
+/**
+ * Boots control.GameMIDlet in MicroEmulator's headless phone, in this JVM and class loader, and
+ * presses keys on the game's canvas as the phone would.
+ */
+public final class GameBoot
+{
+
+    public static GameMIDlet midlet;
+    public static GameCanvas canvas;
+
+    public static void start() throws Exception
+    {
+        Thread phone = new Thread(new Runnable() {
+            public void run()
+            {
+                Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "control.GameMIDlet"});
+            }
+        });
+        phone.setDaemon(true);
+        phone.start();
+        long end = System.currentTimeMillis() + 20000;
+        while(canvas == null && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(50);
+            Object current = MIDletBridge.getCurrentMIDlet();
+            if(current instanceof GameMIDlet)
+            {
+                Field f = GameMIDlet.class.getDeclaredField("canvas");
+                f.setAccessible(true);
+                midlet = (GameMIDlet)current;
+                canvas = (GameCanvas)f.get(current);
+            }
+        }
+        if(canvas == null)
+            throw new IllegalStateException("the game did not start");
+    }
+
+    /** Presses and releases a key, as the phone delivers it. */
+    public static void press(int key) throws Exception
+    {
+        call("keyPressed", key);
+        call("keyReleased", key);
+    }
+
+    public static void call(String method, int key) throws Exception
+    {
+        Method m = GameCanvas.class.getDeclaredMethod(method, new Class[] {int.class});
+        m.setAccessible(true);
+        m.invoke(canvas, new Object[] {new Integer(key)});
+    }
+
+    /** Waits until the current screen is of the given class. */
+    public static Screen waitForScreen(Class type, long ms) throws Exception
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(System.currentTimeMillis() < end)
+        {
+            if(type.isInstance(GameCanvas.currentScreen))
+                return GameCanvas.currentScreen;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no " + type.getName() + " on screen but " + GameCanvas.currentScreen);
+    }
+
+    /** Waits until the condition holds, and fails after ms. */
+    public static void waitUntil(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + ms;
+        while(!condition.getAsBoolean())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits a number of game frames. */
+    public static void frames(int n) throws InterruptedException
+    {
+        Thread.sleep(77L * n + 40);
+    }
+
+    public static Object get(Object target, String field) throws Exception
+    {
+        Field f = target.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
+    /** Boots the game and walks the start to the main menu with music off. */
+    public static ui.menu.MainMenu toMainMenu() throws Exception
+    {
+        start();
+        ui.logo.SplashScreen splash = (ui.logo.SplashScreen)waitForScreen(ui.logo.SplashScreen.class, 10000);
+        long end = System.currentTimeMillis() + 10000;
+        while(((Integer)get(splash, "phase")).intValue() != -1 && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        press(-7);
+        waitForScreen(ui.intro.IntroScreen.class, 10000);
+        waitUntil(() -> !GameConfig.soundEnabled, 5000);
+        press(-7);
+        ui.menu.MainMenu menu = (ui.menu.MainMenu)waitForScreen(ui.menu.MainMenu.class, 10000);
+        waitUntil(() -> !GameConfig.soundEnabled, 5000);
+        return menu;
+    }
+}

@@ -1,0 +1,52 @@
+package control;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import ui.menu.MainMenu;
+
+public class MainMenuTest
+{
+
+    private static int state(MainMenu menu) throws Exception
+    {
+        return ((Integer)GameBoot.get(menu, "state")).intValue();
+    }
+
+    @Test
+    public void entriesWrapAndOpenHelpAboutSoundAndExit() throws Exception
+    {
+        MainMenu menu = GameBoot.toMainMenu();
+        GameBoot.press(-1);
+        assertEquals("up from the first entry wraps to exit", 5, MainMenu.menuIndex);
+        GameBoot.press(-2);
+        assertEquals(0, MainMenu.menuIndex);
+
+        GameBoot.press(-2);
+        GameBoot.press(-2);
+        GameBoot.press(-5);
+        assertEquals("help", 3, state(menu));
+        GameBoot.press(-7);
+        assertEquals(6, state(menu));
+
+        GameBoot.press(-2);
+        GameBoot.press(-5);
+        assertEquals("sound", 2, state(menu));
+        GameBoot.press(-5);
+        assertTrue(GameConfig.musicOn);
+        GameBoot.press(-5);
+        assertFalse(GameConfig.musicOn);
+        GameBoot.press(-7);
+
+        GameBoot.press(-2);
+        GameBoot.press(-5);
+        assertEquals("about", 8, state(menu));
+        GameBoot.press(-7);
+        assertEquals(6, state(menu));
+
+        GameBoot.press(-2);
+        GameBoot.press(-5);
+        assertFalse("exit stops the game loop", ((Boolean)GameBoot.get(GameBoot.canvas, "looping")).booleanValue());
+    }
+}
