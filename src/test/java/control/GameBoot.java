@@ -100,7 +100,21 @@ public final class GameBoot
     /** Boots the game and walks the start to the main menu with music off. */
     public static ui.menu.MainMenu toMainMenu() throws Exception
     {
+        return toMainMenu(false);
+    }
+
+    /**
+     * The same; with purchased, the purchase flag is first written through the game's own
+     * RecordStorage, as a paid purchase leaves it.
+     */
+    public static ui.menu.MainMenu toMainMenu(boolean purchased) throws Exception
+    {
         start();
+        if(purchased)
+        {
+            control.rms.RecordStorage.createStore(4);
+            new control.rms.RecordStorage().saveFlag(true);
+        }
         ui.logo.SplashScreen splash = (ui.logo.SplashScreen)waitForScreen(ui.logo.SplashScreen.class, 10000);
         long end = System.currentTimeMillis() + 10000;
         while(((Integer)get(splash, "phase")).intValue() != -1 && System.currentTimeMillis() < end)
@@ -112,5 +126,31 @@ public final class GameBoot
         ui.menu.MainMenu menu = (ui.menu.MainMenu)waitForScreen(ui.menu.MainMenu.class, 10000);
         waitUntil(() -> !GameConfig.soundEnabled, 5000);
         return menu;
+    }
+
+    /** From the main menu: new game, the tutorial skipped with the right soft key. */
+    public static ui.game.GameScene toGameScene() throws Exception
+    {
+        toMainMenu(true);
+        press(-5);
+        waitForScreen(ui.game.TutorialScene.class, 10000);
+        waitUntil(() -> ui.game.GameScene.currentScene == 1 && !GameConfig.soundEnabled, 15000);
+        press(-7);
+        return (ui.game.GameScene)waitForScreen(ui.game.GameScene.class, 10000);
+    }
+
+    /** A new game played to the town: the opening cartoon confirmed line by line. */
+    public static ui.game.GameScene toTown() throws Exception
+    {
+        ui.game.GameScene game = toGameScene();
+        long end = System.currentTimeMillis() + 60000;
+        while(!(ui.game.GameScene.currentScene == 1 && !GameConfig.soundEnabled && game.gameMap != null))
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("the opening cartoon did not reach the town");
+            press(-5);
+            frames(2);
+        }
+        return game;
     }
 }
