@@ -8,15 +8,15 @@ import control.GameConfig;
 import control.GameMIDlet;
 
 /**
- * Starts the game on its own thread, then sends the SMS purchase messages that the main menu asks
- * for through the billing service.
+ * Starts the game on its own thread, then sends the SMS purchase messages that the main menu and
+ * the in-game paid items (GameMenu) ask for through the billing service.
  */
 public final class GameEngine extends Thread
 {
 
     public GameEngine(GameMIDlet midlet, int mode)
     {
-        this.midlet = midlet;
+        GameEngine.midlet = midlet;
     }
 
     public void run()
@@ -86,13 +86,19 @@ public final class GameEngine extends Thread
     }
 
     /**
-     * Called by HarvestPanel on every tick once its animation has ended; closes the egg-smash panel.
+     * Called by HarvestPanel on every tick once its animation has ended. It only marks the smash
+     * done, so the result stays on screen; GameMenu closes the panel on the next key.
      */
     public static void finishHarvest()
     {
+        harvestDone = true;
     }
 
-    private GameMIDlet midlet;
+    /**
+     * The running MIDlet; the in-game menu needs it for the score upload.
+     */
+    public static GameMIDlet midlet;
+    public static boolean harvestDone = false;
     /**
      * True while a purchase message is being sent; the canvas then keeps running when hidden.
      */

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import control.GameConfig;
+import control.Globals;
 import control.rms.RecordStorage;
 import elements.GameDataTables;
 import elements.UnitState;
@@ -13,8 +14,8 @@ import tools.DrawUtil;
 import tools.ScreenMetrics;
 
 /**
- * 游戏内菜单：左软键的角色菜单（状态、物品、装备），对话命令 ToShop(n) 打开的商店，右软键的系统菜单
- * （任务提示、存档、提示设置、返回标题）。关闭时回到 BattleScene 的 phase 0。
+ * 游戏内菜单：左软键的角色菜单（状态、物品、装备），对话命令 ToShop(1) 打开的商店、ToShop(5) 打开的砸蛋，
+ * 右软键的系统菜单（任务提示、存档、提示设置、返回标题、购买道具、上传积分）。关闭时回到 BattleScene 的 phase 0。
  */
 public final class GameMenu {
 
@@ -39,12 +40,26 @@ public final class GameMenu {
     public static int questState = 0;
 
     private static final int UP = 1, DOWN = 2, LEFT = 3, RIGHT = 4, FIRE = 5, BACK = 6;
-    // 列表内容：0持有物品 1商品 2可出售物品 3可装备物品 4任务
-    private static final int ITEMS = 0, GOODS = 1, SELL = 2, EQUIP = 3, QUESTS = 4;
+    // 列表内容：0持有物品 1商品 2可出售物品 3可装备物品 4任务 5付费道具
+    private static final int ITEMS = 0, GOODS = 1, SELL = 2, EQUIP = 3, QUESTS = 4, PRODUCTS = 5;
     private static final String[] TABS = {"状态", "物品", "装备"};
     private static final String[] SLOTS = {"武器", "防具", "饰品"};
     private static final String[] SHOP_LIST = {"武器", "防具", "饰品", "药品", "出售"};
-    private static final String[] SYSTEM_LIST = {"任务提示", "保存进度", "提示设置", "返回标题", "返回游戏"};
+    private static final String[] SYSTEM_LIST = {"任务提示", "保存进度", "提示设置", "返回标题", "购买道具", "上传积分", "返回游戏"};
+    // 砸蛋的种类（HarvestPanel 的 kind），前三种依次是 buffAmounts[0..2]；每个蛋砸出的米币，花塔露时付十分之一
+    private static final String[] EGGS = {"春蛋", "曾蛋", "米蛋", "全部的蛋"};
+    private static final int[] EGG_COINS = {500, 200, 1000};
+    /**
+     * 付费道具 0..9（EventChecker.checkEvent 所给的东西）的名称与说明；0、1、9 的名称取自物品表
+     */
+    private static final String[] PRODUCT_NAMES = {null, null, "五万塔露", "升10级", "升到30级", "必杀时间",
+            "魔法减免", "双倍塔露", "双倍经验", null};
+    private static final String[] PRODUCT_TEXTS = {null, null, "获得50000塔露，另送20个米蛋",
+            "等级提升10级（最高30级），另送10000塔露和20个米蛋", "等级直接升到30级，另送10000塔露和20个米蛋",
+            "必杀时间加60，其间每次攻击都暴击；另送10000塔露和20个米蛋", "施放技能只耗1点魔法，另送20个米蛋",
+            "打怪得到的塔露加倍，另送小卜林灵药、中卜林灵药各30个和20个米蛋",
+            "打怪得到的经验加倍，另送小普斯秘药、中普斯秘药各30个和20个米蛋",
+            "获得80个米蛋；此后除五万塔露外的道具不再出售"};
 
     private BattleScene scene;
     private Image systemImage = null;
@@ -67,6 +82,16 @@ public final class GameMenu {
     private String message = null;
     private int messageTimer = 0;
 
+    // 砸蛋（商店的 subMenuState：1选蛋 2数量与付款 4动画与结果）
+    private boolean eggs = false;
+    private int eggKind = 0;
+    private int eggCount = 1;
+    private HarvestPanel harvest = null;
+    // 购买道具：0列表 1确认 2发送短信中
+    private int buyStep = 0;
+    private ScoreSubmitter submitter = null;
+    private String uploadText = null;
+
     public GameMenu(BattleScene scene) {
         this.scene = scene;
     }
@@ -79,6 +104,7 @@ public final class GameMenu {
     public final void release() {
         systemImage = null;
         dcImage = null;
+        if (harvest != null) harvest.release();
     }
 
     public static boolean hasSaveData() {
@@ -176,6 +202,10 @@ public final class GameMenu {
     // ---------------------------------------------------------------- 商店（phase 3，BattleScene.subMenuState 1列表 2购买 3出售 4确认）
 
     public final void shopListKeyPressed(int keyCode) {
+        if (eggs) {
+            eggKeyPressed(keyCode);
+            return;
+        }
         switch (key(keyCode)) {
             case UP:
             case DOWN:
@@ -207,6 +237,10 @@ public final class GameMenu {
     }
 
     private void shopPick(int keyCode, boolean buy) {
+        if (eggs) {
+            eggKeyPressed(keyCode);
+            return;
+        }
         switch (key(keyCode)) {
             case UP:
             case DOWN:
@@ -229,7 +263,9 @@ public final class GameMenu {
     public final void shopConfirmKeyPressed(int keyCode) {
         UnitState p = GameScene.player;
         int k = key(keyCode);
-        if (k == FIRE) {
+        if (eggs) {
+            eggKeyPressed(keyCode);
+        } else if (k == FIRE) {
             if (buying) {
                 int price = buyPrice(pending);
                 if (p.gold < price) {
@@ -250,16 +286,27 @@ public final class GameMenu {
                 fillSell();
             }
         }
-        if (k == FIRE || k == BACK) {
+        if (!eggs && (k == FIRE || k == BACK)) {
             scene.subMenuState = buying ? 2 : 3;
         }
     }
 
     public final void updateShop() {
+        // ToShop(5) 打开砸蛋；BattleScene 只把 1..4 的按键交给菜单，所以换成 1
+        if (scene.subMenuState == 5) {
+            eggs = true;
+            scene.subMenuState = 1;
+            cursor = 0;
+        }
+        if (eggs && scene.subMenuState == 4) harvest.tickAnimation();
         tick();
     }
 
     public final void drawShop(Graphics g) {
+        if (eggs || scene.subMenuState == 5) {
+            drawEggs(g);
+            return;
+        }
         UnitState p = GameScene.player;
         int y = drawFrame(g);
         int state = scene.subMenuState;
@@ -281,6 +328,92 @@ public final class GameMenu {
         drawKeys(g);
     }
 
+    // ---------------------------------------------------------------- 砸蛋（蛋蛋堂，ToShop(5)）
+
+    private void eggKeyPressed(int keyCode) {
+        int k = key(keyCode);
+        int state = scene.subMenuState;
+        if (state == 4) {
+            // 动画播完（GameEngine.finishHarvest）后结果留在屏幕上，按任意键回到游戏
+            if (GameEngine.harvestDone) close();
+        } else if (k == UP || k == DOWN) {
+            move(keyCode, state == 1 ? EGGS.length : 2);
+        } else if (k == BACK && state == 1) {
+            close();
+        } else if (k == BACK) {
+            cursor = eggKind;
+            scene.subMenuState = 1;
+        } else if (k == FIRE && state == 1) {
+            eggKind = cursor;
+            eggCount = Math.max(1, eggsHeld(eggKind));
+            cursor = 0;
+            scene.subMenuState = 2;
+        } else if ((k == LEFT || k == RIGHT) && state == 2 && eggKind < 3) {
+            eggCount = Math.max(1, Math.min(eggsHeld(eggKind), eggCount + (k == LEFT ? -1 : 1)));
+        } else if (k == FIRE) {
+            smash();
+        }
+    }
+
+    /**
+     * 用蛋锤（cursor 0）或塔露（cursor 1）砸 eggCount 个蛋；砸出的米币记入 coins，然后播放动画
+     */
+    private void smash() {
+        HarvestPanel panel = new HarvestPanel(eggKind);
+        int earned = panel.harvest(eggCount, cursor == 1);
+        if (earned <= 0) {
+            panel.release();
+            show(earned == -2 ? "塔露不足" : eggsHeld(eggKind) == 0 ? "蛋不足" : "蛋锤不足");
+        } else {
+            GameScene.player.coins += earned;
+            harvest = panel;
+            GameEngine.harvestDone = false;
+            scene.subMenuState = 4;
+        }
+    }
+
+    private static int eggsHeld(int kind) {
+        int[] held = GameScene.player.buffAmounts;
+        return kind < 3 ? held[kind] : held[0] + held[1] + held[2];
+    }
+
+    private void drawEggs(Graphics g) {
+        UnitState p = GameScene.player;
+        if (scene.subMenuState == 4) {
+            g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+            g.setColor(0x000000);
+            g.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+            harvest.paint(g);
+            return;
+        }
+        int y = drawFrame(g);
+        DrawUtil.drawText(g, "砸蛋", -1, ScreenMetrics.centerX, y, 17);
+        DrawUtil.drawText(g, "塔露 " + p.gold, 0xE39530, ScreenMetrics.width - 16, y, 24);
+        y += lineHeight() + 4;
+        DrawUtil.drawText(g, "蛋锤x" + p.buffAmounts[3] + "  米币 " + p.coins, 0xE39530, 24, y, 20);
+        y += lineHeight() + 4;
+        if (scene.subMenuState == 2) {
+            int n = eggKind < 3 ? eggCount : eggsHeld(3);
+            int gold = 0;
+            for (int i = 0; i < 3; i++) {
+                if (eggKind == i) gold = n * EGG_COINS[i] / 10;
+                if (eggKind == 3) gold += p.buffAmounts[i] * EGG_COINS[i];
+            }
+            if (eggKind == 3) gold /= 10;
+            DrawUtil.drawText(g, EGGS[eggKind] + " x" + n + (eggKind < 3 ? "  左右键改数量" : ""), -1, 24, y, 20);
+            String[] pay = {"用蛋锤砸（" + n + "把）", "花塔露砸（" + gold + "塔露）"};
+            for (int i = 0; i < 2; i++) {
+                DrawUtil.drawText(g, pay[i], i == cursor ? -1 : 0xE39530, 24, y + (i + 1) * lineHeight(), 20);
+            }
+        } else {
+            for (int i = 0; i < EGGS.length; i++) {
+                DrawUtil.drawText(g, EGGS[i] + (i < 3 ? " x" + eggsHeld(i) : ""), i == cursor ? -1 : 0xE39530,
+                        24, y + i * lineHeight(), 20);
+            }
+        }
+        drawKeys(g);
+    }
+
     // ---------------------------------------------------------------- 系统菜单（phase 6）
 
     public final void systemMenuKeyPressed(int keyCode) {
@@ -288,7 +421,7 @@ public final class GameMenu {
         if (page == 0) {
             if (k == UP || k == DOWN) {
                 move(keyCode, SYSTEM_LIST.length);
-            } else if (k == BACK || k == FIRE && cursor == 4) {
+            } else if (k == BACK || k == FIRE && cursor == SYSTEM_LIST.length - 1) {
                 close();
             } else if (k == FIRE && cursor == 2) {
                 GameConfig.hintsEnabled = !GameConfig.hintsEnabled;
@@ -298,9 +431,15 @@ public final class GameMenu {
                 page = cursor + 1;
                 cursor = 0;
                 if (page == 1) fillQuests();
+                else if (page == 5) fillProducts();
+                else if (page == 6) upload();
             }
+        } else if (page == 5 && buyStep > 0) {
+            // 确认后逐条发送短信，发送中不理会按键
+            if (buyStep == 1 && k == FIRE) buy();
+            else if (buyStep == 1 && k == BACK) buyStep = 0;
         } else if (k == UP || k == DOWN) {
-            move(keyCode, page == 1 ? count : page == 2 ? 3 : 0);
+            move(keyCode, page == 1 || page == 5 ? count : page == 2 ? 3 : 0);
         } else if (k == FIRE && page == 2) {
             save(cursor);
             show("保存成功");
@@ -311,6 +450,8 @@ public final class GameMenu {
             GameConfig.paused = true;
             GameConfig.vibrationEnabled = false;
             GameConfig.soundEnabled = true;
+        } else if (k == FIRE && page == 5) {
+            if (count > 0) buyStep = 1;
         } else if (k == BACK) {
             cursor = page - 1;
             page = 0;
@@ -318,6 +459,13 @@ public final class GameMenu {
     }
 
     public final void updateSystemMenu() {
+        // GameEngine 发完一条短信后置 purchaseRequest（已回复）与 purchaseDone（已付费），并清 smsSending
+        if (buyStep == 2 && !GameEngine.smsSending && GameEngine.purchaseRequest) answered();
+        if (submitter != null) {
+            int s = submitter.status;
+            uploadText = s == 6 ? "上传成功，排名第" + Globals.serverRank + "名" : s == 7 ? "服务器出错，请稍后再试"
+                    : s == 8 ? "上传失败，请检查网络" : "正在上传……";
+        }
         tick();
     }
 
@@ -340,11 +488,65 @@ public final class GameMenu {
                         + s[3] + ":" + s[4] : "存档" + (i + 1);
                 DrawUtil.drawText(g, label, i == cursor ? -1 : 0xE39530, ScreenMetrics.centerX, y + i * lineHeight() * 2, 17);
             }
+        } else if (page == 5) {
+            int id = list[cursor];
+            if (buyStep == 0 && count == 0) DrawUtil.drawText(g, "暂无可购买的道具", -1, ScreenMetrics.centerX, y, 17);
+            else if (buyStep == 0) drawList(g, y);
+            else if (buyStep == 2) DrawUtil.drawText(g, "正在发送短信……", -1, ScreenMetrics.centerX, y, 17);
+            else {
+                DrawUtil.drawText(g, "购买" + productName(id) + "？", -1, ScreenMetrics.centerX, y, 17);
+                DrawUtil.drawText(g, "价格" + GameScene.player.skillCooldowns[id] + "元（每条短信" + GameConfig.progressValue + "元）",
+                        -1, ScreenMetrics.centerX, y + lineHeight(), 17);
+            }
+        } else if (page == 6) {
+            DrawUtil.drawText(g, "积分（米币） " + GameScene.player.coins, -1, ScreenMetrics.centerX, y, 17);
+            DrawUtil.drawText(g, uploadText, -1, ScreenMetrics.centerX, y + lineHeight(), 17);
         } else {
             if (GameScene.player.newGame) DrawUtil.drawText(g, "尚未存档，", -1, ScreenMetrics.centerX, y, 17);
             DrawUtil.drawText(g, "确定返回标题？", -1, ScreenMetrics.centerX, y + lineHeight(), 17);
         }
         drawKeys(g);
+    }
+
+    /**
+     * 付费道具：价格（元）先记入 turnCounter，再经 GameEngine 的短信计费发出第一条
+     */
+    private void buy() {
+        GameScene.player.turnCounter = GameScene.player.skillCooldowns[list[cursor]];
+        buyStep = 2;
+        sendMessage();
+    }
+
+    private static void sendMessage() {
+        GameEngine.purchaseRequest = false;
+        GameEngine.purchaseDone = false;
+        GameEngine.smsActive = true;
+        GameEngine.smsSending = true;
+    }
+
+    /**
+     * 一条短信有了回复：付费的计入 checkEvent（turnCounter 减到 0 时给予道具），否则购买失败、什么也不给
+     */
+    private void answered() {
+        if (GameEngine.purchaseDone) {
+            EventChecker.checkEvent(list[cursor]);
+            if (GameScene.player.turnCounter > 0) {
+                sendMessage();
+                return;
+            }
+            show("购买成功");
+        } else {
+            show("购买失败");
+        }
+        GameEngine.smsActive = false;
+        buyStep = 0;
+        fillProducts();
+    }
+
+    private void upload() {
+        uploadText = "正在上传……";
+        submitter = new ScoreSubmitter(GameEngine.midlet);
+        submitter.submitScore(null);
     }
 
     /**
@@ -437,6 +639,27 @@ public final class GameMenu {
         for (int i = 0; i < questActive.length; i++) {
             if (questActive[i]) list[count++] = i;
         }
+    }
+
+    /**
+     * 仍在出售（价格不为 0）的付费道具
+     */
+    private void fillProducts() {
+        listMode = PRODUCTS;
+        count = 0;
+        for (int i = 0; i < 10; i++) {
+            if (GameScene.player.skillCooldowns[i] > 0) list[count++] = i;
+        }
+        if (cursor >= count) cursor = count > 0 ? count - 1 : 0;
+    }
+
+    private static String productName(int i) {
+        GameDataTables t = GameScene.cacheLoader;
+        return i == 0 ? t.weaponNames[8] : i == 1 ? t.armorNames[8] : i == 9 ? "80个" + t.itemNames[19] : PRODUCT_NAMES[i];
+    }
+
+    private static String productText(int i) {
+        return i < 2 ? descriptionOf(i == 0 ? 18 : 28) + "，另送20个米蛋" : PRODUCT_TEXTS[i];
     }
 
     private static int[][] table(int group) {
@@ -540,12 +763,14 @@ public final class GameMenu {
             else if (listMode == EQUIP) s = i == 0 ? "卸下" : nameOf(id);
             else if (listMode == GOODS) s = nameOf(id) + "  " + buyPrice(id) + "塔露";
             else if (listMode == SELL) s = nameOf(id) + "x" + holding(id) + "  " + sellPrice(id) + "塔露";
+            else if (listMode == PRODUCTS) s = productName(id) + "  " + GameScene.player.skillCooldowns[id] + "元";
             else s = nameOf(id) + "x" + holding(id);
             DrawUtil.drawText(g, s, i == cursor ? -1 : 0xE39530, 24, y + (i - top) * lh, 20);
         }
         if (count > 0 && (listMode != EQUIP || cursor > 0)) {
             g.setColor(0xFFFFFF);
-            DrawUtil.drawWrapped(g, listMode == QUESTS ? questNames[list[cursor]][1] : descriptionOf(list[cursor]),
+            DrawUtil.drawWrapped(g, listMode == QUESTS ? questNames[list[cursor]][1]
+                            : listMode == PRODUCTS ? productText(list[cursor]) : descriptionOf(list[cursor]),
                     16, y + rows * lh + 4, ScreenMetrics.width - 32, lh);
         }
     }
