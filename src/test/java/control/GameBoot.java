@@ -153,4 +153,23 @@ public final class GameBoot
         }
         return game;
     }
+
+    /** Holds a key down for n game frames, then releases it. */
+    public static void hold(int key, int n) throws Exception
+    {
+        call("keyPressed", key);
+        frames(n);
+        call("keyReleased", key);
+        frames(1);
+    }
+
+    /** The current screen painted into an image: 0xAARRGGBB pixels, row by row. */
+    public static int[] screen() throws Exception
+    {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(tools.ScreenMetrics.width, tools.ScreenMetrics.height);
+        GameCanvas.currentScreen.paint(image.getGraphics());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return pixels;
+    }
 }

@@ -147,14 +147,14 @@ public final class IntroScreen extends Screen {
             case 3:
                 g.drawImage(animFrames[4], -720, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
-                        // The 16x16 mask is tiled over the 112-pixel band from y=100 to 211, with
-                        // one extra column so a width that is not a multiple of 16 is still
-                        // covered.
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
+                        // The 16x16 mask is tiled over the 112-pixel band from y=100 to 211, in as
+                        // many columns as cover the width; the phone does not clip drawRGB, so no
+                        // column may start past the edge.
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     // An extra half-height row covers y=212 to 219, so the mask spans the same
                     // 120-pixel band the later phases clip to.
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
@@ -164,33 +164,33 @@ public final class IntroScreen extends Screen {
                 // 背景渐变
                 g.drawImage(animFrames[4], -480, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
                 }
                 break;
             case 5:
                 g.drawImage(animFrames[4], -240, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
                 }
                 break;
             case 6:
                 g.drawImage(animFrames[4], 0, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
                 }
                 break;
@@ -199,22 +199,22 @@ public final class IntroScreen extends Screen {
             case 9:
                 g.drawImage(animFrames[4], -960, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
                 }
                 break;
             case 10:
                 g.drawImage(animFrames[5], 0, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
                 }
                 break;
@@ -227,22 +227,22 @@ public final class IntroScreen extends Screen {
             case 12:
                 g.drawImage(animFrames[6], -40, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
                 }
                 break;
             case 13:
                 g.drawImage(animFrames[7], 0, 100, Graphics.LEFT | Graphics.TOP);
                 for (int i = 0; i < 7; i++) {
-                    for (int j = 0; j < (ScreenMetrics.width >> 4) + 1; j++) {
+                    for (int j = 0; j < (ScreenMetrics.width + 15) >> 4; j++) {
                         g.drawRGB(gradientPixels, 0, 16, j << 4, (i << 4) + 100, 16, 16, true);
                     }
                 }
-                for (int i = 0; i < (ScreenMetrics.width >> 4) + 1; i++) {
+                for (int i = 0; i < (ScreenMetrics.width + 15) >> 4; i++) {
                     g.drawRGB(gradientPixels, 0, 16, i << 4, 212, 16, 8, true);
                 }
                 break;
