@@ -52,11 +52,35 @@ public final class GameBoot
         call("keyReleased", key);
     }
 
+    /**
+     * Calls the canvas's key method on the phone's event thread, as the phone delivers keys:
+     * serialized with painting.
+     */
     public static void call(String method, int key) throws Exception
     {
-        Method m = GameCanvas.class.getDeclaredMethod(method, new Class[] {int.class});
+        final Method m = GameCanvas.class.getDeclaredMethod(method, new Class[] {int.class});
         m.setAccessible(true);
-        m.invoke(canvas, new Object[] {new Integer(key)});
+        final Object[] args = {new Integer(key)};
+        final Throwable[] failure = {null};
+        final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run()
+            {
+                try
+                {
+                    m.invoke(canvas, args);
+                }
+                catch(Throwable t)
+                {
+                    failure[0] = t;
+                }
+                done.countDown();
+            }
+        });
+        if(!done.await(10, java.util.concurrent.TimeUnit.SECONDS))
+            throw new AssertionError("the phone did not deliver the key");
+        if(failure[0] != null)
+            throw new AssertionError(failure[0]);
     }
 
     /** Waits until the current screen is of the given class. */
@@ -88,6 +112,12 @@ public final class GameBoot
     public static void frames(int n) throws InterruptedException
     {
         Thread.sleep(77L * n + 40);
+    }
+
+    /** The main menu's state: 6 the menu, 0 the purchase notice, 2 sound, 3 help, 8 about. */
+    public static int state(ui.menu.MainMenu menu) throws Exception
+    {
+        return ((Integer)get(menu, "state")).intValue();
     }
 
     public static Object get(Object target, String field) throws Exception

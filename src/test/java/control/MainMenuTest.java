@@ -9,11 +9,6 @@ import ui.menu.MainMenu;
 public class MainMenuTest
 {
 
-    private static int state(MainMenu menu) throws Exception
-    {
-        return ((Integer)GameBoot.get(menu, "state")).intValue();
-    }
-
     @Test
     public void entriesWrapAndOpenHelpAboutSoundAndExit() throws Exception
     {
@@ -26,13 +21,13 @@ public class MainMenuTest
         GameBoot.press(-2);
         GameBoot.press(-2);
         GameBoot.press(-5);
-        assertEquals("help", 3, state(menu));
+        assertEquals("help", 3, GameBoot.state(menu));
         GameBoot.press(-7);
-        assertEquals(6, state(menu));
+        assertEquals(6, GameBoot.state(menu));
 
         GameBoot.press(-2);
         GameBoot.press(-5);
-        assertEquals("sound", 2, state(menu));
+        assertEquals("sound", 2, GameBoot.state(menu));
         GameBoot.press(-5);
         assertTrue(GameConfig.musicOn);
         GameBoot.press(-5);
@@ -41,9 +36,9 @@ public class MainMenuTest
 
         GameBoot.press(-2);
         GameBoot.press(-5);
-        assertEquals("about", 8, state(menu));
+        assertEquals("about", 8, GameBoot.state(menu));
         GameBoot.press(-7);
-        assertEquals(6, state(menu));
+        assertEquals(6, GameBoot.state(menu));
 
         GameBoot.press(-2);
         GameBoot.press(-5);

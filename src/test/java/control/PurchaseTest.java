@@ -13,17 +13,12 @@ import ui.menu.MainMenu;
 public class PurchaseTest
 {
 
-    private static int state(MainMenu menu) throws Exception
-    {
-        return ((Integer)GameBoot.get(menu, "state")).intValue();
-    }
-
     @Test
     public void newGameStaysBehindThePurchaseUntilThePaymentIsAnswered() throws Exception
     {
         MainMenu menu = GameBoot.toMainMenu();
         GameBoot.press(-5);
-        assertEquals("new game without the purchase opens the notice", 0, state(menu));
+        assertEquals("new game without the purchase opens the notice", 0, GameBoot.state(menu));
 
         GameBoot.press(-5);
         long end = System.currentTimeMillis() + 5000;
@@ -38,7 +33,7 @@ public class PurchaseTest
 
         GameBoot.press(-4);
         GameBoot.press(-5);
-        assertEquals("cancel returns to the menu", 6, state(menu));
+        assertEquals("cancel returns to the menu", 6, GameBoot.state(menu));
 
         SmsBilling.answerPaid(true);
         GameBoot.press(-5);

@@ -14,7 +14,7 @@ public class StartTest
     {
         MainMenu menu = GameBoot.toMainMenu();
         assertFalse("right soft key on the sound question turns music off", GameConfig.musicOn);
-        assertEquals(6, ((Integer)GameBoot.get(menu, "state")).intValue());
+        assertEquals(6, GameBoot.state(menu));
         assertEquals(240, tools.ScreenMetrics.width);
 
         GameBoot.canvas.hideNotify();
