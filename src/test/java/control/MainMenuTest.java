@@ -41,7 +41,8 @@ public class MainMenuTest
         assertEquals(6, GameBoot.state(menu));
 
         GameBoot.press(-2);
-        GameBoot.press(-5);
+        GameBoot.call("keyPressed", -5);
         assertFalse("exit stops the game loop", ((Boolean)GameBoot.get(GameBoot.canvas, "looping")).booleanValue());
+        GameBoot.waitUntil(() -> org.microemu.MIDletBridge.getMIDletContext(GameBoot.midlet) == null, 5000);
     }
 }
