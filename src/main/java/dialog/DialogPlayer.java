@@ -238,7 +238,7 @@ public final class DialogPlayer {
 					GameScene.player.gold += amount;
 				} else if (id == 2) {
 					this.hud.bannerText = "得到" + amount + "经验";
-					GameScene.player.expPool += amount;
+					GameScene.player.gainExperience(amount);
 				} else if (id == 3) {
 					GameScene.player.coins += amount;
 					this.hud.bannerText = "得到" + amount + "米币";

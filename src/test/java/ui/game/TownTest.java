@@ -134,6 +134,7 @@ public class TownTest
         assertTrue(GameMenu.questActive[0]);
 
         int gold = GameScene.player.gold, exp = GameScene.player.expPool, potions = held(40);
+        int level = GameScene.player.level, need = GameScene.player.expToNextLevel;
         hold(-4, 4);
         talk();
         assertEquals("no furs yet: the quest stays open", 1, cell(1).state);
@@ -146,7 +147,8 @@ public class TownTest
         assertFalse(GameMenu.questActive[0]);
         assertEquals("Give(51,3)", 0, held(51));
         assertEquals("Get(1,300)", gold + 300, GameScene.player.gold);
-        assertEquals("Get(2,100)", exp + 100, GameScene.player.expPool);
+        assertEquals("Get(2,100) is experience: it levels the hero up", level + 1, GameScene.player.level);
+        assertEquals(exp + 100 - need, GameScene.player.expPool);
         assertEquals("Get(40,2)", potions + 2, held(40));
     }
 
