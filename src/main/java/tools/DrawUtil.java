@@ -109,12 +109,17 @@ public final class DrawUtil
      */
     public static void splitText(Vector out, String s, int w)
     {
+        splitText(out, s, w, font);
+    }
+
+    private static void splitText(Vector out, String s, int w, Font f)
+    {
         int start = 0;
         while(start < s.length())
         {
             int end = start;
             int lastSpace = -1;
-            while(end < s.length() && s.charAt(end) != '\n' && font.substringWidth(s, start, end - start + 1) <= w)
+            while(end < s.length() && s.charAt(end) != '\n' && f.substringWidth(s, start, end - start + 1) <= w)
             {
                 if(s.charAt(end) == ' ')
                     lastSpace = end;
@@ -131,11 +136,8 @@ public final class DrawUtil
 
     public static String[] wrapText(Font f, int w, String s)
     {
-        Font old = font;
-        font = f;
         Vector lines = new Vector();
-        splitText(lines, s, w);
-        font = old;
+        splitText(lines, s, w, f);
         String result[] = new String[lines.size()];
         lines.copyInto(result);
         return result;
