@@ -153,12 +153,19 @@ public final class DrawUtil
     }
 
     /**
-     * Draws a text centred on cx and in the middle of the h-high band that starts at y.
+     * Draws a text centred on cx and in the middle of the h-high band that starts at y, clipped to
+     * the w by h box there; the caller's clip is put back after.
      */
     public static void drawCentered(Graphics g, String s, int cx, int y, int w, int h)
     {
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.setClip(cx - (w >> 1), y, w, h);
         g.setFont(font);
         g.drawString(s, cx, y + ((h - font.getHeight()) >> 1), 17);
+        g.setClip(clipX, clipY, clipW, clipH);
     }
 
     /**

@@ -55,6 +55,10 @@ public class ContinueTest
         GameBoot.press(-5);                     // 存档一 is empty: nothing happens
         GameBoot.frames(3);
         assertSame(menu, GameBoot.canvas.currentScreen);
+        int[] shown = GameBoot.screen();
+        int h = ((Integer)GameBoot.get(menu, "slotHeight")).intValue();
+        assertTrue("存档二's date line is drawn in its box", drawnIn(shown, 136 + 64, h, 0xE39530));
+        assertTrue("empty 存档三's label is drawn in its box", drawnIn(shown, 136 + 128, h, 0xE39530));
         GameBoot.press(-2);
         GameBoot.press(-5);
         final GameScene again = (GameScene)GameBoot.waitForScreen(GameScene.class, 10000);
@@ -71,5 +75,14 @@ public class ContinueTest
         Element w = (Element)again.gameMap.scene.npcs.get("43");
         assertEquals(wx, w.posX);
         assertEquals(wy, w.posY);
+    }
+
+    /** Whether a pixel of the colour lies in the screen's rows y to y + h. */
+    private static boolean drawnIn(int[] pixels, int y, int h, int color)
+    {
+        for(int i = y * 240; i < (y + h) * 240; i++)
+            if((pixels[i] & 0xffffff) == color)
+                return true;
+        return false;
     }
 }
