@@ -57,8 +57,8 @@ public class ContinueTest
         assertSame(menu, GameBoot.canvas.currentScreen);
         int[] shown = GameBoot.screen();
         int h = ((Integer)GameBoot.get(menu, "slotHeight")).intValue();
-        assertTrue("存档二's date line is drawn in its box", drawnIn(shown, 136 + 64, h, 0xE39530));
-        assertTrue("empty 存档三's label is drawn in its box", drawnIn(shown, 136 + 128, h, 0xE39530));
+        assertTrue("存档二's date line is drawn in its box", labelIn(shown, 136 + 64, h));
+        assertTrue("empty 存档三's label is drawn in its box", labelIn(shown, 136 + 128, h));
         GameBoot.press(-2);
         GameBoot.press(-5);
         final GameScene again = (GameScene)GameBoot.waitForScreen(GameScene.class, 10000);
@@ -77,11 +77,14 @@ public class ContinueTest
         assertEquals(wy, w.posY);
     }
 
-    /** Whether a pixel of the colour lies in the screen's rows y to y + h. */
-    private static boolean drawnIn(int[] pixels, int y, int h, int color)
+    /**
+     * Whether the screen's rows y to y + h hold text of the unselected labels' orange (0xE39530),
+     * also where smoothing blends it into the black box; the boxes' grey frames are never orange.
+     */
+    private static boolean labelIn(int[] pixels, int y, int h)
     {
         for(int i = y * 240; i < (y + h) * 240; i++)
-            if((pixels[i] & 0xffffff) == color)
+            if((pixels[i] >> 16 & 0xff) - (pixels[i] & 0xff) > 0x40)
                 return true;
         return false;
     }
