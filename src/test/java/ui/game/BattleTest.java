@@ -177,6 +177,36 @@ public class BattleTest
     }
 
     @Test
+    public void cb_aMonsterInReachStrikesOncePerCycleOfItsAttackAndNoFasterThanTheHeroSwings() throws Exception
+    {
+        UnitState hero = GameScene.player;
+        hero.maxHp = hero.hp = 10000;
+        hero.critRate = 0;
+        final Monster m = field.monsters[19];
+        assertEquals("tile (59,14) spawns a kind-3 monster", 3, m.kind);
+        for(int i = 0; i < field.monsters.length; i++)
+            if(field.monsters[i] != m)
+                field.monsters[i].pause();
+        m.visionRange = 100;
+        m.chaseRange = 0;
+        field.player.setPosition(m.posX + 40, m.posY);
+        waitUntil(() -> m.state == 2, 10000);
+        int[] strikes = new int[4];
+        for(int n = 0, hp = hero.hp; n < strikes.length; Thread.sleep(2))
+        {
+            if(hero.hp < hp)
+                strikes[n++] = field.frameCounter;
+            hp = hero.hp;
+        }
+        int cycle = m.sprite.sheet.sequenceIndices[m.action].length;
+        assertTrue("three strikes in three cycles of " + cycle + " frames: " + java.util.Arrays.toString(strikes),
+                Math.abs(strikes[3] - strikes[0] - 3 * cycle) <= 1);
+        assertTrue("no faster than the hero's swing", cycle >= field.player.sprite.sheet.sequenceIndices[8].length);
+        for(int i = 0; i < field.monsters.length; i++)
+            field.monsters[i].resume();
+    }
+
+    @Test
     public void d_defeatSpinsTheHeroShowsTheTextAndAnyKeyReturnsToTheTitle() throws Exception
     {
         GameScene.player.hp = 1;

@@ -140,12 +140,12 @@ public class TownTest
         assertEquals("no furs yet: the quest stays open", 1, cell(1).state);
         assertEquals(gold, GameScene.player.gold);
 
-        GameScene.player.addBuff(51, 3);
+        GameScene.player.addBuff(52, 3);
         hold(-4, 4);
         talk();
         assertEquals("done: Change(1,2)", 2, cell(1).state);
         assertFalse(GameMenu.questActive[0]);
-        assertEquals("Give(51,3)", 0, held(51));
+        assertEquals("Give(52,3)", 0, held(52));
         assertEquals("Get(1,300)", gold + 300, GameScene.player.gold);
         assertEquals("Get(2,100) is experience: it levels the hero up", level + 1, GameScene.player.level);
         assertEquals(exp + 100 - need, GameScene.player.expPool);
