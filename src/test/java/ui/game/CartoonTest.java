@@ -43,6 +43,7 @@ public class CartoonTest
             && game.gameMap.monsters != null && game.gameMap.monsters.length == 1, 15000);
         Monster boss = game.gameMap.monsters[0];
         assertEquals(9, boss.kind);
+        outrunTheDash(game.gameMap, boss);
         Method hit = BattleScene.class.getDeclaredMethod("applyDamage", new Class[] {Monster.class, int.class});
         hit.setAccessible(true);
         hit.invoke(game.gameMap, new Object[] {boss, new Integer(boss.limit + 1000)});
@@ -59,6 +60,30 @@ public class CartoonTest
         }
         assertTrue("cartoon 4 played", four);
         assertTrue("then cartoon 5", five);
+    }
+
+    /**
+     * The lair is a hall long enough to outrun the boss's dash: walked up to while it waits, then
+     * run from with it kept on the screen, it never reaches the hero before its dash runs out.
+     */
+    static void outrunTheDash(final BattleScene field, final Monster boss) throws Exception
+    {
+        int hp = GameScene.player.hp;
+        GameBoot.call("keyPressed", -3);
+        GameBoot.waitUntil(() -> field.player.posX - boss.posX <= 64, 30000);
+        GameBoot.call("keyReleased", -3);
+        GameBoot.waitUntil(() -> boss.state == 1, 10000);
+        while(boss.state == 1)
+        {
+            boolean seen = tools.DrawUtil.isOnScreen(boss.posX - (boss.width >> 1) + field.map.scrollX,
+                    boss.posY - boss.height + field.map.scrollY, boss.width, boss.height);
+            int key = seen ? -4 : -3, frame = field.frameCounter;
+            GameBoot.call("keyPressed", key);
+            GameBoot.waitUntil(() -> field.frameCounter != frame, 2000);
+            GameBoot.call("keyReleased", key);
+        }
+        assertEquals("the dash ran out", 0, boss.state);
+        assertEquals("without reaching the hero", hp, GameScene.player.hp);
     }
 
     @Test
