@@ -254,6 +254,6 @@ public class TownTest
         takePortal(-3);
         assertEquals("the gate opened", 2, cell(3).state);
         assertEquals(15, GameConfig.levelCount);
-        assertEquals(6 * 32 + 16, game.gameMap.player.posX);
+        assertEquals(92 * 32 + 16, game.gameMap.player.posX);
     }
 }
