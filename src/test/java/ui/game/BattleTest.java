@@ -192,18 +192,20 @@ public class BattleTest
         field.player.setPosition(m.posX + 40, m.posY);
         waitUntil(() -> m.state == 2, 10000);
         int[] strikes = new int[4];
-        for(int n = 0, hp = hero.hp; n < strikes.length; Thread.sleep(2))
+        long end = System.currentTimeMillis() + 20000;
+        for(int n = 0, hp = hero.hp; n < strikes.length && System.currentTimeMillis() < end; Thread.sleep(2))
         {
             if(hero.hp < hp)
                 strikes[n++] = field.frameCounter;
             hp = hero.hp;
         }
         int cycle = m.sprite.sheet.sequenceIndices[m.action].length;
-        assertTrue("three strikes in three cycles of " + cycle + " frames: " + java.util.Arrays.toString(strikes),
-                Math.abs(strikes[3] - strikes[0] - 3 * cycle) <= 1);
-        assertTrue("no faster than the hero's swing", cycle >= field.player.sprite.sheet.sequenceIndices[8].length);
         for(int i = 0; i < field.monsters.length; i++)
-            field.monsters[i].resume();
+            if(field.monsters[i] != m)
+                field.monsters[i].resume();
+        assertTrue("three strikes in three cycles of " + cycle + " frames: " + java.util.Arrays.toString(strikes),
+                strikes[3] > 0 && Math.abs(strikes[3] - strikes[0] - 3 * cycle) <= 1);
+        assertTrue("no faster than the hero's swing", cycle >= field.player.sprite.sheet.sequenceIndices[8].length);
     }
 
     @Test
