@@ -75,6 +75,7 @@ public final class TileMap {
         this.layers[0] = new byte[this.mapHeight][this.mapWidth];
         this.layers[1] = new byte[this.mapHeight][this.mapWidth];
         this.topLayer = new byte[this.mapHeight][this.mapWidth];
+        this.triggerPoints = null;
 
         // Order matters: the file stores the two ground layers before the top layer, each row by
         // row. Reading them in another order would shift every later byte.
@@ -200,8 +201,8 @@ public final class TileMap {
                           this.triggerPoints[0][1] = mcol;
                         } else {
                           // The array grows by one entry per transfer tile, kept in scan order
-                          // (row-major). Each entry is {row, col}. The field is never reset, so
-                          // loading again appends to the points from the previous map.
+                          // (row-major). Each entry is {row, col}, of this map alone: the field
+                          // is cleared above on every load.
                           int[][] temp = new int[this.triggerPoints.length + 1][2];
                           for (int i = 0; i < this.triggerPoints.length; i++) {
                             temp[i][0] = this.triggerPoints[i][0];

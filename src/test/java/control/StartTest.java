@@ -24,5 +24,8 @@ public class StartTest
         GameBoot.press(-2);
         assertTrue(GameCanvas.running);
         assertEquals("the key that resumes is swallowed", index, MainMenu.menuIndex);
+
+        new ui.intro.IntroScreen(GameBoot.canvas).resume();
+        assertNull("the intro resumed with music off starts no track", GameConfig.controller);
     }
 }

@@ -568,11 +568,11 @@ public final class BattleScene extends Screen {
                     }
                 }
                 if (showDamage) {
-                    // Incoming damage is applied once, on tick 0, and never on level 0. Any hp
-                    // below zero moves to the defeat phase, while exactly 0 does not.
+                    // Incoming damage is applied once, on tick 0, and never on level 0. Hp of 0
+                    // or below moves to the defeat phase.
                     if (damageTick == 0 && GameConfig.levelCount != 0) {
                         GameScene.player.hp -= damageValue;
-                        if (GameScene.player.hp < 0) {
+                        if (GameScene.player.hp <= 0) {
                             phase = 4;
                             this.player.setAction(0);
                             this.player.frame = 0;

@@ -458,13 +458,13 @@ public final class Monster extends Player2 {
 				// respawn at the spawn point once the player is far enough away
 				if (GameConfig.levelCount != 0) {
 					// Respawn needs more than 5 seconds since lastTime and the spawn point outside
-					// a 60-pixel square around the player. The divisor is 1 at tileShift 5; at
-					// tileShift 4 it is 0 and throws ArithmeticException.
+					// a 60-pixel square around the player. The divisor is 1 at tileShift 5 and 2 at
+					// tileShift 4, as in setBounds.
 					if (TimeUtil.now() - this.lastTime > 5000L
-							&& (this.spawnX < player.posX - 60 / (ScreenMetrics.tileShift - 5 + 1)
-									|| this.spawnX > player.posX + 60 / (ScreenMetrics.tileShift - 5 + 1)
-									|| this.spawnY < player.posY - 60 / (ScreenMetrics.tileShift - 5 + 1)
-									|| this.spawnY > player.posY + 60 / (ScreenMetrics.tileShift - 5 + 1))) {
+							&& (this.spawnX < player.posX - 60 / (5 - ScreenMetrics.tileShift + 1)
+									|| this.spawnX > player.posX + 60 / (5 - ScreenMetrics.tileShift + 1)
+									|| this.spawnY < player.posY - 60 / (5 - ScreenMetrics.tileShift + 1)
+									|| this.spawnY > player.posY + 60 / (5 - ScreenMetrics.tileShift + 1))) {
 						// On level 18 respawns are counted across all monsters through the static
 						// counter, and stop after it passes 20.
 						if (GameConfig.levelCount == 18 && Monster.escapeCount > 20) {

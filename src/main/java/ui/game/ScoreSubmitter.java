@@ -112,10 +112,9 @@ public final class ScoreSubmitter implements Runnable {
 					control.Globals.serverRank = respStr.length() > 2 ? Integer.parseInt(respStr.substring(2, respStr.length())) : control.Globals.serverRank;
 					this.status = 6;
 				} else {
-					// Any reply that starts with neither "OK" nor "error" leaves status at 0.
-					if (respStr.startsWith("error")) {
-						this.status = 7;
-					}
+					// "error" is the server's own failure; any other reply, such as a gateway
+					// page, is a failed request.
+					this.status = respStr.startsWith("error") ? 7 : 8;
 				}
 				in.close();
 			}

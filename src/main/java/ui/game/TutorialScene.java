@@ -417,7 +417,8 @@ public final class TutorialScene extends Screen {
   }
 
   public final void onPointer(int x, int y) {
-    this.battle.onPointer(x, y);
+    // The battle exists only from the second loading frame until release.
+    if(this.battle != null) this.battle.onPointer(x, y);
   }
 
   public final void release() {

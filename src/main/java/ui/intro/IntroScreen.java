@@ -124,12 +124,6 @@ public final class IntroScreen extends Screen {
         clearScreen(g);
         g.setFont(DrawUtil.font);
 
-        // 跳过时只绘制转场
-        if (GameConfig.soundEnabled) {
-            drawTransition(g);
-            return;
-        }
-
         // 动画渲染
         g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
         g.setColor(0x000000);
@@ -269,6 +263,9 @@ public final class IntroScreen extends Screen {
         g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
         g.setColor(0xffffff);
         g.drawString("跳过", ScreenMetrics.width, ScreenMetrics.height, Graphics.RIGHT | Graphics.BOTTOM);
+
+        // 跳过时在动画上绘制转场
+        if (GameConfig.soundEnabled) drawTransition(g);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class CartoonTest
         assertEquals("without reaching the hero", hp, GameScene.player.hp);
     }
 
-    @Test
+    @Test(timeout = 120000)
     public void rulesOfTheScriptCommands() throws Exception
     {
         if(GameBoot.canvas == null)
@@ -101,7 +101,7 @@ public class CartoonTest
         CartoonLoader script = (CartoonLoader)GameBoot.get(c, "script");
         Vector lines = script.script;
         lines.removeAllElements();
-        String[] s = {"4#1,100", "4#51,2", "17#1,down,1", "&", "17#2,left,1", "20#end"};
+        String[] s = {"4#1,100", "4#51,2", "17#1,down,1", "&", "17#2,left,1", "20#end", "5#2,3", "&", "9#100"};
         for(int i = 0; i < s.length; i++)
             lines.addElement(s[i]);
 
@@ -124,5 +124,11 @@ public class CartoonTest
         assertEquals("walks chained by & run in one step", y + 32, hero.posY);
         assertEquals(x - 32, elder.posX);
         assertTrue("and the step after them follows", ((Boolean)GameBoot.get(c, "showNotice")).booleanValue());
+
+        c.onKey(-5);
+        c.update();
+        c.update();
+        assertTrue("a command chained on the last line runs, and the step ends", ((Boolean)GameBoot.get(c, "waiting")).booleanValue());
+        c.release();                            // a cartoon that showed no dialog
     }
 }

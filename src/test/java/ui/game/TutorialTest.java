@@ -60,5 +60,11 @@ public class TutorialTest
         assertEquals(2, GameConfig.currentLevel);
         assertEquals(1, GameScene.player.level);
         GameBoot.waitUntil(() -> GameScene.currentScene == 2, 15000);   // the opening cartoon
+
+        GameConfig.musicOn = true;              // music on, and no track yet
+        GameBoot.canvas.hideNotify();
+        GameConfig.musicOn = false;
+        GameBoot.press(50);
+        assertTrue("hidden and resumed", control.GameCanvas.running);
     }
 }
