@@ -417,8 +417,8 @@ public final class TutorialScene extends Screen {
   }
 
   public final void onPointer(int x, int y) {
-    // The battle exists only from the second loading frame until release.
-    if(this.battle != null) this.battle.onPointer(x, y);
+    // Scene 0 is loading: the battle is not there, or not yet loaded.
+    if(GameScene.currentScene != 0) this.battle.onPointer(x, y);
   }
 
   public final void release() {
