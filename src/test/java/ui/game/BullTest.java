@@ -9,7 +9,7 @@ import control.GameConfig;
 import elements.UnitState;
 
 /**
- * Issue 4: the charging bull (kind 11, mode 4) of 圣光殿堂 (scene 16), reached from a new game
+ * The charging bull (kind 11, mode 4) of 圣光殿堂 (scene 16), reached from a new game
  * through the town's west portal and the outskirts' north portal. It charges, knocks the hero
  * back to the wall, and its death gives items 63, 67 and 68 once: it then spawns dead.
  */

@@ -18,7 +18,7 @@ import elements.UnitState;
 import ui.menu.MainMenu;
 
 /**
- * Issue 6: the opening cartoon into the town, the boss's death into cartoons 4 and 5 and the main
+ * The opening cartoon into the town, the boss's death into cartoons 4 and 5 and the main
  * menu; then the rules of the script commands those cartoons rest on.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

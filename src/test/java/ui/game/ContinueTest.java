@@ -12,7 +12,7 @@ import elements.Cell;
 import elements.Element;
 import ui.menu.MainMenu;
 
-/** Issue 5: save from the town's system menu, back to the title, and continue from that slot. */
+/** Save from the town's system menu, back to the title, and continue from that slot. */
 public class ContinueTest
 {
 

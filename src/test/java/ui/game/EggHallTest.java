@@ -9,7 +9,7 @@ import control.GameBoot;
 import control.GameConfig;
 import elements.UnitState;
 
-/** Issue 7: the egg master in the egg hall (scene 17) opens the egg smashing (HarvestPanel). */
+/** The egg master in the egg hall (scene 17) opens the egg smashing (HarvestPanel). */
 public class EggHallTest
 {
 

@@ -9,7 +9,7 @@ import billing.SmsBilling;
 import control.GameBoot;
 import elements.UnitState;
 
-/** Issue 9: the paid items of the system menu, bought through the SMS billing, granted by EventChecker. */
+/** The paid items of the system menu, bought through the SMS billing, granted by EventChecker. */
 public class PaidItemsTest
 {
 

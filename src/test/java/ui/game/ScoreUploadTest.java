@@ -13,7 +13,7 @@ import elements.GameDataTables;
 import elements.UnitState;
 import scoreserver.ScoreServer;
 
-/** Issue 8: 上传积分 in the system menu uploads the score and shows the rank the server gave. */
+/** 上传积分 in the system menu uploads the score and shows the rank the server gave. */
 public class ScoreUploadTest
 {
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 import control.GameBoot;
 import control.GameConfig;
 
-/** Issue 3: the tutorial (screen 10) played through with its own keys, into the game proper. */
+/** The tutorial (screen 10) played through with its own keys, into the game proper. */
 public class TutorialTest
 {
 
