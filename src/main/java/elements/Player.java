@@ -9,7 +9,7 @@ import tools.DrawUtil;
  * The hero on the field map. Its animation holds the walk (actions 0-3), the armed walk (4-7) and
  * the attack (8-11); action % 4 is the facing: 0 up, 1 down, 2 left, 3 right.
  */
-public final class Player extends Player2
+public final class Player extends Creature
 {
 
     /** 13x13 digits 0-9: damage dealt and the combo count. */

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import control.GameConfig;
-import elements.Player2;
+import elements.Creature;
 import elements.TileMap;
 import elements.UnitState;
 import tools.Animation;
 import tools.DrawUtil;
 import tools.ScreenMetrics;
 
-public final class Monster extends Player2 {
+public final class Monster extends Creature {
 	public int[] homePos;
 	public int sightRange;
 	public int reach;
@@ -233,7 +233,7 @@ public final class Monster extends Player2 {
 		}
 	}
 
-	public final void update(final TileMap map, final Player2 player, final Graphics graphics) {
+	public final void update(final TileMap map, final Creature player, final Graphics graphics) {
 		switch (this.mode) {
 		case 0:
 		case 1:

@@ -6,13 +6,13 @@ import tools.Animation;
  * A walking figure on the field map (the hero and the monsters): an Actor with an animation whose
  * sequence follows its action, a move by an offset and a test of its hit box against the logic grid.
  */
-public class Player2 extends Actor
+public class Creature extends Actor
 {
 
     public Animation sprite;
 
     /** type: 0 the hero, 2 a monster; nothing reads it. */
-    public Player2(int w, int h, int type)
+    public Creature(int w, int h, int type)
     {
         this.width = w;
         this.height = h;
