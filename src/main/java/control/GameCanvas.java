@@ -60,8 +60,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             currentScreen.resume();
             return;
         }
-        // While soundEnabled is set, key input is ignored entirely.
-        if(GameConfig.soundEnabled)
+        // While fading is set, key input is ignored entirely.
+        if(GameConfig.fading)
         {
             return;
         } else
@@ -73,7 +73,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     protected final void keyReleased(int i)
     {
-        if(GameConfig.soundEnabled)
+        if(GameConfig.fading)
         {
             return;
         } else

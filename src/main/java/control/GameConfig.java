@@ -14,9 +14,9 @@ public final class GameConfig
     public static int difficulty = 1;
     public static int bonus = 0;
     public static int penalty = 0;
-    public static boolean soundEnabled = false;
-    public static boolean vibrationEnabled = false;
-    public static boolean paused = false;
+    public static boolean fading = false;
+    public static boolean fadingIn = false;
+    public static boolean returnToTitle = false;
     public static String levelNames[] = null;
     public static String levelTexts[] = null;
     public static String textSuffix = null;

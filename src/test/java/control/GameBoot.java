@@ -151,10 +151,10 @@ public final class GameBoot
             Thread.sleep(20);
         press(-7);
         waitForScreen(ui.intro.IntroScreen.class, 10000);
-        waitUntil(() -> !GameConfig.soundEnabled, 5000);
+        waitUntil(() -> !GameConfig.fading, 5000);
         press(-7);
         ui.menu.MainMenu menu = (ui.menu.MainMenu)waitForScreen(ui.menu.MainMenu.class, 10000);
-        waitUntil(() -> !GameConfig.soundEnabled, 5000);
+        waitUntil(() -> !GameConfig.fading, 5000);
         return menu;
     }
 
@@ -164,7 +164,7 @@ public final class GameBoot
         toMainMenu(true);
         press(-5);
         waitForScreen(ui.game.TutorialScene.class, 10000);
-        waitUntil(() -> ui.game.GameScene.currentScene == 1 && !GameConfig.soundEnabled, 15000);
+        waitUntil(() -> ui.game.GameScene.currentScene == 1 && !GameConfig.fading, 15000);
         press(-7);
         return (ui.game.GameScene)waitForScreen(ui.game.GameScene.class, 10000);
     }
@@ -174,7 +174,7 @@ public final class GameBoot
     {
         ui.game.GameScene game = toGameScene();
         long end = System.currentTimeMillis() + 60000;
-        while(!(ui.game.GameScene.currentScene == 1 && !GameConfig.soundEnabled && game.gameMap != null))
+        while(!(ui.game.GameScene.currentScene == 1 && !GameConfig.fading && game.gameMap != null))
         {
             if(System.currentTimeMillis() > end)
                 throw new AssertionError("the opening cartoon did not reach the town");

@@ -392,11 +392,11 @@ public final class BattleScene extends Screen {
              this.subMenu.shopConfirmKeyPressed(n);
              return;
          }
-         // Any key on the defeat screen requests a full restart back to screen 0.
+         // Any key on the defeat screen fades back to the title.
          case 5: {
-             GameConfig.paused = true;
-             GameConfig.vibrationEnabled = false;
-             GameConfig.soundEnabled = true;
+             GameConfig.returnToTitle = true;
+             GameConfig.fadingIn = false;
+             GameConfig.fading = true;
              GameScene.fadeAlpha = 0;
              break;
          }

@@ -447,9 +447,9 @@ public final class GameMenu {
             cursor = 1;
         } else if (k == FIRE && page == 4) {
             close();
-            GameConfig.paused = true;
-            GameConfig.vibrationEnabled = false;
-            GameConfig.soundEnabled = true;
+            GameConfig.returnToTitle = true;
+            GameConfig.fadingIn = false;
+            GameConfig.fading = true;
         } else if (k == FIRE && page == 5) {
             if (count > 0) buyStep = 1;
         } else if (k == BACK) {

@@ -176,9 +176,9 @@ public final class GameScene extends Screen {
     }
 
     public final void onKey(int keyCode) {
-        // GameConfig.soundEnabled is set by startFade for the whole fade. While it is set, input
+        // GameConfig.fading is set by startFade for the whole fade. While it is set, input
         // is dropped.
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.fading) {
             return;
         }
 
@@ -199,7 +199,7 @@ public final class GameScene extends Screen {
     }
 
     public final void onKeyRelease(int keyCode) {
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.fading) {
             return;
         }
 
@@ -232,7 +232,7 @@ public final class GameScene extends Screen {
                 break;
         }
 
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.fading) {
             drawFadeOverlay(graphics);
         }
     }
@@ -250,10 +250,10 @@ public final class GameScene extends Screen {
             fadeTextIndex = (random.nextInt() >>> 1) % 3;
             nextScene = 0;
             nextSceneOption = scene;
-            // vibrationEnabled false means the screen is covering: fadeAlpha rises to 16, then
+            // fadingIn false means the screen is covering: fadeAlpha rises to 16, then
             // update() switches scene.
-            GameConfig.vibrationEnabled = false;
-            GameConfig.soundEnabled = true;
+            GameConfig.fadingIn = false;
+            GameConfig.fading = true;
         }
     }
 
@@ -262,18 +262,18 @@ public final class GameScene extends Screen {
             // The fade runs in two directions. When covering, fadeAlpha rises to 16, then the
             // scene switches to nextScene. When revealing, fadeAlpha falls to 0, then both flags
             // clear.
-            if (GameConfig.soundEnabled) {
-                if (GameConfig.vibrationEnabled) {
+            if (GameConfig.fading) {
+                if (GameConfig.fadingIn) {
                     if (fadeAlpha > 0) {
                         fadeAlpha--;
                     } else {
-                        GameConfig.vibrationEnabled = false;
-                        GameConfig.soundEnabled = false;
+                        GameConfig.fadingIn = false;
+                        GameConfig.fading = false;
                     }
                 } else if (fadeAlpha < 16) {
                     fadeAlpha++;
-                } else if (GameConfig.paused) {
-                    GameConfig.paused = false;
+                } else if (GameConfig.returnToTitle) {
+                    GameConfig.returnToTitle = false;
                     canvas.setScreen(3);
                 } else {
                     sceneState = 0;
@@ -286,13 +286,13 @@ public final class GameScene extends Screen {
                 gameMap.update();
             }
         } else if (currentScene == 2) {
-            if (GameConfig.soundEnabled) {
-                if (GameConfig.vibrationEnabled) {
+            if (GameConfig.fading) {
+                if (GameConfig.fadingIn) {
                     if (fadeAlpha > 0) {
                         fadeAlpha--;
                     } else {
-                        GameConfig.vibrationEnabled = false;
-                        GameConfig.soundEnabled = false;
+                        GameConfig.fadingIn = false;
+                        GameConfig.fading = false;
                     }
                 } else if (fadeAlpha < 16) {
                     fadeAlpha++;
@@ -334,8 +334,8 @@ public final class GameScene extends Screen {
                         // Loading ends fully covered (alpha 16) with the reveal direction set, so
                         // the new scene fades in.
                         fadeAlpha = 16;
-                        GameConfig.vibrationEnabled = true;
-                        GameConfig.soundEnabled = true;
+                        GameConfig.fadingIn = true;
+                        GameConfig.fading = true;
                         currentScene = 1;
                     }
                 }
@@ -362,8 +362,8 @@ public final class GameScene extends Screen {
                     boolean result = menuLayer.load();
                     if (result) {
                         fadeAlpha = 16;
-                        GameConfig.vibrationEnabled = true;
-                        GameConfig.soundEnabled = true;
+                        GameConfig.fadingIn = true;
+                        GameConfig.fading = true;
                         currentScene = 2;
                     }
                 }

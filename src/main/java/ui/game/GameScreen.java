@@ -328,8 +328,8 @@ public final class GameScreen {
 			// When no listed cartoon qualified, type 0 is shown and a fresh load is flagged.
 			app.frameCounter = 0;
 			setEventState(eventSlot);
-			control.GameConfig.soundEnabled = true;
-			control.GameConfig.vibrationEnabled = false;
+			control.GameConfig.fading = true;
+			control.GameConfig.fadingIn = false;
 			GameScene.startFade(0);
 		} else {
 			Object elemName = null;
@@ -368,8 +368,8 @@ public final class GameScreen {
 				}
 				app.frameCounter = 0;
 				setEventState(eventSlot);
-				control.GameConfig.soundEnabled = true;
-				control.GameConfig.vibrationEnabled = false;
+				control.GameConfig.fading = true;
+				control.GameConfig.fadingIn = false;
 				GameScene.startFade(0);
 			} else if (elem.state == 3) {
 				app.showBlocked = true;

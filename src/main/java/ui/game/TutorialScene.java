@@ -79,7 +79,7 @@ public final class TutorialScene extends Screen {
       return;
     }
     // Keys are ignored while the transition runs, so the tutorial cannot advance under the bars.
-    if(GameConfig.soundEnabled) {
+    if(GameConfig.fading) {
       return;
     }
     // Negative 7 is treated as the skip key that the "跳过" label in the bottom-right corner points
@@ -249,7 +249,7 @@ public final class TutorialScene extends Screen {
     else if(GameScene.currentScene == 3) {
       this.battle.drawWorld(graphics);
     }
-    if(GameConfig.soundEnabled) {
+    if(GameConfig.fading) {
       this.drawFade(graphics);
       return;
     }
@@ -272,10 +272,10 @@ public final class TutorialScene extends Screen {
     TutorialScene.hintType = (GameScene.random.nextInt() >>> 1) % 3;
     TutorialScene.nextState = 0;
     TutorialScene.nextLevel = levelIndex;
-    GameConfig.vibrationEnabled = false;
-    // soundEnabled set with vibrationEnabled cleared means the bars grow to full screen; update
+    GameConfig.fadingIn = false;
+    // fading set with fadingIn cleared means the bars grow to full screen; update
     // then switches to nextState and nextLevel.
-    GameConfig.soundEnabled = true;
+    GameConfig.fading = true;
   }
 
   public final void update() {
@@ -283,16 +283,16 @@ public final class TutorialScene extends Screen {
     GameScene.player.mp = 100000;
     if(GameScene.currentScene == 1) {
       // Screen transition: the bars shrink while revealing, and grow to full before switching scene
-      if(GameConfig.soundEnabled) {
+      if(GameConfig.fading) {
         // This flag marks the reveal phase: fadeStep counts down from 16 to 0, then both flags are
         // cleared and normal play starts.
-        if(GameConfig.vibrationEnabled) {
+        if(GameConfig.fadingIn) {
           if(TutorialScene.fadeStep > 0) {
             --TutorialScene.fadeStep;
             return;
           }
-          GameConfig.vibrationEnabled = false;
-          GameConfig.soundEnabled = false;
+          GameConfig.fadingIn = false;
+          GameConfig.fading = false;
           return;
         }
         // fadeStep runs from 0 to 16, the same as the 16-pixel bar pitch in drawFade, so at 16 the
@@ -301,8 +301,8 @@ public final class TutorialScene extends Screen {
           ++TutorialScene.fadeStep;
           return;
         }
-        if(GameConfig.paused) {
-          GameConfig.paused = false;
+        if(GameConfig.returnToTitle) {
+          GameConfig.returnToTitle = false;
           this.canvas.setScreen(3);
           return;
         }
@@ -398,8 +398,8 @@ public final class TutorialScene extends Screen {
       }
       else if(GameScene.sceneState > 2 && this.battle.load()) {
         TutorialScene.fadeStep = 16;
-        GameConfig.vibrationEnabled = true;
-        GameConfig.soundEnabled = true;
+        GameConfig.fadingIn = true;
+        GameConfig.fading = true;
         GameScene.currentScene = 1;
         // Every monster starts in state 3; the tutorial steps bring them back one group at a time.
         for(int index = 0; index < this.battle.monsters.length; ++index) {

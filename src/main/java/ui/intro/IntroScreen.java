@@ -59,11 +59,11 @@ public final class IntroScreen extends Screen {
         // for each frame.
         moveSteps[4] = -4;
 
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.fading) {
             // Starting the band width at its full 16 means the skip wipe first shrinks the black
             // bands, then regrows them before switching screens.
             audioToggle = 16;
-            GameConfig.vibrationEnabled = true;
+            GameConfig.fadingIn = true;
         }
 
         imageTopLeftPoints = new int[4][2];
@@ -102,11 +102,10 @@ public final class IntroScreen extends Screen {
     public void onKey(int keyCode) {
         // 右软键跳过动画
         if (keyCode == -7) {
-                // Skipping reuses soundEnabled as the skip flag and vibrationEnabled as the shrink
-                // direction; update() counts audioToggle down to 0 with it set, then up to 16 with
-                // it cleared.
-                GameConfig.soundEnabled = true;
-                GameConfig.vibrationEnabled = false;
+                // Skipping starts a covering wipe; update() counts audioToggle down to 0 while
+                // fadingIn is set, then up to 16 with it cleared.
+                GameConfig.fading = true;
+                GameConfig.fadingIn = false;
         }
     }
 
@@ -265,21 +264,21 @@ public final class IntroScreen extends Screen {
         g.drawString("跳过", ScreenMetrics.width, ScreenMetrics.height, Graphics.RIGHT | Graphics.BOTTOM);
 
         // 跳过时在动画上绘制转场
-        if (GameConfig.soundEnabled) drawTransition(g);
+        if (GameConfig.fading) drawTransition(g);
     }
 
     @Override
     public void update() {
         // 跳过时推进转场
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.fading) {
             // The first half of the wipe clears both flags at 0, which also sends paint() back to
             // the normal animation until the key is pressed again.
-            if (GameConfig.vibrationEnabled) {
+            if (GameConfig.fadingIn) {
                 if (audioToggle > 0) {
                     audioToggle--;
                 } else {
-                    GameConfig.soundEnabled = false;
-                    GameConfig.vibrationEnabled = false;
+                    GameConfig.fading = false;
+                    GameConfig.fadingIn = false;
                     return;
                 }
             } else {

@@ -58,14 +58,14 @@ public final class SplashScreen extends Screen {
                 phase = -1;
             }
         }
-        // soundEnabled doubles as the "choice made" flag here, so the wipe only runs after a
+        // fading doubles as the "choice made" flag here, so the wipe only runs after a
         // softkey press.
-        if (GameConfig.soundEnabled) drawWipe(g);
+        if (GameConfig.fading) drawWipe(g);
     }
 
     public final void update() {
         frames++;
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.fading) {
             // The wipe grows one pixel per tick up to 16, the band spacing, so after 16 updates
             // the bands join and cover the screen.
             if (wipeStep < 16) {
@@ -81,9 +81,9 @@ public final class SplashScreen extends Screen {
         switch (keyCode) {
             case -6: // Left softkey - Sound ON
                 GameConfig.musicOn = true;
-                if (!GameConfig.soundEnabled) {
-                    GameConfig.soundEnabled = true;
-                    GameConfig.vibrationEnabled = false;
+                if (!GameConfig.fading) {
+                    GameConfig.fading = true;
+                    GameConfig.fadingIn = false;
                     // Picks the wipe direction once, on the first press only; later presses only
                     // change musicOn.
                     wipeHorizontal = DrawUtil.randomInt(0, 100) <= 50;
@@ -91,9 +91,9 @@ public final class SplashScreen extends Screen {
                 break;
             case -7: // Right softkey - Sound OFF
                 GameConfig.musicOn = false;
-                if (!GameConfig.soundEnabled) {
-                    GameConfig.soundEnabled = true;
-                    GameConfig.vibrationEnabled = false;
+                if (!GameConfig.fading) {
+                    GameConfig.fading = true;
+                    GameConfig.fadingIn = false;
                     wipeHorizontal = DrawUtil.randomInt(0, 100) <= 50;
                 }
                 break;

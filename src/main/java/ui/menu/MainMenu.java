@@ -91,11 +91,11 @@ public final class MainMenu extends Screen {
     }
 
     public final boolean load() {
-        if (GameConfig.soundEnabled) {
+        if (GameConfig.fading) {
             // With the fade flag set on entry, the screen starts fully covered (16) and reveals
             // itself as the frame counts down.
             fadeFrame = 16;
-            GameConfig.vibrationEnabled = true;
+            GameConfig.fadingIn = true;
         }
         loadImages();
         if (GameConfig.musicOn) {
@@ -198,7 +198,7 @@ public final class MainMenu extends Screen {
                 break;
             case 6:
                 drawMainScreen(g);
-                if (GameConfig.soundEnabled) drawFade(g);
+                if (GameConfig.fading) drawFade(g);
                 break;
             case 7:
                 drawSaveSlots(g);
@@ -344,8 +344,8 @@ public final class MainMenu extends Screen {
                     RecordStorage.createStore(4);
                     saveStore.saveFlag(smsSent);
                     GameEngine.smsActive = false;
-                    GameConfig.soundEnabled = true;
-                    GameConfig.vibrationEnabled = false;
+                    GameConfig.fading = true;
+                    GameConfig.fadingIn = false;
                 } else {
                     GameEngine.purchaseRequest = false;
                     GameEngine.purchaseDone = false;
@@ -353,16 +353,16 @@ public final class MainMenu extends Screen {
                 }
             }
         }
-        // The fade runs in two phases. While vibrationEnabled is set, fadeFrame counts down from
+        // The fade runs in two phases. While fadingIn is set, fadeFrame counts down from
         // 16 to 0, so the screen reveals itself. With it cleared, fadeFrame counts up to 16 to
         // cover the screen, and then the menu selection moves to the next screen.
-        if (GameConfig.soundEnabled) {
-            if (GameConfig.vibrationEnabled) {
+        if (GameConfig.fading) {
+            if (GameConfig.fadingIn) {
                 if (fadeFrame > 0) {
                     fadeFrame--;
                 } else {
-                    GameConfig.soundEnabled = false;
-                    GameConfig.vibrationEnabled = false;
+                    GameConfig.fading = false;
+                    GameConfig.fadingIn = false;
                 }
             } else {
                 if (fadeFrame < 16) {
@@ -392,7 +392,7 @@ public final class MainMenu extends Screen {
     public final void onKey(int keyCode) {
         // Input is ignored during a fade, so a selection cannot change while a transition is in
         // progress.
-        if (GameConfig.soundEnabled) return;
+        if (GameConfig.fading) return;
         switch (state) {
             case MAIN_MENU:
                 switch (keyCode) {
@@ -411,8 +411,8 @@ public final class MainMenu extends Screen {
                         if (menuIndex == 0) {
                             if (!smsSent) state = NOTICE;
                             else {
-                                GameConfig.soundEnabled = true;
-                                GameConfig.vibrationEnabled = false;
+                                GameConfig.fading = true;
+                                GameConfig.fadingIn = false;
                             }
                         } else if (menuIndex == 1) state = SAVE_SELECT;
                         else if (menuIndex == 2) state = LEGEND;

@@ -31,9 +31,9 @@ public class BattleTest
         BattleScene town = game.gameMap;
         town.player.setPosition(48, 9 * 32 + 28);
         call("keyPressed", -3);
-        waitUntil(() -> GameConfig.soundEnabled, 3000);
+        waitUntil(() -> GameConfig.fading, 3000);
         call("keyReleased", -3);
-        waitUntil(() -> game.gameMap != town && GameScene.currentScene == 1 && !GameConfig.soundEnabled, 20000);
+        waitUntil(() -> game.gameMap != town && GameScene.currentScene == 1 && !GameConfig.fading, 20000);
         field = game.gameMap;
         assertEquals(2, GameConfig.levelCount);
     }
@@ -224,8 +224,8 @@ public class BattleTest
         assertEquals("the defeat text", 5, BattleScene.phase);
         frames(2);
         press(-5);
-        assertTrue(GameConfig.paused);
+        assertTrue(GameConfig.returnToTitle);
         waitForScreen(ui.menu.MainMenu.class, 10000);
-        assertFalse(GameConfig.paused);
+        assertFalse(GameConfig.returnToTitle);
     }
 }

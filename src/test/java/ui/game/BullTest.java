@@ -32,9 +32,9 @@ public class BullTest
         BattleScene from = game.gameMap;
         from.player.setPosition(x, y);
         call("keyPressed", key);
-        waitUntil(() -> GameConfig.soundEnabled, 3000);
+        waitUntil(() -> GameConfig.fading, 3000);
         call("keyReleased", key);
-        waitUntil(() -> game.gameMap != from && GameScene.currentScene == 1 && !GameConfig.soundEnabled, 20000);
+        waitUntil(() -> game.gameMap != from && GameScene.currentScene == 1 && !GameConfig.fading, 20000);
         return game.gameMap;
     }
 

@@ -39,7 +39,7 @@ public class CartoonTest
         GameConfig.levelCount = 15;             // the lair, entry 1
         GameConfig.difficulty = 0;
         GameScene.startFade(0);
-        GameBoot.waitUntil(() -> GameScene.currentScene == 1 && !GameConfig.soundEnabled && game.gameMap != null
+        GameBoot.waitUntil(() -> GameScene.currentScene == 1 && !GameConfig.fading && game.gameMap != null
             && game.gameMap.monsters != null && game.gameMap.monsters.length == 1, 15000);
         Monster boss = game.gameMap.monsters[0];
         assertEquals(9, boss.kind);

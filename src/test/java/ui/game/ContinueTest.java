@@ -45,7 +45,7 @@ public class ContinueTest
         GameBoot.press(-5);
         GameBoot.press(-5);
         MainMenu menu = (MainMenu)GameBoot.waitForScreen(MainMenu.class, 10000);
-        GameBoot.waitUntil(() -> !GameConfig.soundEnabled, 5000);
+        GameBoot.waitUntil(() -> !GameConfig.fading, 5000);
         int[] slot = GameConfig.slotScores[1];
         assertEquals("the slot's date", Calendar.getInstance().get(Calendar.YEAR), slot[0]);
         assertEquals("and scene", 1, slot[6]);

@@ -40,7 +40,7 @@ public class EggHallTest
     {
         BattleScene map = game.gameMap;
         walk(-4, () -> map.player.posX >= 10 * 32 + 12);                    // below the door (10,3)
-        walk(-1, () -> GameConfig.levelCount == 17 && !GameConfig.soundEnabled);
+        walk(-1, () -> GameConfig.levelCount == 17 && !GameConfig.fading);
         walk(-1, () -> BattleScene.phase == 1);                             // up to the egg master
         UnitState p = GameScene.player;
         p.addBuff(70, 3);

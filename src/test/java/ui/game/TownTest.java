@@ -61,10 +61,10 @@ public class TownTest
     {
         BattleScene from = game.gameMap;
         call("keyPressed", key);
-        waitUntil(() -> GameConfig.soundEnabled, 3000);
+        waitUntil(() -> GameConfig.fading, 3000);
         call("keyReleased", key);
         waitUntil(() -> GameScene.fadeAlpha == 16, 3000);
-        waitUntil(() -> game.gameMap != from && GameScene.currentScene == 1 && !GameConfig.soundEnabled, 20000);
+        waitUntil(() -> game.gameMap != from && GameScene.currentScene == 1 && !GameConfig.fading, 20000);
     }
 
     @Test
@@ -203,7 +203,7 @@ public class TownTest
         hold(-4, 3);
         assertTrue("此场景无法进入", town.showBlocked);
         assertEquals(1, GameConfig.levelCount);
-        assertFalse(GameConfig.soundEnabled);
+        assertFalse(GameConfig.fading);
 
         GameConfig.musicOn = true;
         Object music = GameConfig.controller;
@@ -248,7 +248,7 @@ public class TownTest
         assertEquals(22, field.hitResult[0]);
         assertEquals("closed while quest 2 is not taken", 1, cell(3).state);
         assertEquals(2, GameConfig.levelCount);
-        assertFalse(GameConfig.soundEnabled);
+        assertFalse(GameConfig.fading);
 
         cell(2).state = 1;
         takePortal(-3);

@@ -38,7 +38,7 @@ public class TutorialTest
         GameBoot.toMainMenu(true);
         GameBoot.press(-5);                     // new game
         final TutorialScene t = (TutorialScene)GameBoot.waitForScreen(TutorialScene.class, 10000);
-        GameBoot.waitUntil(() -> GameScene.currentScene == 1 && !GameConfig.soundEnabled, 15000);
+        GameBoot.waitUntil(() -> GameScene.currentScene == 1 && !GameConfig.fading, 15000);
         walk(t, -1);
         walk(t, -2);
         walk(t, -3);
