@@ -34,10 +34,10 @@ public final class IntroScreen extends Screen {
     private int[][] imageTopLeftPoints;
 
     // 转场带宽度
-    private int audioToggle = 0;
+    private int wipeWidth = 0;
 
     // 转场擦除方向
-    private boolean isLowQuality = false;
+    private boolean verticalWipe = false;
 
     /**
      * 构造函数
@@ -62,7 +62,7 @@ public final class IntroScreen extends Screen {
         if (GameConfig.fading) {
             // Starting the band width at its full 16 means the skip wipe first shrinks the black
             // bands, then regrows them before switching screens.
-            audioToggle = 16;
+            wipeWidth = 16;
             GameConfig.fadingIn = true;
         }
 
@@ -102,7 +102,7 @@ public final class IntroScreen extends Screen {
     public void onKey(int keyCode) {
         // 右软键跳过动画
         if (keyCode == -7) {
-                // Skipping starts a covering wipe; update() counts audioToggle down to 0 while
+                // Skipping starts a covering wipe; update() counts wipeWidth down to 0 while
                 // fadingIn is set, then up to 16 with it cleared.
                 GameConfig.fading = true;
                 GameConfig.fadingIn = false;
@@ -274,16 +274,16 @@ public final class IntroScreen extends Screen {
             // The first half of the wipe clears both flags at 0, which also sends paint() back to
             // the normal animation until the key is pressed again.
             if (GameConfig.fadingIn) {
-                if (audioToggle > 0) {
-                    audioToggle--;
+                if (wipeWidth > 0) {
+                    wipeWidth--;
                 } else {
                     GameConfig.fading = false;
                     GameConfig.fadingIn = false;
                     return;
                 }
             } else {
-                if (audioToggle < 16) {
-                    audioToggle++;
+                if (wipeWidth < 16) {
+                    wipeWidth++;
                 } else {
                     // The wipe ends when the bands reach 16 pixels, enough to cover each 16-pixel
                     // stripe completely.
@@ -548,19 +548,19 @@ public final class IntroScreen extends Screen {
     private void drawTransition(Graphics g) {
         g.setColor(0x000000);
 
-        if (isLowQuality) {
+        if (verticalWipe) {
             // 垂直带状擦除
             for (int i = 0; i < ScreenMetrics.width >> 4; i++) {
                 // Each stripe is clipped to its own band so that fillRect cannot spill into the
                 // next 16-pixel stripe.
-                g.setClip(i << 4, 0, audioToggle, ScreenMetrics.height);
-                g.fillRect(i << 4, 0, audioToggle, ScreenMetrics.height);
+                g.setClip(i << 4, 0, wipeWidth, ScreenMetrics.height);
+                g.fillRect(i << 4, 0, wipeWidth, ScreenMetrics.height);
             }
         } else {
             // 水平带状擦除
             for (int i = 0; i < ScreenMetrics.height >> 4; i++) {
-                g.setClip(0, i << 4, ScreenMetrics.width, audioToggle);
-                g.fillRect(0, i << 4, ScreenMetrics.width, audioToggle);
+                g.setClip(0, i << 4, ScreenMetrics.width, wipeWidth);
+                g.fillRect(0, i << 4, ScreenMetrics.width, wipeWidth);
             }
         }
     }
