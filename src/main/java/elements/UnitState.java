@@ -135,7 +135,7 @@ public final class UnitState {
 	 * [0]~[3] 分别对应 Buff 70、71、69、72
 	 */
 	public int[] buffAmounts	= {0,0,0,0};
-	public int[] reserve		= {0,0,0,0};
+	public int[] eggsSmashed		= {0,0,0,0};
 	public int pendingCount		= 0;
 	/**
 	 * 米币

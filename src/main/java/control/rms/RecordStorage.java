@@ -113,8 +113,8 @@ public final class RecordStorage
                     out.writeInt(GameScene.player.buffAmounts[i]);
                 }
 
-                for (int i = 0; i < GameScene.player.reserve.length; i++) {
-                    out.writeInt(GameScene.player.reserve[i]);
+                for (int i = 0; i < GameScene.player.eggsSmashed.length; i++) {
+                    out.writeInt(GameScene.player.eggsSmashed[i]);
                 }
 
                 for (int i = 0; i < GameScene.player.buffTable.length; i++) {

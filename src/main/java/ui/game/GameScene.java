@@ -136,8 +136,8 @@ public final class GameScene extends Screen {
 
             savedIndex = 37;
 
-            for (int i = 0; i < player.reserve.length; i++) {
-                player.reserve[i] = savedData[savedIndex + i];
+            for (int i = 0; i < player.eggsSmashed.length; i++) {
+                player.eggsSmashed[i] = savedData[savedIndex + i];
             }
 
             savedIndex = 41;

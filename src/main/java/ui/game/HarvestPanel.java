@@ -78,9 +78,9 @@ public final class HarvestPanel {
             total += GameScene.player.buffAmounts[0] * 500;
 
             // 计入累计数量
-            GameScene.player.reserve[1] += GameScene.player.buffAmounts[0];
-            GameScene.player.reserve[0] += GameScene.player.buffAmounts[2];
-            GameScene.player.reserve[2] += GameScene.player.buffAmounts[1];
+            GameScene.player.eggsSmashed[1] += GameScene.player.buffAmounts[0];
+            GameScene.player.eggsSmashed[0] += GameScene.player.buffAmounts[2];
+            GameScene.player.eggsSmashed[2] += GameScene.player.buffAmounts[1];
 
             // 记录本次各类数量
             harvestCounts[0] = GameScene.player.buffAmounts[2];
@@ -99,21 +99,21 @@ public final class HarvestPanel {
                     // 春蛋
                     GameScene.player.removeBuff(70, quantity);
                     harvestCounts[1] = quantity;
-                    GameScene.player.reserve[1] += harvestCounts[1];
+                    GameScene.player.eggsSmashed[1] += harvestCounts[1];
 
                     return quantity * 500;
                 case 1:
                     // 曾蛋
                     GameScene.player.removeBuff(71, quantity);
                     harvestCounts[2] = quantity;
-                    GameScene.player.reserve[2] += harvestCounts[2];
+                    GameScene.player.eggsSmashed[2] += harvestCounts[2];
 
                     return quantity * 200;
                 case 2:
                     // 米蛋
                     GameScene.player.removeBuff(69, quantity);
                     harvestCounts[0] = quantity;
-                    GameScene.player.reserve[0] += harvestCounts[0];
+                    GameScene.player.eggsSmashed[0] += harvestCounts[0];
 
                     return quantity * 1000;
                 default:
@@ -137,9 +137,9 @@ public final class HarvestPanel {
                 GameScene.player.gold -= total / 10;
 
                 // 计入累计数量
-                GameScene.player.reserve[1] += GameScene.player.buffAmounts[0];
-                GameScene.player.reserve[0] += GameScene.player.buffAmounts[2];
-                GameScene.player.reserve[2] += GameScene.player.buffAmounts[1];
+                GameScene.player.eggsSmashed[1] += GameScene.player.buffAmounts[0];
+                GameScene.player.eggsSmashed[0] += GameScene.player.buffAmounts[2];
+                GameScene.player.eggsSmashed[2] += GameScene.player.buffAmounts[1];
 
                 // 记录本次各类数量
                 harvestCounts[0] = GameScene.player.buffAmounts[2];
@@ -161,7 +161,7 @@ public final class HarvestPanel {
                         GameScene.player.gold -= quantity * 500 / 10;
                         GameScene.player.removeBuff(70, quantity);
                         harvestCounts[1] = quantity;
-                        GameScene.player.reserve[1] += harvestCounts[1];
+                        GameScene.player.eggsSmashed[1] += harvestCounts[1];
 
                         return quantity * 500;
                     }
@@ -172,7 +172,7 @@ public final class HarvestPanel {
                         GameScene.player.gold -= quantity * 200 / 10;
                         GameScene.player.removeBuff(71, quantity);
                         harvestCounts[2] = quantity;
-                        GameScene.player.reserve[2] += harvestCounts[2];
+                        GameScene.player.eggsSmashed[2] += harvestCounts[2];
 
                         return quantity * 200;
                     }
@@ -183,7 +183,7 @@ public final class HarvestPanel {
                         GameScene.player.gold -= quantity * 1000 / 10;
                         GameScene.player.removeBuff(69, quantity);
                         harvestCounts[0] = quantity;
-                        GameScene.player.reserve[0] += harvestCounts[0];
+                        GameScene.player.eggsSmashed[0] += harvestCounts[0];
 
                         return quantity * 1000;
                     }

@@ -41,11 +41,11 @@ public final class ScoreSubmitter implements Runnable {
 		buf.append("&sn=");
 		buf.append(GameScene.player.coins);
 		buf.append("&gn=");
-		buf.append(GameScene.player.reserve[0]);
+		buf.append(GameScene.player.eggsSmashed[0]);
 		buf.append("&an=");
-		buf.append(GameScene.player.reserve[1]);
+		buf.append(GameScene.player.eggsSmashed[1]);
 		buf.append("&cn=");
-		buf.append(GameScene.player.reserve[2]);
+		buf.append(GameScene.player.eggsSmashed[2]);
 		buf.append("&pt=");
 		buf.append(control.Globals.platformId);
 		buf.append("&gt=");
