@@ -491,7 +491,7 @@ public final class UnitState {
 	 * Returns the row of the first id in 40-42. The scan stops at the first free row, because no
 	 * used row can follow it.
 	 */
-	public final int findFreeBuffSlotA() {
+	public final int findHpPotion() {
 		for (int i = 0; i < buffTable.length; ++i) {
 			if (buffTable[i][0] == 0)
 				return -1;
@@ -503,7 +503,7 @@ public final class UnitState {
 		return -1;
 	}
 
-	public final int findFreeBuffSlotB() {
+	public final int findMpPotion() {
 		for (int i = 0; i < buffTable.length; ++i) {
 			if (buffTable[i][0] == 0)
 				return -1;

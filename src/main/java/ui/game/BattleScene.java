@@ -299,15 +299,15 @@ public final class BattleScene extends Screen {
                      // read again after use, because using an item can empty its slot or shift the
                      // list.
                      GameScene.player.consumeItem(GameScene.player.buffTable[this.skillSlotA][0]);
-                     this.skillSlotA = GameScene.player.findFreeBuffSlotA();
-                     this.skillSlotB = GameScene.player.findFreeBuffSlotB();
+                     this.skillSlotA = GameScene.player.findHpPotion();
+                     this.skillSlotB = GameScene.player.findMpPotion();
                      return;
                  }
                  case 57: {
                      if (this.skillSlotB == -1) break;
                      GameScene.player.consumeItem(GameScene.player.buffTable[this.skillSlotB][0]);
-                     this.skillSlotA = GameScene.player.findFreeBuffSlotA();
-                     this.skillSlotB = GameScene.player.findFreeBuffSlotB();
+                     this.skillSlotA = GameScene.player.findHpPotion();
+                     this.skillSlotB = GameScene.player.findMpPotion();
                      return;
                  }
                  case -4:
@@ -1964,8 +1964,8 @@ public final class BattleScene extends Screen {
         // Set initial state
         this.showTitle = true;
         this.bannerTimer = 0;
-        this.skillSlotA = GameScene.player.findFreeBuffSlotA();
-        this.skillSlotB = GameScene.player.findFreeBuffSlotB();
+        this.skillSlotA = GameScene.player.findHpPotion();
+        this.skillSlotB = GameScene.player.findMpPotion();
 
         // Music
         int musicIndex = 0;
@@ -2033,8 +2033,8 @@ public final class BattleScene extends Screen {
         if (GameMenu.isBusy()) {
             return;
         }
-        this.skillSlotA = GameScene.player.findFreeBuffSlotA();
-        this.skillSlotB = GameScene.player.findFreeBuffSlotB();
+        this.skillSlotA = GameScene.player.findHpPotion();
+        this.skillSlotB = GameScene.player.findMpPotion();
         this.subMenu.release();
         this.subMenu = null;
         System.gc();
@@ -2101,8 +2101,8 @@ public final class BattleScene extends Screen {
         this.expText = null;
         this.coinText = null;
         this.extraText = null;
-        this.skillSlotA = GameScene.player.findFreeBuffSlotA();
-        this.skillSlotB = GameScene.player.findFreeBuffSlotB();
+        this.skillSlotA = GameScene.player.findHpPotion();
+        this.skillSlotB = GameScene.player.findMpPotion();
         if (GameConfig.controller != null) {
             GameConfig.controller.stop();
             GameConfig.controller.release();

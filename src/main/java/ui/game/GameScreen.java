@@ -516,8 +516,8 @@ public final class GameScreen {
 					}
 					dialog = null;
 					app.menuOpen = false;
-					app.skillSlotA = GameScene.player.findFreeBuffSlotA();
-					app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+					app.skillSlotA = GameScene.player.findHpPotion();
+					app.skillSlotB = GameScene.player.findMpPotion();
 					currentGroup.action = savedStateIndex;
 					BattleScene.phase = 0;
 				}
@@ -548,8 +548,8 @@ public final class GameScreen {
 						}
 						dialog = null;
 						app.menuOpen = false;
-						app.skillSlotA = GameScene.player.findFreeBuffSlotA();
-						app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+						app.skillSlotA = GameScene.player.findHpPotion();
+						app.skillSlotB = GameScene.player.findMpPotion();
 						currentGroup.action = savedStateIndex;
 						// skipNext keeps the current phase for one close only and is then cleared.
 						if (!skipNext) {
@@ -568,8 +568,8 @@ public final class GameScreen {
 						}
 						dialog = null;
 						app.menuOpen = false;
-						app.skillSlotA = GameScene.player.findFreeBuffSlotA();
-						app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+						app.skillSlotA = GameScene.player.findHpPotion();
+						app.skillSlotB = GameScene.player.findMpPotion();
 						currentGroup.action = savedStateIndex;
 						if (!skipNext) {
 							BattleScene.phase = 0;
@@ -585,8 +585,8 @@ public final class GameScreen {
 						}
 						dialog = null;
 						app.menuOpen = false;
-						app.skillSlotA = GameScene.player.findFreeBuffSlotA();
-						app.skillSlotB = GameScene.player.findFreeBuffSlotB();
+						app.skillSlotA = GameScene.player.findHpPotion();
+						app.skillSlotB = GameScene.player.findMpPotion();
 						currentGroup.action = savedStateIndex;
 						if (!skipNext) {
 							BattleScene.phase = 0;
