@@ -243,23 +243,23 @@ public final class DialogPlayer {
 					GameScene.player.coins += amount;
 					this.hud.bannerText = "得到" + amount + "米币";
 				} else if (id / 10 == 1) {
-					text = GameScene.cacheLoader.weaponNames[id % 10];
+					text = GameScene.dataTables.weaponNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
 					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 == 2) {
-					text = GameScene.cacheLoader.armorNames[id % 10];
+					text = GameScene.dataTables.armorNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
 					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 == 3) {
-					text = GameScene.cacheLoader.accessoryNames[id % 10];
+					text = GameScene.dataTables.accessoryNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
 					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 == 4) {
-					text = GameScene.cacheLoader.potionNames[id % 10];
+					text = GameScene.dataTables.potionNames[id % 10];
 					this.hud.bannerText = "得到" + text + "x" + amount;
 					GameScene.player.addBuff(id, amount);
 				} else if (id / 10 > 4) {
-					text = GameScene.cacheLoader.itemNames[id - 50];
+					text = GameScene.dataTables.itemNames[id - 50];
 					this.hud.bannerText = "得到" + text + "x" + amount;
 					GameScene.player.addBuff(id, amount);
 				}
@@ -277,23 +277,23 @@ public final class DialogPlayer {
 					this.hud.subtitleText = "失去" + amount + "经验";
 					GameScene.player.expPool -= amount;
 				} else if (id / 10 == 1) {
-					text = GameScene.cacheLoader.weaponNames[id % 10];
+					text = GameScene.dataTables.weaponNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
 					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 == 2) {
-					text = GameScene.cacheLoader.armorNames[id % 10];
+					text = GameScene.dataTables.armorNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
 					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 == 3) {
-					text = GameScene.cacheLoader.accessoryNames[id % 10];
+					text = GameScene.dataTables.accessoryNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
 					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 == 4) {
-					text = GameScene.cacheLoader.potionNames[id % 10];
+					text = GameScene.dataTables.potionNames[id % 10];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
 					GameScene.player.removeBuff(id, amount);
 				} else if (id / 10 > 4) {
-					text = GameScene.cacheLoader.itemNames[id - 50];
+					text = GameScene.dataTables.itemNames[id - 50];
 					this.hud.subtitleText = "失去" + text + "x" + amount + "";
 					GameScene.player.removeBuff(id, amount);
 				}

@@ -195,12 +195,12 @@ public final class UnitState {
 		expToNextLevel	= 20 + ((level - 1) * (level - 1) << 5) + 100 * level * (level / 10);
 
 		if (skillSlot10 != -1) {
-			attack		+= GameScene.cacheLoader.weaponStats[skillSlot10][3];
+			attack		+= GameScene.dataTables.weaponStats[skillSlot10][3];
 		}
 
 		if (skillSlot20 != -1) {
-			intellect	+= GameScene.cacheLoader.armorStats[skillSlot20][3];
-			maxHp		+= GameScene.cacheLoader.armorStats[skillSlot20][4];
+			intellect	+= GameScene.dataTables.armorStats[skillSlot20][3];
+			maxHp		+= GameScene.dataTables.armorStats[skillSlot20][4];
 		}
 
 		// Bonus when slot 10 and slot 20 both hold index 8; it is added before the slot 30
@@ -213,11 +213,11 @@ public final class UnitState {
 
 		// Slot 30 scales the totals by percent, so it must run after every flat bonus above.
 		if (skillSlot30 != -1) {
-			maxHp = maxHp * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][2]) / 100;
-			maxMp = maxMp * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][3]) / 100;
-			agility = agility * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][4]) / 100;
-			intellect = intellect * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][5]) / 100;
-			attack = attack * (100 + GameScene.cacheLoader.accessoryStats[skillSlot30][6]) / 100;
+			maxHp = maxHp * (100 + GameScene.dataTables.accessoryStats[skillSlot30][2]) / 100;
+			maxMp = maxMp * (100 + GameScene.dataTables.accessoryStats[skillSlot30][3]) / 100;
+			agility = agility * (100 + GameScene.dataTables.accessoryStats[skillSlot30][4]) / 100;
+			intellect = intellect * (100 + GameScene.dataTables.accessoryStats[skillSlot30][5]) / 100;
+			attack = attack * (100 + GameScene.dataTables.accessoryStats[skillSlot30][6]) / 100;
 		}
 
 		// Keeps current values inside the new maxima after unequipping or lowering stats; they are
@@ -522,8 +522,8 @@ public final class UnitState {
 	public final void consumeItem(int buff) {
 		if (!removeBuff(buff, 1)) return;
 
-		hp += maxHp * GameScene.cacheLoader.potionStats[buff - 40][2] / 100;
-		mp += GameScene.cacheLoader.potionStats[buff - 40][3];
+		hp += maxHp * GameScene.dataTables.potionStats[buff - 40][2] / 100;
+		mp += GameScene.dataTables.potionStats[buff - 40][3];
 
 		if (hp > maxHp) hp = maxHp;
 		if (mp > maxMp) mp = maxMp;

@@ -956,14 +956,14 @@ public final class BattleScene extends Screen {
         } else if (GameConfig.levelCount == 16) {
             if (GameScene.player.level < 30) {
                 graphics.drawString(this.dropText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1), 17);
-                graphics.drawString(GameScene.cacheLoader.itemNames[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
-                graphics.drawString(GameScene.cacheLoader.itemNames[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
+                graphics.drawString(GameScene.dataTables.itemNames[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
+                graphics.drawString(GameScene.dataTables.itemNames[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
                 graphics.drawString(this.expText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 3 * n3, 17);
                 graphics.drawString(this.coinText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 4 * n3, 17);
             } else {
                 graphics.drawString(this.dropText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1), 17);
-                graphics.drawString(GameScene.cacheLoader.itemNames[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
-                graphics.drawString(GameScene.cacheLoader.itemNames[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
+                graphics.drawString(GameScene.dataTables.itemNames[17], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + n3, 17);
+                graphics.drawString(GameScene.dataTables.itemNames[18], ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 2 * n3, 17);
                 graphics.drawString("等级已到上限", ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 3 * n3, 17);
                 graphics.drawString(this.coinText, ScreenMetrics.centerX, ScreenMetrics.centerY - (n2 >> 1) + 4 * n3, 17);
             }
@@ -1427,7 +1427,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[6]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[6]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 10 && roll < 20) {
@@ -1436,7 +1436,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[4]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[4]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 20 && roll < 50) {
@@ -1445,7 +1445,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[0]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[0]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 50 && roll < 55) {
@@ -1454,7 +1454,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[21]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 55 && roll < 60) {
@@ -1463,7 +1463,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[20]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 60 && roll < 65) {
@@ -1472,7 +1472,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[19]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 65 && roll < 95) {
@@ -1481,7 +1481,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[7]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[7]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 }
@@ -1496,7 +1496,7 @@ public final class BattleScene extends Screen {
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameScene.cacheLoader.itemNames[6]);
+                        stringBuffer.append(GameScene.dataTables.itemNames[6]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 10 && roll < 20) {
@@ -1505,7 +1505,7 @@ public final class BattleScene extends Screen {
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameScene.cacheLoader.itemNames[4]);
+                        stringBuffer.append(GameScene.dataTables.itemNames[4]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 20 && roll < 50) {
@@ -1514,7 +1514,7 @@ public final class BattleScene extends Screen {
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameScene.cacheLoader.itemNames[3]);
+                        stringBuffer.append(GameScene.dataTables.itemNames[3]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 50 && roll < 55) {
@@ -1523,7 +1523,7 @@ public final class BattleScene extends Screen {
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
+                        stringBuffer.append(GameScene.dataTables.itemNames[21]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 55 && roll < 60) {
@@ -1532,7 +1532,7 @@ public final class BattleScene extends Screen {
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
+                        stringBuffer.append(GameScene.dataTables.itemNames[20]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     } else if (roll >= 60 && roll < 65) {
@@ -1541,7 +1541,7 @@ public final class BattleScene extends Screen {
                         stringBuffer = new StringBuffer(30);
                         stringBuffer.append("获得");
                         stringBuffer.append(" ");
-                        stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
+                        stringBuffer.append(GameScene.dataTables.itemNames[19]);
                         this.dropText = stringBuffer.toString();
                         this.textTimer = 0;
                     }
@@ -1551,7 +1551,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[20]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 30 && roll < 50) {
@@ -1560,7 +1560,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[19]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 50 && roll < 90) {
@@ -1569,7 +1569,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[21]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 }
@@ -1582,7 +1582,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[6]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[6]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 10 && roll < 20) {
@@ -1591,7 +1591,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[4]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[4]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 20 && roll < 40) {
@@ -1600,7 +1600,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[2]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[2]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 40 && roll < 60) {
@@ -1609,7 +1609,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[5]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[5]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 60 && roll < 65) {
@@ -1618,7 +1618,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[21]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[21]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 65 && roll < 70) {
@@ -1627,7 +1627,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[20]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[20]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 } else if (roll >= 70 && roll < 75) {
@@ -1636,7 +1636,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[19]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[19]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                 }
@@ -1652,7 +1652,7 @@ public final class BattleScene extends Screen {
                     stringBuffer = new StringBuffer(30);
                     stringBuffer.append("获得");
                     stringBuffer.append(" ");
-                    stringBuffer.append(GameScene.cacheLoader.itemNames[22]);
+                    stringBuffer.append(GameScene.dataTables.itemNames[22]);
                     this.dropText = stringBuffer.toString();
                     this.textTimer = 0;
                     rewardStage = 0;
@@ -1668,7 +1668,7 @@ public final class BattleScene extends Screen {
                 stringBuffer = new StringBuffer(30);
                 stringBuffer.append("获得");
                 stringBuffer.append(" ");
-                stringBuffer.append(GameScene.cacheLoader.itemNames[13]);
+                stringBuffer.append(GameScene.dataTables.itemNames[13]);
                 this.dropText = stringBuffer.toString();
                 this.textTimer = 0;
                 rewardStage = 0;

@@ -566,7 +566,7 @@ public final class CartoonScreen extends ui.Screen {
 						this.lossName = "金钱";
 					} else if (this.lossId > 49) {
 						GameScene.player.removeBuff(this.lossId, this.lossCount);
-						this.lossName = GameScene.cacheLoader.itemNames
+						this.lossName = GameScene.dataTables.itemNames
 								[this.lossId - 50];
 					}
 				}
@@ -595,23 +595,23 @@ public final class CartoonScreen extends ui.Screen {
 						this.gainName = "米币";
 					} else if ((this.gainId > 9) && (this.gainId < 19)) {
 						GameScene.player.addBuff(this.gainId, this.gainCount);
-						this.gainName = GameScene.cacheLoader.weaponNames
+						this.gainName = GameScene.dataTables.weaponNames
 								[this.gainId - 9 - 1];
 					} else if ((this.gainId > 19) && (this.gainId < 29)) {
 						GameScene.player.addBuff(this.gainId, this.gainCount);
-						this.gainName = GameScene.cacheLoader.armorNames
+						this.gainName = GameScene.dataTables.armorNames
 								[this.gainId - 19 - 1];
 					} else if ((this.gainId > 29) && (this.gainId < 37)) {
 						GameScene.player.addBuff(this.gainId, this.gainCount);
-						this.gainName = GameScene.cacheLoader.accessoryNames
+						this.gainName = GameScene.dataTables.accessoryNames
 								[this.gainId - 29 - 1];
 					} else if ((this.gainId > 39) && (this.gainId < 46)) {
 						GameScene.player.addBuff(this.gainId, this.gainCount);
-						this.gainName = GameScene.cacheLoader.potionNames
+						this.gainName = GameScene.dataTables.potionNames
 								[this.gainId - 39 - 1];
 					} else if ((this.gainId > 49) && (this.gainId < 74)) {
 						GameScene.player.addBuff(this.gainId, this.gainCount);
-						this.gainName = GameScene.cacheLoader.itemNames
+						this.gainName = GameScene.dataTables.itemNames
 								[this.gainId - 49 - 1];
 					}
 				}

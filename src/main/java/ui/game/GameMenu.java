@@ -654,7 +654,7 @@ public final class GameMenu {
     }
 
     private static String productName(int i) {
-        GameDataTables t = GameScene.cacheLoader;
+        GameDataTables t = GameScene.dataTables;
         return i == 0 ? t.weaponNames[8] : i == 1 ? t.armorNames[8] : i == 9 ? "80个" + t.itemNames[19] : PRODUCT_NAMES[i];
     }
 
@@ -663,7 +663,7 @@ public final class GameMenu {
     }
 
     private static int[][] table(int group) {
-        GameDataTables t = GameScene.cacheLoader;
+        GameDataTables t = GameScene.dataTables;
         return group == 1 ? t.weaponStats : group == 2 ? t.armorStats : group == 3 ? t.accessoryStats : t.potionStats;
     }
 
@@ -680,7 +680,7 @@ public final class GameMenu {
      */
     private static int sellPrice(int id) {
         if (id >= 50) {
-            int[] row = GameScene.cacheLoader.itemStats[id - 50];
+            int[] row = GameScene.dataTables.itemStats[id - 50];
             return row[0] == 0 ? row[1] : 0;
         }
         int[] row = table(id / 10)[id % 10];
@@ -688,7 +688,7 @@ public final class GameMenu {
     }
 
     private static String nameOf(int id) {
-        GameDataTables t = GameScene.cacheLoader;
+        GameDataTables t = GameScene.dataTables;
         if (id >= 50) return t.itemNames[id - 50];
         String[] names = id / 10 == 1 ? t.weaponNames : id / 10 == 2 ? t.armorNames
                 : id / 10 == 3 ? t.accessoryNames : t.potionNames;
@@ -696,7 +696,7 @@ public final class GameMenu {
     }
 
     private static String descriptionOf(int id) {
-        GameDataTables t = GameScene.cacheLoader;
+        GameDataTables t = GameScene.dataTables;
         if (id >= 50) return t.itemDescriptions[id - 50];
         if (id / 10 == 1) return t.weaponDescriptions[id % 10] + " 攻击+" + t.weaponStats[id % 10][3];
         if (id / 10 == 2) return t.armorDescriptions[id % 10] + " 防御+" + t.armorStats[id % 10][3] + " 生命+" + t.armorStats[id % 10][4];

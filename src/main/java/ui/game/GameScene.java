@@ -31,7 +31,7 @@ public final class GameScene extends Screen {
     public CartoonScreen menuLayer = null;
 
     public static MissionScenes mission = null;
-    public static GameDataTables cacheLoader = null;
+    public static GameDataTables dataTables = null;
     public static UnitState player = null;
     public static int pendingScene = 0;
     public static int currentScene = 0;
@@ -67,7 +67,7 @@ public final class GameScene extends Screen {
 
     public final boolean load() {
         recordStore = new RecordStorage();
-        cacheLoader = new GameDataTables();
+        dataTables = new GameDataTables();
         mission = new MissionScenes();
 
         try {
@@ -403,7 +403,7 @@ public final class GameScene extends Screen {
             GameConfig.controller = null;
         }
 
-        cacheLoader = null;
+        dataTables = null;
     }
 
     public final void hide() {

@@ -48,7 +48,7 @@ public final class TutorialScene extends Screen {
 
   public final boolean load() {
     new RecordStorage();
-    GameScene.cacheLoader = new GameDataTables();
+    GameScene.dataTables = new GameDataTables();
     GameScene.mission = new MissionScenes();
     try {
       GameScene.mission.loadScenes("/sceneScript/mission.bin");

@@ -107,7 +107,7 @@ public class BattleTest
         {
             boolean got = false;
             for(int id = 50; id < 74; id++)
-                got |= field.dropText.equals("获得 " + GameScene.cacheLoader.itemNames[id - 50]) && held(id) > 0;
+                got |= field.dropText.equals("获得 " + GameScene.dataTables.itemNames[id - 50]) && held(id) > 0;
             assertTrue(field.dropText, got);
         }
     }

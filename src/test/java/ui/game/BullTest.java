@@ -81,7 +81,7 @@ public class BullTest
         assertEquals(seal + 1, held(63));
         assertEquals(crown + 1, held(67));
         assertEquals(heart + 1, held(68));
-        assertEquals("获得 " + GameScene.cacheLoader.itemNames[13], field.dropText);
+        assertEquals("获得 " + GameScene.dataTables.itemNames[13], field.dropText);
         assertEquals(0, BattleScene.rewardStage);
 
         waitUntil(() -> !BattleScene.inputLocked, 5000);

@@ -91,7 +91,7 @@ public class CartoonTest
     {
         if(GameBoot.canvas == null)
             GameBoot.start();
-        GameScene.cacheLoader = new GameDataTables();
+        GameScene.dataTables = new GameDataTables();
         GameScene.player = new UnitState(1);
         GameScene.player.gold = 500;
         GameScene.player.addBuff(51, 3);

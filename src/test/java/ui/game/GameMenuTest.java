@@ -24,7 +24,7 @@ public class GameMenuTest
     @Before
     public void openMenu()
     {
-        GameScene.cacheLoader = new GameDataTables();
+        GameScene.dataTables = new GameDataTables();
         GameScene.player = new UnitState(1);
         scene = new BattleScene(null);
         menu = new GameMenu(scene);

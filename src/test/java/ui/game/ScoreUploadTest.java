@@ -28,7 +28,7 @@ public class ScoreUploadTest
                     new Class[] {MicroEmulator.class},
                     (proxy, method, args) -> "getAppProperty".equals(method.getName()) && "Score-Server".equals(args[0]) ? host : null));
             GameEngine.midlet = new GameMIDlet();
-            GameScene.cacheLoader = new GameDataTables();
+            GameScene.dataTables = new GameDataTables();
             GameScene.player = new UnitState(1);
             GameScene.player.coins = 1500;
             GameMenu menu = new GameMenu(new BattleScene(null));
