@@ -734,14 +734,14 @@ public final class TileMap {
     }
 
     /**
-     * Adds the scroll offsets to the screen point. Because the scroll values are 0 or negative,
-     * the result is that point shifted by the scroll, not its map pixel position.
+     * Adds the scroll offsets to a map pixel position. Because the scroll values are 0 or
+     * negative, the result is where that point shows on the screen.
      */
-    public final int[] toWorldPosition(int screenX, int screenY)
+    public final int[] toScreenPosition(int mapX, int mapY)
     {
       int[] position = new int[2];
-      position[0] = (screenX + this.scrollX);
-      position[1] = (screenY + this.scrollY);
+      position[0] = (mapX + this.scrollX);
+      position[1] = (mapY + this.scrollY);
       return position;
     }
 

@@ -479,7 +479,7 @@ public final class BattleScene extends Screen {
         graphics.setColor(65280);
         if (!this.skillPlaying && this.map.triggerPoints != null) {
             for (n = 0; n < this.map.triggerPoints.length; ++n) {
-                int[] arrn2 = this.map.toWorldPosition(this.map.triggerPoints[n][1] << ScreenMetrics.tileShift, this.map.triggerPoints[n][0] << ScreenMetrics.tileShift);
+                int[] arrn2 = this.map.toScreenPosition(this.map.triggerPoints[n][1] << ScreenMetrics.tileShift, this.map.triggerPoints[n][0] << ScreenMetrics.tileShift);
                 if (!DrawUtil.isOnScreen(arrn2[0], arrn2[1], 32, 32)) continue;
                 graphics.setClip(arrn2[0], arrn2[1], 32, 32);
                 // The marker image is a strip of 5 frames, one tile wide each, and the clip shows
@@ -1764,18 +1764,18 @@ public final class BattleScene extends Screen {
         // the move is undone by moving back the same distance.
         if (this.hitResult[0] == 0 && !bl) {
             if (this.keyA == -1) {
-                if (this.map.toWorldPosition(this.player.posX, this.player.posY)[1] < ScreenMetrics.centerY) {
+                if (this.map.toScreenPosition(this.player.posX, this.player.posY)[1] < ScreenMetrics.centerY) {
                     this.map.scroll(0, n, this.mapGraphics);
                 }
             } else if (this.keyA == -2) {
-                if (this.map.toWorldPosition(this.player.posX, this.player.posY)[1] > ScreenMetrics.centerY) {
+                if (this.map.toScreenPosition(this.player.posX, this.player.posY)[1] > ScreenMetrics.centerY) {
                     this.map.scroll(0, -n, this.mapGraphics);
                 }
             } else if (this.keyA == -3) {
-                if (this.map.toWorldPosition(this.player.posX, this.player.posY)[0] < ScreenMetrics.centerX) {
+                if (this.map.toScreenPosition(this.player.posX, this.player.posY)[0] < ScreenMetrics.centerX) {
                     this.map.scroll(n, 0, this.mapGraphics);
                 }
-            } else if (this.keyA == -4 && this.map.toWorldPosition(this.player.posX, this.player.posY)[0] > ScreenMetrics.centerX) {
+            } else if (this.keyA == -4 && this.map.toScreenPosition(this.player.posX, this.player.posY)[0] > ScreenMetrics.centerX) {
                 this.map.scroll(-n, 0, this.mapGraphics);
             }
         } else {

@@ -836,7 +836,7 @@ public final class Monster extends Creature {
 					// The map scrolls with the knocked-back player only while the player is past
 					// the screen centre in that direction; cases 0 to 2 return after scrolling,
 					// case 3 does not.
-					screenPos = map.toWorldPosition(player.posX, player.posY);
+					screenPos = map.toScreenPosition(player.posX, player.posY);
 					if (screenPos[1] > ScreenMetrics.centerY) {
 						map.scroll(0, -20, graphics);
 						return;
@@ -844,7 +844,7 @@ public final class Monster extends Creature {
 					break;
 				}
 				case 1: {
-					screenPos = map.toWorldPosition(player.posX, player.posY);
+					screenPos = map.toScreenPosition(player.posX, player.posY);
 					if (screenPos[1] < ScreenMetrics.centerY) {
 						map.scroll(0, 20, graphics);
 						return;
@@ -852,7 +852,7 @@ public final class Monster extends Creature {
 					break;
 				}
 				case 2: {
-					screenPos = map.toWorldPosition(player.posX, player.posY);
+					screenPos = map.toScreenPosition(player.posX, player.posY);
 					if (screenPos[0] > ScreenMetrics.centerX) {
 						map.scroll(-20, 0, graphics);
 						return;
@@ -860,7 +860,7 @@ public final class Monster extends Creature {
 					break;
 				}
 				case 3: {
-					screenPos = map.toWorldPosition(player.posX, player.posY);
+					screenPos = map.toScreenPosition(player.posX, player.posY);
 					if (screenPos[0] < ScreenMetrics.centerX) {
 						map.scroll(20, 0, graphics);
 					}
