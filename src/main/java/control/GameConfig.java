@@ -11,9 +11,9 @@ public final class GameConfig
 
     public static int levelCount = 13;
     public static int currentLevel = 0;
-    public static int difficulty = 1;
-    public static int bonus = 0;
-    public static int penalty = 0;
+    public static int entryPoint = 1;
+    public static int returnScene = 0;
+    public static int returnEntryPoint = 0;
     public static boolean fading = false;
     public static boolean fadingIn = false;
     public static boolean returnToTitle = false;

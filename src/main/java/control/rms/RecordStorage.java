@@ -133,8 +133,8 @@ public final class RecordStorage
                 out.writeInt(BattleScene.rewardStage);
                 out.writeInt(GameConfig.levelCount);
                 out.writeInt(GameConfig.currentLevel);
-                out.writeInt(GameConfig.bonus);
-                out.writeInt(GameConfig.penalty);
+                out.writeInt(GameConfig.returnScene);
+                out.writeInt(GameConfig.returnEntryPoint);
                 out.writeInt(GameMenu.questState);
                 out.writeInt(GameConfig.score);
                 out.writeInt(GameConfig.scoreHigh);

@@ -709,9 +709,9 @@ public final class BattleScene extends Screen {
             ++n;
             GameConfig.currentLevel = this.stateData.savedData[n];
             ++n;
-            GameConfig.bonus = this.stateData.savedData[n];
+            GameConfig.returnScene = this.stateData.savedData[n];
             ++n;
-            GameConfig.penalty = this.stateData.savedData[n];
+            GameConfig.returnEntryPoint = this.stateData.savedData[n];
             ++n;
             GameMenu.questState = this.stateData.savedData[n];
             ++n;
@@ -743,7 +743,7 @@ public final class BattleScene extends Screen {
             this.map.scrollY = this.stateData.savedData[n];
             ++n;
         } else {
-            this.map.centerOn(this.scene.inInterfaces[GameConfig.difficulty][0], this.scene.inInterfaces[GameConfig.difficulty][1]);
+            this.map.centerOn(this.scene.inInterfaces[GameConfig.entryPoint][0], this.scene.inInterfaces[GameConfig.entryPoint][1]);
         }
         if (this.player != null) {
             this.player.release();
@@ -770,9 +770,9 @@ public final class BattleScene extends Screen {
         } else {
             // Spawn points are in tiles. Shifting converts them to pixels, and +16 and +32 place
             // the player's feet at the tile's bottom centre.
-            this.player.setPosition((this.scene.inInterfaces[GameConfig.difficulty][0] << ScreenMetrics.tileShift) + 16, (this.scene.inInterfaces[GameConfig.difficulty][1] << ScreenMetrics.tileShift) + 32);
+            this.player.setPosition((this.scene.inInterfaces[GameConfig.entryPoint][0] << ScreenMetrics.tileShift) + 16, (this.scene.inInterfaces[GameConfig.entryPoint][1] << ScreenMetrics.tileShift) + 32);
             this.player.setBounds(6 / (5 - ScreenMetrics.tileShift + 1), 26 / (5 - ScreenMetrics.tileShift + 1), 18 / (5 - ScreenMetrics.tileShift + 1), false);
-            this.player.setAction(this.scene.inInterfaces[GameConfig.difficulty][2]);
+            this.player.setAction(this.scene.inInterfaces[GameConfig.entryPoint][2]);
         }
         // walkers is sized from the scene's walkerCount, so that count must equal the number of
         // elements with wanderRange above 0.

@@ -649,7 +649,7 @@ public final class CartoonScreen extends ui.Screen {
 			if (control.GameConfig.currentLevel == 4) {
 				control.GameConfig.currentLevel = 5;
 				control.GameConfig.levelCount = 1;
-				control.GameConfig.difficulty = 0;
+				control.GameConfig.entryPoint = 0;
 				nextState = 1;
 			} else if (control.GameConfig.currentLevel == 5) {
 				nextState = 3;
@@ -765,11 +765,11 @@ public final class CartoonScreen extends ui.Screen {
 				placeActor(line);
 				break;
 			case 19:
-				// The script value is stored minus one as the difficulty, so a script value of 1
-				// gives difficulty 0.
+				// The script value is stored minus one as the entryPoint, so a script value of 1
+				// gives entryPoint 0.
 				control.GameConfig.levelCount = Integer.parseInt(line.substring(
 						line.indexOf('#') + 1, line.indexOf(',')));
-				control.GameConfig.difficulty = (Integer.parseInt(line.substring(
+				control.GameConfig.entryPoint = (Integer.parseInt(line.substring(
 						line.indexOf(',') + 1, line.length())) - 1);
 				this.waitInput = true;
 				break;

@@ -448,43 +448,43 @@ public final class GameScreen {
 	private void setEventState(int eventSlot) {
 		// Type 20 restores the state saved by a type 17 event and clears the cartoon flag.
 		if (app.scene.outInterfaces[eventSlot - 21][0] == 20) {
-			control.GameConfig.levelCount = control.GameConfig.bonus;
-			control.GameConfig.difficulty = control.GameConfig.penalty;
+			control.GameConfig.levelCount = control.GameConfig.returnScene;
+			control.GameConfig.entryPoint = control.GameConfig.returnEntryPoint;
 			GameScene.player.arenaMode = false;
 		} else if (app.scene.outInterfaces[eventSlot - 21][0] == 17 && !GameScene.player.arenaMode) {
-			control.GameConfig.bonus = control.GameConfig.levelCount;
+			control.GameConfig.returnScene = control.GameConfig.levelCount;
 			switch (control.GameConfig.levelCount) {
 				case 2: {
-					control.GameConfig.penalty = 3;
+					control.GameConfig.returnEntryPoint = 3;
 					break;
 				}
 				case 7:
 				case 13: {
-					control.GameConfig.penalty = 2;
+					control.GameConfig.returnEntryPoint = 2;
 					break;
 				}
 				case 3: {
-					control.GameConfig.penalty = 1;
+					control.GameConfig.returnEntryPoint = 1;
 					break;
 				}
 				case 5:
 				case 9: {
-					control.GameConfig.penalty = 2;
+					control.GameConfig.returnEntryPoint = 2;
 					break;
 				}
 			}
 			control.GameConfig.levelCount = app.scene.outInterfaces[eventSlot - 21][0];
-			control.GameConfig.difficulty = app.scene.outInterfaces[eventSlot - 21][1];
+			control.GameConfig.entryPoint = app.scene.outInterfaces[eventSlot - 21][1];
 			GameScene.player.arenaMode = true;
 		} else if (app.scene.outInterfaces[eventSlot - 21][0] == 21 && !GameScene.player.arenaMode) {
 			control.GameConfig.levelCount = 14;
-			control.GameConfig.difficulty = app.scene.outInterfaces[eventSlot - 21][1];
+			control.GameConfig.entryPoint = app.scene.outInterfaces[eventSlot - 21][1];
 		} else if (app.scene.outInterfaces[eventSlot - 21][0] == 21 && GameScene.player.arenaMode) {
 			control.GameConfig.levelCount = 17;
-			control.GameConfig.difficulty = 1;
+			control.GameConfig.entryPoint = 1;
 		} else {
 			control.GameConfig.levelCount = app.scene.outInterfaces[eventSlot - 21][0];
-			control.GameConfig.difficulty = app.scene.outInterfaces[eventSlot - 21][1];
+			control.GameConfig.entryPoint = app.scene.outInterfaces[eventSlot - 21][1];
 		}
 	}
 

@@ -60,10 +60,10 @@ public final class TutorialScene extends Screen {
     GameScene.player.gold = 800;
     GameScene.player.level = 10;
     int nextLevelIndex;
-    // When levelCount is 1 and currentLevel is 2, difficulty is set to 1 and the next level index
+    // When levelCount is 1 and currentLevel is 2, entryPoint is set to 1 and the next level index
     // is 1. These are the same values the skip key and step 8 store.
     if(GameConfig.levelCount == 1 && GameConfig.currentLevel == 2) {
-      GameConfig.difficulty = 1;
+      GameConfig.entryPoint = 1;
       nextLevelIndex = 1;
     }
     else {

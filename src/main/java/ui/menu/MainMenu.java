@@ -373,7 +373,7 @@ public final class MainMenu extends Screen {
                     if (menuIndex == 0) {
                         GameConfig.levelCount = 0;
                         GameConfig.currentLevel = 0;
-                        GameConfig.difficulty = 1;
+                        GameConfig.entryPoint = 1;
                         canvas.setScreen(10);
                         ui.game.BattleScene.rewardStage = 1;
                     } else {

@@ -32,12 +32,12 @@ public class CartoonTest
         assertEquals("15#1,100 on the new game's 800", 900, GameScene.player.gold);
         assertTrue("15#40,2", GameScene.player.hasBuff(40, 2));
         assertEquals("19#1,1", 1, GameConfig.levelCount);
-        assertEquals(0, GameConfig.difficulty);
+        assertEquals(0, GameConfig.entryPoint);
         assertEquals("entry 1 of scene 1 is tile (8,8)", 8 * 32 + 16, game.gameMap.player.posX);
         assertEquals(8 * 32 + 32, game.gameMap.player.posY);
 
         GameConfig.levelCount = 15;             // the lair, entry 1
-        GameConfig.difficulty = 0;
+        GameConfig.entryPoint = 0;
         GameScene.startFade(0);
         GameBoot.waitUntil(() -> GameScene.currentScene == 1 && !GameConfig.fading && game.gameMap != null
             && game.gameMap.monsters != null && game.gameMap.monsters.length == 1, 15000);
