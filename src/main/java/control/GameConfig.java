@@ -10,7 +10,7 @@ public final class GameConfig
     }
 
     public static int levelCount = 13;
-    public static int currentLevel = 0;
+    public static int cartoonId = 0;
     public static int entryPoint = 1;
     public static int returnScene = 0;
     public static int returnEntryPoint = 0;

@@ -132,7 +132,7 @@ public final class RecordStorage
 
                 out.writeInt(BattleScene.rewardStage);
                 out.writeInt(GameConfig.levelCount);
-                out.writeInt(GameConfig.currentLevel);
+                out.writeInt(GameConfig.cartoonId);
                 out.writeInt(GameConfig.returnScene);
                 out.writeInt(GameConfig.returnEntryPoint);
                 out.writeInt(GameMenu.questState);

@@ -707,7 +707,7 @@ public final class BattleScene extends Screen {
             // within 0..18.
             GameConfig.levelCount = this.stateData.savedData[n];
             ++n;
-            GameConfig.currentLevel = this.stateData.savedData[n];
+            GameConfig.cartoonId = this.stateData.savedData[n];
             ++n;
             GameConfig.returnScene = this.stateData.savedData[n];
             ++n;
@@ -1644,7 +1644,7 @@ public final class BattleScene extends Screen {
                 // Outside the arena this drop table ends the fight with a story change and no
                 // item; in the arena it pays 10 of one item instead and resets rewardStage.
                 if (!GameScene.player.arenaMode) {
-                    GameConfig.currentLevel = 4;
+                    GameConfig.cartoonId = 4;
                     GameScene.startFade(1);
                 } else {
                     GameScene.player.addBuff(72, 10);

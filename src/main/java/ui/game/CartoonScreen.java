@@ -323,7 +323,7 @@ public final class CartoonScreen extends ui.Screen {
 		this.map = new elements.TileMap();
 		this.script = new elements.CartoonLoader();
 		try {
-			this.script.loadCartoon("/cartoonScript/cartoon" + control.GameConfig.currentLevel
+			this.script.loadCartoon("/cartoonScript/cartoon" + control.GameConfig.cartoonId
 					+ ".bin");
 			this.map.loadMap("/mapScript/map" + this.script.delay + ".bin", null);
 			this.map.mapImage = tools.DrawUtil.loadImage("/mapImage/"
@@ -646,12 +646,12 @@ public final class CartoonScreen extends ui.Screen {
 	private void runScriptCommands() {
 		if (this.scriptIndex >= this.script.script.size()) {
 			int nextState = 0;
-			if (control.GameConfig.currentLevel == 4) {
-				control.GameConfig.currentLevel = 5;
+			if (control.GameConfig.cartoonId == 4) {
+				control.GameConfig.cartoonId = 5;
 				control.GameConfig.levelCount = 1;
 				control.GameConfig.entryPoint = 0;
 				nextState = 1;
-			} else if (control.GameConfig.currentLevel == 5) {
+			} else if (control.GameConfig.cartoonId == 5) {
 				nextState = 3;
 			}
 			GameScene.startFade(nextState);

@@ -166,7 +166,7 @@ public final class GameScene extends Screen {
             player = new UnitState(1);
             player.gold = 800;
             // In this configuration a new game opens the cartoon scene instead of the battle map.
-            if (GameConfig.levelCount == 1 && GameConfig.currentLevel == 2) {
+            if (GameConfig.levelCount == 1 && GameConfig.cartoonId == 2) {
                 sceneType = 1;
             }
         }

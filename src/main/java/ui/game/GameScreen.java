@@ -295,10 +295,10 @@ public final class GameScreen {
 				// Each listed cartoon is tried in order. The first one whose conditions all hold
 				// is played as type 1, and its loader is released here.
 				for (int i = 0; i < app.scene.outLinks[eventSlot - 21].length; ++i) {
-					control.GameConfig.currentLevel = app.scene.outLinks[eventSlot - 21][i];
+					control.GameConfig.cartoonId = app.scene.outLinks[eventSlot - 21][i];
 					cartoonLoader = new CartoonLoader();
 					try {
-						cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.GameConfig.currentLevel + ".bin");
+						cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.GameConfig.cartoonId + ".bin");
 					} catch (Exception e) {
 						logException(e);
 						e.printStackTrace();
@@ -339,10 +339,10 @@ public final class GameScreen {
 			if ((elem = (Cell) GameScene.mission.scenes.get(Integer.toString(app.scene.outInterfaces[eventSlot - 21][2]))).state == 2) {
 				if (app.scene.outLinks[eventSlot - 21] != null) {
 					for (int i = 0; i < app.scene.outLinks[eventSlot - 21].length; ++i) {
-						control.GameConfig.currentLevel = app.scene.outLinks[eventSlot - 21][i];
+						control.GameConfig.cartoonId = app.scene.outLinks[eventSlot - 21][i];
 						cartoonLoader = new CartoonLoader();
 						try {
-							cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.GameConfig.currentLevel + ".bin");
+							cartoonLoader.loadInitData("/cartoonScript/cartoon" + control.GameConfig.cartoonId + ".bin");
 						} catch (Exception e) {
 							e.printStackTrace();
 							continue;

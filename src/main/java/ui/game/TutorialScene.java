@@ -60,9 +60,9 @@ public final class TutorialScene extends Screen {
     GameScene.player.gold = 800;
     GameScene.player.level = 10;
     int nextLevelIndex;
-    // When levelCount is 1 and currentLevel is 2, entryPoint is set to 1 and the next level index
+    // When levelCount is 1 and cartoonId is 2, entryPoint is set to 1 and the next level index
     // is 1. These are the same values the skip key and step 8 store.
-    if(GameConfig.levelCount == 1 && GameConfig.currentLevel == 2) {
+    if(GameConfig.levelCount == 1 && GameConfig.cartoonId == 2) {
       GameConfig.entryPoint = 1;
       nextLevelIndex = 1;
     }
@@ -86,7 +86,7 @@ public final class TutorialScene extends Screen {
     // to; it does the same as finishing step 8.
     if(key == -7) {
       GameConfig.levelCount = 1;
-      GameConfig.currentLevel = 2;
+      GameConfig.cartoonId = 2;
       GameScene.player.level = 1;
       this.canvas.setScreen(4);
       return;
@@ -159,7 +159,7 @@ public final class TutorialScene extends Screen {
       }
       case 8: {
         GameConfig.levelCount = 1;
-        GameConfig.currentLevel = 2;
+        GameConfig.cartoonId = 2;
         GameScene.player.level = 1;
         this.canvas.setScreen(4);
       }

@@ -372,7 +372,7 @@ public final class MainMenu extends Screen {
                     // reaches this point goes to screen 4.
                     if (menuIndex == 0) {
                         GameConfig.levelCount = 0;
-                        GameConfig.currentLevel = 0;
+                        GameConfig.cartoonId = 0;
                         GameConfig.entryPoint = 1;
                         canvas.setScreen(10);
                         ui.game.BattleScene.rewardStage = 1;

@@ -48,13 +48,13 @@ public class CartoonTest
         hit.setAccessible(true);
         hit.invoke(game.gameMap, new Object[] {boss, new Integer(boss.limit + 1000)});
         GameBoot.waitUntil(() -> GameScene.currentScene == 2, 15000);
-        boolean four = GameConfig.currentLevel == 4, five = false;
+        boolean four = GameConfig.cartoonId == 4, five = false;
         long end = System.currentTimeMillis() + 90000;
         while(!(GameBoot.canvas.currentScreen instanceof MainMenu))
         {
             if(System.currentTimeMillis() > end)
-                throw new AssertionError("the ending stopped in cartoon " + GameConfig.currentLevel);
-            five |= GameConfig.currentLevel == 5 && GameScene.currentScene == 2;
+                throw new AssertionError("the ending stopped in cartoon " + GameConfig.cartoonId);
+            five |= GameConfig.cartoonId == 5 && GameScene.currentScene == 2;
             GameBoot.press(-5);
             GameBoot.frames(2);
         }
@@ -95,7 +95,7 @@ public class CartoonTest
         GameScene.player = new UnitState(1);
         GameScene.player.gold = 500;
         GameScene.player.addBuff(51, 3);
-        GameConfig.currentLevel = 2;
+        GameConfig.cartoonId = 2;
         CartoonScreen c = new CartoonScreen();
         c.load();
         CartoonLoader script = (CartoonLoader)GameBoot.get(c, "script");

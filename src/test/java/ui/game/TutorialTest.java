@@ -57,7 +57,7 @@ public class TutorialTest
         GameBoot.press(50);                     // any key
         GameBoot.waitForScreen(GameScene.class, 10000);
         assertEquals(1, GameConfig.levelCount);
-        assertEquals(2, GameConfig.currentLevel);
+        assertEquals(2, GameConfig.cartoonId);
         assertEquals(1, GameScene.player.level);
         GameBoot.waitUntil(() -> GameScene.currentScene == 2, 15000);   // the opening cartoon
 
