@@ -99,7 +99,7 @@ public final class SkillAnimation
     {
         monster.active = false;
         monster.flashFrame = 0;
-        int damage = ((unitState.attack << 1) - monster.cooldown >> 1) + 20;
+        int damage = ((unitState.attack << 1) - monster.defense >> 1) + 20;
         damage = this.kind == 0 ? damage << 1 : damage + (damage >> 1);
         return damage < 0 ? 0 : damage;
     }

@@ -1347,7 +1347,7 @@ public final class BattleScene extends Screen {
         // Base hit is (2*attack - defense)/2 + 20, e.g. attack 30, defense 20 gives (60-20)/2+20 =
         // 40. The value can go negative before the clamp below, so a weak attacker still ends at 0
         // rather than healing.
-        int i = ((unitState.attack << 1) - monster.cooldown >> 1) + 20;
+        int i = ((unitState.attack << 1) - monster.defense >> 1) + 20;
         // Shifting the raw int right by one unsigned bit drops the sign, so the modulo always
         // lands in 0..99. While powerTime is above zero every hit is doubled regardless of
         // critRate.
@@ -1388,8 +1388,8 @@ public final class BattleScene extends Screen {
         if (monster.hitTimer < 0) {
             monster.hitTimer = 1;
         }
-        monster.limit -= monster.hitTimer;
-        if (monster.limit < 1) {
+        monster.hp -= monster.hitTimer;
+        if (monster.hp < 1) {
             if (!GameScene.player.arenaMode) {
                 // Coin reward is (15 + 3*level + 0..30) times moneyRate, e.g. level 10 with rate 1
                 // gives 45..75. Arena kills give no coins, so coinText keeps its previous value

@@ -28,10 +28,10 @@ public final class Monster extends Creature {
 	public int flashFrame;
 	public int effectTicks;
 	public int kind;
-	public int limit;
-	public int visionRange;
+	public int hp;
+	public int attack;
 	public int chaseRange;
-	public int cooldown;
+	public int defense;
 	public int mode;
 	public int waitTimer;
 	public boolean active;
@@ -75,10 +75,10 @@ public final class Monster extends Creature {
 		this.flashFrame = 0;
 		this.effectTicks = 0;
 		this.kind = 0;
-		this.limit = 0;
-		this.visionRange = 0;
+		this.hp = 0;
+		this.attack = 0;
 		this.chaseRange = 0;
-		this.cooldown = 0;
+		this.defense = 0;
 
 		this.waitTimer = 30;
 		this.active = false;
@@ -126,14 +126,14 @@ public final class Monster extends Creature {
 		if ((this.kind = kind) == 3) {
 			// Example at level 3: (3 << 6) + (4 << 5) = 192 + 128 = 320, then 320 / 10 + 50 + 0 =
 			// 82.
-			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.hp = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.hp = this.hp / 10 + 50 + GameScene.player.level / 5 * 200;
 			// Example at level 3: (3 << 4) + (4 << 3) = 48 + 32 = 80, then 80 / 10 = 8.
-			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
-			this.visionRange /= 10;
+			this.attack = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
+			this.attack /= 10;
 			// Example at level 3: (3 << 3) + (4 << 1) = 24 + 8 = 32, then 32 / 10 = 3.
-			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
-			this.cooldown /= 10;
+			this.defense = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
+			this.defense /= 10;
 			this.chaseRange = 200;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
 			this.reach = 4 << ScreenMetrics.tileShift;
@@ -143,12 +143,12 @@ public final class Monster extends Creature {
 			this.setBounds(22 / (5 - ScreenMetrics.tileShift + 1), 16 / (5 - ScreenMetrics.tileShift + 1), 32 / (5 - ScreenMetrics.tileShift + 1),
 					32 / (5 - ScreenMetrics.tileShift + 1));
 		} else if (this.kind == 5) {
-			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
-			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
-			this.visionRange /= 10;
-			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
-			this.cooldown /= 10;
+			this.hp = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.hp = this.hp / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.attack = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
+			this.attack /= 10;
+			this.defense = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
+			this.defense /= 10;
 			this.chaseRange = 250;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
 			this.reach = 4 << ScreenMetrics.tileShift;
@@ -156,12 +156,12 @@ public final class Monster extends Creature {
 			this.setBounds(22 / (5 - ScreenMetrics.tileShift + 1), 20 / (5 - ScreenMetrics.tileShift + 1), 32 / (5 - ScreenMetrics.tileShift + 1),
 					32 / (5 - ScreenMetrics.tileShift + 1));
 		} else if (this.kind == 7) {
-			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
-			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
-			this.visionRange /= 10;
-			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
-			this.cooldown /= 10;
+			this.hp = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.hp = this.hp / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.attack = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
+			this.attack /= 10;
+			this.defense = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
+			this.defense /= 10;
 			this.chaseRange = 200;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
 			this.reach = 4 << ScreenMetrics.tileShift;
@@ -171,11 +171,11 @@ public final class Monster extends Creature {
 		}
 		else if (this.kind == 9) {
 			// Kinds 9 and 11 use fixed stats that ignore the player level; reset restores only their
-			// limit, and recalcStats changes none of them.
-			this.limit = 20000;
-			this.visionRange = 400;
+			// hp, and recalcStats changes none of them.
+			this.hp = 20000;
+			this.attack = 400;
 			this.chaseRange = 500;
-			this.cooldown = 100;
+			this.defense = 100;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
 			this.reach = 4 << ScreenMetrics.tileShift;
 			this.closeRange = (2 << ScreenMetrics.tileShift) - 16;
@@ -183,10 +183,10 @@ public final class Monster extends Creature {
 					40 / (5 - ScreenMetrics.tileShift + 1));
 		}
 		else if(this.kind == 11) {
-			this.limit = 20000;
-			this.visionRange = 1600;
+			this.hp = 20000;
+			this.attack = 1600;
 			this.chaseRange = 300;
-			this.cooldown = 100;
+			this.defense = 100;
 			this.sightRange = 3 << ScreenMetrics.tileShift;
 			this.reach = 4 << ScreenMetrics.tileShift;
 			this.closeRange = (2 << ScreenMetrics.tileShift) - 16;
@@ -653,11 +653,11 @@ public final class Monster extends Creature {
 					this.waitTimer = 30;
 					this.state = 4;
 					// Hitting a wall ends the charge in state 4 with a screen shake, waits 30
-					// ticks, then uses a cooldown of 500.
+					// ticks, then uses a defense of 500.
 					this.setAction((this.action - 2) % 4 + 6);
 					this.shaking = true;
 					this.shakeIndex = 0;
-					this.cooldown = 20;
+					this.defense = 20;
 					return;
 				}
 				else {
@@ -710,7 +710,7 @@ public final class Monster extends Creature {
 						}
 						this.setAction((this.action - 2) % 4 + 6);
 						BattleScene.inputLocked = true;
-						this.cooldown = 20;
+						this.defense = 20;
 						return;
 					}
 				}
@@ -722,7 +722,7 @@ public final class Monster extends Creature {
 					this.waitTimer = 30;
 					this.state = 0;
 					this.setAction(0);
-					this.cooldown = 500;
+					this.defense = 500;
 				}
 				break;
 			}
@@ -881,8 +881,8 @@ public final class Monster extends Creature {
 	private static int rollAttack(final Monster monster, final UnitState unitState) {
 		unitState.bonusPoints = 0;
 		unitState.locked = false;
-		// Example: visionRange 8 and intellect 6 give ((16 - 6) >> 1) + 20 = 25.
-		int n = ((monster.visionRange << 1) - unitState.intellect >> 1) + 20;
+		// Example: attack 8 and intellect 6 give ((16 - 6) >> 1) + 20 = 25.
+		int n = ((monster.attack << 1) - unitState.intellect >> 1) + 20;
 		// chaseRange / 10 is the percent chance of double damage, so 200 means 20 percent.
 		if ((Monster.random.nextInt() >>> 1) % 100 < monster.chaseRange / 10) {
 			n *= 2;
@@ -925,25 +925,25 @@ public final class Monster extends Creature {
 		
 		
 		if (this.kind == 3 || this.kind == 7) {
-			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
-			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
-			this.visionRange /= 10;
-			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
-			this.cooldown /= 10;
+			this.hp = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.hp = this.hp / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.attack = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
+			this.attack /= 10;
+			this.defense = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
+			this.defense /= 10;
 			this.chaseRange = 200;
 		}
 		else if (this.kind == 5) {
-			this.limit = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
-			this.limit = this.limit / 10 + 50 + GameScene.player.level / 5 * 200;
-			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
-			this.visionRange /= 10;
-			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
-			this.cooldown /= 10;
+			this.hp = (GameScene.player.level << 6) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5);
+			this.hp = this.hp / 10 + 50 + GameScene.player.level / 5 * 200;
+			this.attack = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
+			this.attack /= 10;
+			this.defense = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
+			this.defense /= 10;
 			this.chaseRange = 250;
 		}
 		else if (this.kind > 7) {
-			this.limit = 20000;
+			this.hp = 20000;
 		}
 		this.state = 0;
 		this.frame = 0;
@@ -954,19 +954,19 @@ public final class Monster extends Creature {
 		this.reward = ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 5) + 20;
 		this.reward = this.reward / (GameScene.player.level + 4) + GameScene.player.level / 11 * 150;
 		this.reward *= GameScene.player.speedMultiplier;
-		// Unlike reset, limit is not recalculated here, only reward and attack stats.
+		// Unlike reset, hp is not recalculated here, only reward and attack stats.
 		if (this.kind == 3 || this.kind == 7) {
-			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
-			this.visionRange /= 10;
-			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
-			this.cooldown /= 10;
+			this.attack = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
+			this.attack /= 10;
+			this.defense = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
+			this.defense /= 10;
 			this.chaseRange = 200;
 		}
 		else if (this.kind == 5) {
-			this.visionRange = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
-			this.visionRange /= 10;
-			this.cooldown = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
-			this.cooldown /= 10;
+			this.attack = (GameScene.player.level << 4) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 3);
+			this.attack /= 10;
+			this.defense = (GameScene.player.level << 3) + ((GameScene.player.level - 1) * (GameScene.player.level - 1) << 1);
+			this.defense /= 10;
 			this.chaseRange = 250;
 		}
 		this.state = 0;

@@ -81,15 +81,15 @@ public class BattleTest
         hero.cooldown = 0;
         hero.maxHp = hero.hp = 10000;
         hero.expPool = hero.expToNextLevel - 1;
-        int level = hero.level, gold = hero.gold, life = m.limit;
-        int hit = ((hero.attack << 1) - m.cooldown >> 1) + 20;
+        int level = hero.level, gold = hero.gold, life = m.hp;
+        int hit = ((hero.attack << 1) - m.defense >> 1) + 20;
 
         field.player.setPosition(m.posX + 64, m.posY);
         hold(-3, 10);
         assertTrue("the monster stops the hero", field.player.posX > m.posX);
         press(-5);
-        waitUntil(() -> m.limit < life, 5000);
-        int dealt = life - m.limit;
+        waitUntil(() -> m.hp < life, 5000);
+        int dealt = life - m.hp;
         assertTrue("a hit of " + dealt + " for at most " + hit, dealt <= hit && dealt >= hit - (level + 2));
         for(int i = 0; i < 10 && m.state != 3; i++)
         {
@@ -133,12 +133,12 @@ public class BattleTest
         waitUntil(() -> aliveOnScreen() != null, 15000);
         Monster near = aliveOnScreen();
         field.player.setPosition(near.posX + 40, near.posY);
-        int life = near.limit;
+        int life = near.hp;
         press(49);
         assertTrue(field.skillPlaying);
         assertEquals("skill 1 costs 25 MP", 5, hero.mp);
         waitUntil(() -> !field.skillPlaying, 5000);
-        assertTrue("it hit the monster", near.limit < life);
+        assertTrue("it hit the monster", near.hp < life);
         assertEquals(20, skillCooldown());
         hero.mp = 30;
         press(49);
@@ -187,7 +187,7 @@ public class BattleTest
         for(int i = 0; i < field.monsters.length; i++)
             if(field.monsters[i] != m)
                 field.monsters[i].pause();
-        m.visionRange = 100;
+        m.attack = 100;
         m.chaseRange = 0;
         field.player.setPosition(m.posX + 40, m.posY);
         waitUntil(() -> m.state == 2, 10000);

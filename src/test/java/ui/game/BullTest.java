@@ -66,7 +66,7 @@ public class BullTest
         assertFalse("the wall gave the keys back", BattleScene.inputLocked);
 
         int seal = held(63), crown = held(67), heart = held(68);
-        bull.limit = 1;
+        bull.hp = 1;
         bull.chaseRange = 0;
         field.player.setPosition(bull.posX + 64, bull.posY);
         hold(-3, 6);

@@ -46,7 +46,7 @@ public class CartoonTest
         outrunTheDash(game.gameMap, boss);
         Method hit = BattleScene.class.getDeclaredMethod("applyDamage", new Class[] {Monster.class, int.class});
         hit.setAccessible(true);
-        hit.invoke(game.gameMap, new Object[] {boss, new Integer(boss.limit + 1000)});
+        hit.invoke(game.gameMap, new Object[] {boss, new Integer(boss.hp + 1000)});
         GameBoot.waitUntil(() -> GameScene.currentScene == 2, 15000);
         boolean four = GameConfig.cartoonId == 4, five = false;
         long end = System.currentTimeMillis() + 90000;
