@@ -349,15 +349,15 @@ public final class CartoonScreen extends ui.Screen {
 			ignoreError(e);
 			e.printStackTrace();
 		}
-		elements.Cell seriell = null;
+		elements.Cell cell = null;
 		// Row 0 of initActions holds variable names and row 1 holds their values. A value of 1
 		// also sets the story flag at the same position. A name absent from Game.variables makes
 		// the lookup null.
 		for (int i = 0; i < this.script.initActions[0].size(); i++) {
 			String actionName = (String) this.script.initActions[0].elementAt(i);
-			(seriell = (elements.Cell) GameScene.mission.scenes.get(actionName)).state = Integer
+			(cell = (elements.Cell) GameScene.mission.scenes.get(actionName)).state = Integer
 					.parseInt((String) this.script.initActions[1].elementAt(i));
-			if (seriell.state == 1)
+			if (cell.state == 1)
 				StoryFlags.flags[i] = true;
 		}
 		if (this.script.pauseFlag)
