@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import control.GameCanvas;
 import control.GameConfig;
 import dialog.DialogPlayer;
-import elements.Actor;
 import elements.Element;
 import elements.Player;
 import elements.SceneLoader;
@@ -504,10 +503,10 @@ public final class BattleScene extends Screen {
         this.drawSceneElements(graphics, true);
         this.drawMonsterLayer(graphics, true);
         if (!this.skillPlaying) {
-            this.map.drawTopLayer(graphics, (Actor) this.player);
+            this.map.drawTopLayer(graphics, this.player);
             if (this.monsters != null) {
                 for (n = 0; n < this.monsters.length; ++n) {
-                    this.map.drawTopLayer(graphics, (Actor) this.monsters[n]);
+                    this.map.drawTopLayer(graphics, this.monsters[n]);
                 }
             }
         }
@@ -889,7 +888,7 @@ public final class BattleScene extends Screen {
                 this.currentElement.sprite.frameIndex = this.currentElement.frame;
                 this.currentElement.sprite.draw(graphics, this.currentElement.posX + this.map.scrollX, this.currentElement.posY + this.map.scrollY);
             }
-            this.map.drawTopLayer(graphics, (Actor) this.currentElement);
+            this.map.drawTopLayer(graphics, this.currentElement);
         }
     }
 
