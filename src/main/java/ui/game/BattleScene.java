@@ -1409,7 +1409,7 @@ public final class BattleScene extends Screen {
             String string2 = null;
             // State 3 marks the monster dead; drawing, hit tests and collision all skip monsters
             // in state 3.
-            monster.lastTime = GameMenu.currentTime();
+            monster.lastTime = TimeUtil.now();
             monster.frameIndex = -1;
             // dropText is cleared before the roll so that a roll with no matching range shows only
             // exp and coin lines.

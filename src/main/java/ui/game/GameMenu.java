@@ -117,10 +117,6 @@ public final class GameMenu {
         return false;
     }
 
-    public static long currentTime() {
-        return System.currentTimeMillis();
-    }
-
     public static boolean isBusy() {
         return GameEngine.busy;
     }
