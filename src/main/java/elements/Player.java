@@ -17,7 +17,7 @@ public final class Player extends Creature
     /** 13x13 digits 0-9: damage taken. */
     public Image hurtDigits;
     /** The hit effect drawn over a struck monster: a strip of 40x28 cells. */
-    public Image monsterHpImage;
+    public Image hitEffectImage;
 
     public Player(int w, int h, int type)
     {
@@ -25,7 +25,7 @@ public final class Player extends Creature
         this.sprite = new Animation("/AnmiationBin/hero", "/AnmiationImg/hero.png", 0);
         this.damageDigits = DrawUtil.loadImage("/game/damagenum.png");
         this.hurtDigits = DrawUtil.loadImage("/game/hurtnum.png");
-        this.monsterHpImage = DrawUtil.loadImage("/game/hiteffect.png");
+        this.hitEffectImage = DrawUtil.loadImage("/game/hiteffect.png");
     }
 
     /**
@@ -49,6 +49,6 @@ public final class Player extends Creature
         this.sprite = null;
         this.damageDigits = null;
         this.hurtDigits = null;
-        this.monsterHpImage = null;
+        this.hitEffectImage = null;
     }
 }

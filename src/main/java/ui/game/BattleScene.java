@@ -897,7 +897,7 @@ public final class BattleScene extends Screen {
             for (int i = 0; i < this.monsters.length; ++i) {
                 if (!DrawUtil.isOnScreen(this.monsters[i].posX - (this.monsters[i].width >> 1) + this.map.scrollX, this.monsters[i].posY - this.monsters[i].height + this.map.scrollY, this.monsters[i].width, this.monsters[i].height) || this.monsters[i].state == 3 || !(bl ? this.player.posY <= this.monsters[i].posY : this.player.posY > this.monsters[i].posY)) continue;
                 this.monsters[i].draw(graphics, this.map.scrollX, this.map.scrollY);
-                this.monsters[i].drawEffect(graphics, this.player.monsterHpImage, this.monsters[i].posX + this.map.scrollX - 20, this.monsters[i].posY + this.map.scrollY - 18);
+                this.monsters[i].drawEffect(graphics, this.player.hitEffectImage, this.monsters[i].posX + this.map.scrollX - 20, this.monsters[i].posY + this.map.scrollY - 18);
             }
         }
     }
