@@ -55,7 +55,7 @@ public final class GameCanvas {
 			int n = Math.min(left, lines[i].length());
 			left -= n;
 			if (i > last - rows)
-				g.drawString(lines[i].substring(0, n), x, y + (i - Math.max(0, last - rows + 1)) * lineH, 20);
+				g.drawString(lines[i].substring(0, n), x, y + (i - Math.max(0, last - rows + 1)) * lineH, Graphics.TOP | Graphics.LEFT);
 		}
 		return shown >= total;
 	}

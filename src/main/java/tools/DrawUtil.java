@@ -149,7 +149,7 @@ public final class DrawUtil
         splitText(lines, s, w);
         g.setFont(font);
         for(int i = 0; i < lines.size(); i++)
-            g.drawString((String)lines.elementAt(i), x, y + i * lineHeight, 20);
+            g.drawString((String)lines.elementAt(i), x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -164,7 +164,7 @@ public final class DrawUtil
         int clipH = g.getClipHeight();
         g.setClip(cx - (w >> 1), y, w, h);
         g.setFont(font);
-        g.drawString(s, cx, y + ((h - font.getHeight()) >> 1), 17);
+        g.drawString(s, cx, y + ((h - font.getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
@@ -174,7 +174,7 @@ public final class DrawUtil
     public static void drawImageRegion(Graphics g, Image img, int x, int y, int w, int h)
     {
         g.setClip(x, y, w, h);
-        g.drawImage(img, x, y, 20);
+        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class DrawUtil
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         g.clipRect(x, y, cw, ch);
-        g.drawImage(strip, x - index * cw, y, 20);
+        g.drawImage(strip, x - index * cw, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(cx, cy, clipW, clipH);
     }
 

@@ -2,6 +2,7 @@ package ui.game;
 
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -173,7 +174,7 @@ public final class GameMenu {
         UnitState p = GameScene.player;
         int y = drawFrame(g);
         for (int i = 0; i < TABS.length; i++) {
-            DrawUtil.drawText(g, TABS[i], i == page ? -1 : 0xE39530, ScreenMetrics.width * (2 * i + 1) / 6, y, 17);
+            DrawUtil.drawText(g, TABS[i], i == page ? -1 : 0xE39530, ScreenMetrics.width * (2 * i + 1) / 6, y, Graphics.TOP | Graphics.HCENTER);
         }
         y += lineHeight() + 4;
         if (page == 0) {
@@ -181,13 +182,13 @@ public final class GameMenu {
                     "攻击  " + p.attack, "防御  " + p.intellect, "敏捷  " + p.agility,
                     "经验  " + p.expPool + "/" + p.expToNextLevel, "塔露  " + p.gold, "米币  " + p.coins};
             for (int i = 0; i < lines.length; i++) {
-                DrawUtil.drawText(g, lines[i], -1, 24, y + i * lineHeight(), 20);
+                DrawUtil.drawText(g, lines[i], -1, 24, y + i * lineHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else if (page == 2 && equipSlot < 0) {
             for (int i = 0; i < SLOTS.length; i++) {
                 int id = equippedId(i);
                 DrawUtil.drawText(g, SLOTS[i] + "：" + (id < 0 ? "无" : nameOf(id)), i == cursor ? -1 : 0xE39530,
-                        24, y + i * lineHeight(), 20);
+                        24, y + i * lineHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             drawList(g, y);
@@ -307,17 +308,17 @@ public final class GameMenu {
         int y = drawFrame(g);
         int state = scene.subMenuState;
         DrawUtil.drawText(g, state == 1 ? "商店" : state == 3 || state == 4 && !buying ? "出售" : SHOP_LIST[shopKind],
-                -1, ScreenMetrics.centerX, y, 17);
-        DrawUtil.drawText(g, "塔露 " + p.gold, 0xE39530, ScreenMetrics.width - 16, y, 24);
+                -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
+        DrawUtil.drawText(g, "塔露 " + p.gold, 0xE39530, ScreenMetrics.width - 16, y, Graphics.TOP | Graphics.RIGHT);
         y += lineHeight() + 4;
         if (state == 1) {
             for (int i = 0; i < SHOP_LIST.length; i++) {
-                DrawUtil.drawText(g, SHOP_LIST[i], i == cursor ? -1 : 0xE39530, 24, y + i * lineHeight(), 20);
+                DrawUtil.drawText(g, SHOP_LIST[i], i == cursor ? -1 : 0xE39530, 24, y + i * lineHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else if (state == 4) {
-            DrawUtil.drawText(g, (buying ? "购买" : "出售") + nameOf(pending) + "？", -1, ScreenMetrics.centerX, y, 17);
+            DrawUtil.drawText(g, (buying ? "购买" : "出售") + nameOf(pending) + "？", -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
             DrawUtil.drawText(g, (buying ? buyPrice(pending) : sellPrice(pending)) + "塔露", -1,
-                    ScreenMetrics.centerX, y + lineHeight(), 17);
+                    ScreenMetrics.centerX, y + lineHeight(), Graphics.TOP | Graphics.HCENTER);
         } else {
             drawList(g, y);
         }
@@ -383,10 +384,10 @@ public final class GameMenu {
             return;
         }
         int y = drawFrame(g);
-        DrawUtil.drawText(g, "砸蛋", -1, ScreenMetrics.centerX, y, 17);
-        DrawUtil.drawText(g, "塔露 " + p.gold, 0xE39530, ScreenMetrics.width - 16, y, 24);
+        DrawUtil.drawText(g, "砸蛋", -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
+        DrawUtil.drawText(g, "塔露 " + p.gold, 0xE39530, ScreenMetrics.width - 16, y, Graphics.TOP | Graphics.RIGHT);
         y += lineHeight() + 4;
-        DrawUtil.drawText(g, "蛋锤x" + p.buffAmounts[3] + "  米币 " + p.coins, 0xE39530, 24, y, 20);
+        DrawUtil.drawText(g, "蛋锤x" + p.buffAmounts[3] + "  米币 " + p.coins, 0xE39530, 24, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight() + 4;
         if (scene.subMenuState == 2) {
             int n = eggKind < 3 ? eggCount : eggsHeld(3);
@@ -396,15 +397,15 @@ public final class GameMenu {
                 if (eggKind == 3) gold += p.buffAmounts[i] * EGG_COINS[i];
             }
             if (eggKind == 3) gold /= 10;
-            DrawUtil.drawText(g, EGGS[eggKind] + " x" + n + (eggKind < 3 ? "  左右键改数量" : ""), -1, 24, y, 20);
+            DrawUtil.drawText(g, EGGS[eggKind] + " x" + n + (eggKind < 3 ? "  左右键改数量" : ""), -1, 24, y, Graphics.TOP | Graphics.LEFT);
             String[] pay = {"用蛋锤砸（" + n + "把）", "花塔露砸（" + gold + "塔露）"};
             for (int i = 0; i < 2; i++) {
-                DrawUtil.drawText(g, pay[i], i == cursor ? -1 : 0xE39530, 24, y + (i + 1) * lineHeight(), 20);
+                DrawUtil.drawText(g, pay[i], i == cursor ? -1 : 0xE39530, 24, y + (i + 1) * lineHeight(), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             for (int i = 0; i < EGGS.length; i++) {
                 DrawUtil.drawText(g, EGGS[i] + (i < 3 ? " x" + eggsHeld(i) : ""), i == cursor ? -1 : 0xE39530,
-                        24, y + i * lineHeight(), 20);
+                        24, y + i * lineHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
         drawKeys(g);
@@ -467,39 +468,39 @@ public final class GameMenu {
 
     public final void drawSystemMenu(Graphics g) {
         int y = drawFrame(g);
-        DrawUtil.drawText(g, page == 0 ? "系统菜单" : SYSTEM_LIST[page - 1], -1, ScreenMetrics.centerX, y, 17);
+        DrawUtil.drawText(g, page == 0 ? "系统菜单" : SYSTEM_LIST[page - 1], -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
         y += lineHeight() + 4;
         if (page == 0) {
             for (int i = 0; i < SYSTEM_LIST.length; i++) {
                 String s = i == 2 ? SYSTEM_LIST[i] + (GameConfig.hintsEnabled ? "：开" : "：关") : SYSTEM_LIST[i];
-                DrawUtil.drawText(g, s, i == cursor ? -1 : 0xE39530, ScreenMetrics.centerX, y + i * lineHeight(), 17);
+                DrawUtil.drawText(g, s, i == cursor ? -1 : 0xE39530, ScreenMetrics.centerX, y + i * lineHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         } else if (page == 1) {
-            if (count == 0) DrawUtil.drawText(g, "暂无任务", -1, ScreenMetrics.centerX, y, 17);
+            if (count == 0) DrawUtil.drawText(g, "暂无任务", -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
             else drawList(g, y);
         } else if (page == 2) {
             for (int i = 0; i < 3; i++) {
                 int[] s = GameConfig.slotScores[i];
                 String label = s != null && s[0] > 0 ? BattleScene.sceneNames[s[6]] + " " + s[1] + "/" + s[2] + " "
                         + s[3] + ":" + s[4] : "存档" + (i + 1);
-                DrawUtil.drawText(g, label, i == cursor ? -1 : 0xE39530, ScreenMetrics.centerX, y + i * lineHeight() * 2, 17);
+                DrawUtil.drawText(g, label, i == cursor ? -1 : 0xE39530, ScreenMetrics.centerX, y + i * lineHeight() * 2, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (page == 5) {
             int id = list[cursor];
-            if (buyStep == 0 && count == 0) DrawUtil.drawText(g, "暂无可购买的道具", -1, ScreenMetrics.centerX, y, 17);
+            if (buyStep == 0 && count == 0) DrawUtil.drawText(g, "暂无可购买的道具", -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
             else if (buyStep == 0) drawList(g, y);
-            else if (buyStep == 2) DrawUtil.drawText(g, "正在发送短信……", -1, ScreenMetrics.centerX, y, 17);
+            else if (buyStep == 2) DrawUtil.drawText(g, "正在发送短信……", -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
             else {
-                DrawUtil.drawText(g, "购买" + productName(id) + "？", -1, ScreenMetrics.centerX, y, 17);
+                DrawUtil.drawText(g, "购买" + productName(id) + "？", -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
                 DrawUtil.drawText(g, "价格" + GameScene.player.skillCooldowns[id] + "元（每条短信" + GameConfig.progressValue + "元）",
-                        -1, ScreenMetrics.centerX, y + lineHeight(), 17);
+                        -1, ScreenMetrics.centerX, y + lineHeight(), Graphics.TOP | Graphics.HCENTER);
             }
         } else if (page == 6) {
-            DrawUtil.drawText(g, "积分（米币） " + GameScene.player.coins, -1, ScreenMetrics.centerX, y, 17);
-            DrawUtil.drawText(g, uploadText, -1, ScreenMetrics.centerX, y + lineHeight(), 17);
+            DrawUtil.drawText(g, "积分（米币） " + GameScene.player.coins, -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
+            DrawUtil.drawText(g, uploadText, -1, ScreenMetrics.centerX, y + lineHeight(), Graphics.TOP | Graphics.HCENTER);
         } else {
-            if (GameScene.player.newGame) DrawUtil.drawText(g, "尚未存档，", -1, ScreenMetrics.centerX, y, 17);
-            DrawUtil.drawText(g, "确定返回标题？", -1, ScreenMetrics.centerX, y + lineHeight(), 17);
+            if (GameScene.player.newGame) DrawUtil.drawText(g, "尚未存档，", -1, ScreenMetrics.centerX, y, Graphics.TOP | Graphics.HCENTER);
+            DrawUtil.drawText(g, "确定返回标题？", -1, ScreenMetrics.centerX, y + lineHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         drawKeys(g);
     }
@@ -567,11 +568,11 @@ public final class GameMenu {
 
     private static int key(int keyCode) {
         switch (keyCode) {
-            case -1: case 50: return UP;
-            case -2: case 56: return DOWN;
-            case -3: case 52: return LEFT;
-            case -4: case 54: return RIGHT;
-            case -5: case -6: case 53: return FIRE;
+            case -1: case Canvas.KEY_NUM2: return UP;
+            case -2: case Canvas.KEY_NUM8: return DOWN;
+            case -3: case Canvas.KEY_NUM4: return LEFT;
+            case -4: case Canvas.KEY_NUM6: return RIGHT;
+            case -5: case -6: case Canvas.KEY_NUM5: return FIRE;
             case -7: return BACK;
         }
         return 0;
@@ -736,7 +737,7 @@ public final class GameMenu {
                         : r == 0 ? 2 : r == rows - 1 ? 9 : 0;
                 if (t == 0) continue;
                 g.setClip(c << 4, r << 4, 16, 16);
-                g.drawImage(systemImage, (c - t + 1) << 4, r << 4, 20);
+                g.drawImage(systemImage, (c - t + 1) << 4, r << 4, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(0, 0, ScreenMetrics.width, ScreenMetrics.height);
@@ -761,7 +762,7 @@ public final class GameMenu {
             else if (listMode == SELL) s = nameOf(id) + "x" + holding(id) + "  " + sellPrice(id) + "塔露";
             else if (listMode == PRODUCTS) s = productName(id) + "  " + GameScene.player.skillCooldowns[id] + "元";
             else s = nameOf(id) + "x" + holding(id);
-            DrawUtil.drawText(g, s, i == cursor ? -1 : 0xE39530, 24, y + (i - top) * lh, 20);
+            DrawUtil.drawText(g, s, i == cursor ? -1 : 0xE39530, 24, y + (i - top) * lh, Graphics.TOP | Graphics.LEFT);
         }
         if (count > 0 && (listMode != EQUIP || cursor > 0)) {
             g.setColor(0xFFFFFF);
@@ -779,7 +780,7 @@ public final class GameMenu {
         DrawUtil.drawImageCell(g, dcImage, 0, 22, 23, 0, ScreenMetrics.height - 21);
         DrawUtil.drawImageCell(g, dcImage, 1, 22, 23, ScreenMetrics.width - 21, ScreenMetrics.height - 21);
         if (message != null) {
-            DrawUtil.drawText(g, message, -1, ScreenMetrics.centerX, ScreenMetrics.height - 20, 17);
+            DrawUtil.drawText(g, message, -1, ScreenMetrics.centerX, ScreenMetrics.height - 20, Graphics.TOP | Graphics.HCENTER);
         }
     }
 }
