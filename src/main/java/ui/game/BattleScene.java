@@ -463,13 +463,13 @@ public final class BattleScene extends Screen {
         if (!this.skillPlaying) {
             graphics.setColor(-1);
             this.mapGraphics.setClip(0, 0, this.mapImage.getWidth(), this.mapImage.getHeight());
-            int n17 = this.map.scrollX % 32; // 32 is the tile size
-            int n18 = this.map.scrollY % 32;
+            int offsetX = this.map.scrollX % 32; // 32 is the tile size
+            int offsetY = this.map.scrollY % 32;
             // Draw the 2x2 repeating pattern
-            graphics.drawImage(this.mapImage, n17 - (this.map.cacheX * 32), n18 - (this.map.cacheY * 32), 0);
-            graphics.drawImage(this.mapImage, n17 - (this.map.cacheX * 32), n18 + ((ScreenMetrics.bufferRows - this.map.cacheY) * 32), 0);
-            graphics.drawImage(this.mapImage, n17 + ((ScreenMetrics.bufferCols - this.map.cacheX) * 32), n18 + ((ScreenMetrics.bufferRows - this.map.cacheY) * 32), 0);
-            graphics.drawImage(this.mapImage, n17 + ((ScreenMetrics.bufferCols - this.map.cacheX) * 32), n18 - (this.map.cacheY * 32), 0);
+            graphics.drawImage(this.mapImage, offsetX - (this.map.cacheX * 32), offsetY - (this.map.cacheY * 32), 0);
+            graphics.drawImage(this.mapImage, offsetX - (this.map.cacheX * 32), offsetY + ((ScreenMetrics.bufferRows - this.map.cacheY) * 32), 0);
+            graphics.drawImage(this.mapImage, offsetX + ((ScreenMetrics.bufferCols - this.map.cacheX) * 32), offsetY + ((ScreenMetrics.bufferRows - this.map.cacheY) * 32), 0);
+            graphics.drawImage(this.mapImage, offsetX + ((ScreenMetrics.bufferCols - this.map.cacheX) * 32), offsetY - (this.map.cacheY * 32), 0);
         } else {
             graphics.setColor(0);
             graphics.fillRect(0, 0, ScreenMetrics.width, ScreenMetrics.height);
