@@ -95,8 +95,6 @@ public final class Monster extends Creature {
 		this.spawnY = 0;
 		this.lastTime = 0L;
 		this.frameIndex = -1;
-		final int[][] array = { { 0, -100, -40, -70, 0, -60, 40, -100 },
-				{ 0, -70, -40, -40, 0, -30, 40, -40 }, { 0, -50, -40, -20, 0, -10, 40, -20 } };
 		// The image and Random are static and shared by every monster, so each is created only by
 		// the first constructor call.
 		if (Monster.refreshImage == null) {
@@ -829,7 +827,6 @@ public final class Monster extends Creature {
 					BattleScene.damageValue = rollAttack(this, GameScene.player);
 					return;
 				}
-				final int[] array2 = { 0, 0 };
 				int[] screenPos = null;
 				switch (player.action % 4) {
 				case 0: {
